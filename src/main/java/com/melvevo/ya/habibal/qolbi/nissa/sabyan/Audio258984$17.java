@@ -1,0 +1,36 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+final class Audio258984$17 implements TrackInfoCallback {
+	final Audio258984 outer;
+	final AudioItem item;
+	
+	Audio258984$17(Audio258984 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// A null trackInfo blanks artist, album and year so no values from an earlier track
+		// remain. Shoutcast is always cleared before dialog 2 shows.
+		outer.removeDialog(3);
+		outer.hideRefreshSpinner();
+		outer.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.refreshTrackInfoDisplay();
+		outer.showDialog(2);
+	}
+}

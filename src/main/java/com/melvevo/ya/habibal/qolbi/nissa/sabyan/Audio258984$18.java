@@ -1,0 +1,30 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+final class Audio258984$18 implements Runnable {
+	final Audio258984 outer;
+	final AudioItem item;
+	
+	Audio258984$18(Audio258984 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// This matches the null-trackInfo path, except the display is refreshed before the fields
+		// are reset rather than after.
+		outer.removeDialog(3);
+		outer.hideRefreshSpinner();
+		outer.refreshTrackInfoDisplay();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		outer.updateTrackInfo();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

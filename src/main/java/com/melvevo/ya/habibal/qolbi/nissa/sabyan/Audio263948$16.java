@@ -1,0 +1,28 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+final class Audio263948$16 implements MetadataFetchTask.DownloadListener {
+    final AudioItem item;
+    final Audio263948 outer;
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata data) {
+        com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$3100(outer, item, data);
+    }
+
+    @Override
+    public final void onFetchFailed(String errorMessage, int errorCode) {
+        // Only codes -3 and -1 store the message in metadataError; any other code is ignored and
+        // leaves the previous value in place.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                outer.metadataError = errorMessage;
+                break;
+        }
+    }
+
+    Audio263948$16(Audio263948 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+}

@@ -1,0 +1,28 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+final class Audio265126$18
+implements Runnable {
+
+	final Audio265126 owner;
+	final AudioItem item;
+	Audio265126$18(Audio265126 owner, AudioItem item2) {
+		this.owner = owner;
+		this.item = item2;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio265126.resetTrackInfoState(this.owner);
+		Audio265126.prepareTrackInfoDialog(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio265126.refreshTrackInfoFields(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

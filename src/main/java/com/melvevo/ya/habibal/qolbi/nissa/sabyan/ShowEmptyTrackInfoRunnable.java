@@ -1,0 +1,37 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+// Shows the track info dialog without artist, album and year.
+final class ShowEmptyTrackInfoRunnable implements Runnable {
+	
+	final AudioItem item;
+	final Audio258997 owner;
+	
+	ShowEmptyTrackInfoRunnable(Audio258997 audio, AudioItem audioItem) {
+		super();
+		owner = audio;
+		item = audioItem;
+	}
+	
+	/**
+	 * Gives the same dialog as a null TrackInfo result, but without doing a lookup.
+	 */
+	@Override
+	public final void run() {
+
+		owner.removeDialog(3);
+
+		Audio258997.resetTrackInfoViews(owner);
+		// The controls are updated while showingTrackInfo may still be false, unlike in
+		// TrackInfoReceiver.
+		Audio258997.updateTrackInfoControls(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
+	    owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio258997.updateTrackInfoViews(owner);
+
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+// Passes a track's loaded stream metadata to the activity and keeps the raw
+// text of some failed lookups.
+final class TrackMetadataLoadListener implements DownloadListener {
+	
+	final AudioItem item;
+	final Audio258997 owner;
+	
+	TrackMetadataLoadListener(Audio258997 audio, AudioItem audioItem) {
+		super();
+		owner = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onDownloaded(StreamMetadata metadata) {
+		Audio258997.showTrackInfo(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String metadataString, int metadataStatusCode) {
+		switch (metadataStatusCode) {
+		
+		// Only codes -3 and -1 keep the raw text in owner.lastBadHtml. Every other error code is
+		// ignored.
+		case -3:
+		case -1:
+			owner.lastBadHtml = metadataString;
+			break;
+		}
+	}
+}
