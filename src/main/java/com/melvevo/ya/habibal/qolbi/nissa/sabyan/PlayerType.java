@@ -1,0 +1,5 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+public enum PlayerType {
+	STREAM
+}
