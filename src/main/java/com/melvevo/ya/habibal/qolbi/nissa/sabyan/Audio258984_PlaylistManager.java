@@ -60,7 +60,7 @@ public class Audio258984_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long diff = now - loader.savedTimeMillis;
+					final long diff = now - loader.lastModified;
 					if (urlTimeMillis > 0 &&
 							(diff < 0 || diff > urlTimeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -273,17 +273,17 @@ public class Audio258984_PlaylistManager extends IntentService {
 					} else if (playlist != null) { // Playlist is ready for expanding
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesId);
 								String[] titles = r.getStringArray(titlesId);
 								String[] descs = r.getStringArray(descsId);
 								String[] trackTypes = r.getStringArray(trackTypesId);
 								// Copy the playlist's shared properties to the expander
-								expander.albumArt = playlist.albumArt;
-								expander.album = playlist.album;
-								expander.artist = playlist.artist;
-								expander.year = playlist.year;
+								expander.loadMode = playlist.loadMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
+								expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 							}
 						}

@@ -82,7 +82,7 @@ public class Audio258990_PlaylistManager extends IntentService {
 			// gives a diff of 90000000, so it is STALE. A negative diff means a saved time in the
 			// future, which also counts as stale. A maxAgeMillis of 0 or less turns the age check
 			// off.
-			long diff = timestamp - loader.timestamp;
+			long diff = timestamp - loader.lastModified;
 			if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
@@ -113,7 +113,7 @@ public class Audio258990_PlaylistManager extends IntentService {
 			if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -212,7 +212,7 @@ public class Audio258990_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null &&
 				(loader.isRunning() || loader.isPending())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -311,13 +311,13 @@ public class Audio258990_PlaylistManager extends IntentService {
 				 				String [] descriptions = resources.getStringArray(descriptionsResId);
 				 				String [] trackTypes = resources.getStringArray(trackTypesResId);
 				 				
-				 				expander.creator = basePlaylist.creator;
-								expander.info = basePlaylist.info;
-								expander.annotation = basePlaylist.annotation;
-								expander.image = basePlaylist.image;
+				 				expander.loadMode = basePlaylist.loadMode;
+								expander.shuffleMode = basePlaylist.shuffleMode;
+								expander.repeatMode = basePlaylist.repeatMode;
+								expander.ownerClassName = basePlaylist.ownerClassName;
 								
-								expandedPlaylist = expander.expand(
-									files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(
+									files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -70,7 +70,7 @@ public class Audio258997_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    loadedPlaylist = loadTask.read(this);
+                    loadedPlaylist = loadTask.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -267,7 +267,7 @@ public class Audio258997_PlaylistManager extends IntentService {
             final Playlist compactPlaylist = currentPlaylist;
             String plid = null;
             if (compactPlaylist != null) {
-                plid = compactPlaylist.playlistId;
+                plid = compactPlaylist.id;
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -295,7 +295,7 @@ public class Audio258997_PlaylistManager extends IntentService {
             final Playlist expandedPlaylist;
             final Resources r;
 
-            final String playlistId = compactPlaylist != null ? compactPlaylist.playlistId : null;
+            final String playlistId = compactPlaylist != null ? compactPlaylist.id : null;
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -304,7 +304,7 @@ public class Audio258997_PlaylistManager extends IntentService {
                     (r = getResources()) == null) {
                 expandedPlaylist = null;
             } else {
-                expandTask = new Playlist.PlaylistExpander(compactPlaylist.playlistId, compactPlaylist.title);
+                expandTask = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
                 if (expandTask != null) {
                     String[] fnames = r.getStringArray(playlistFilesResId);
                     String[] titles = r.getStringArray(titlesResId);
@@ -312,13 +312,13 @@ public class Audio258997_PlaylistManager extends IntentService {
                     String[] trackTypes = r.getStringArray(trackTypesResId);
                     // copy the compact playlist's properties to the expander
                     Playlist.PlaylistExpander expander = expandTask;
-                    expander.description = compactPlaylist.description;
-                    expander.created = compactPlaylist.created;
-                    expander.author = compactPlaylist.author;
-                    expander.location = compactPlaylist.location;
+                    expander.loadMode = compactPlaylist.loadMode;
+                    expander.shuffleMode = compactPlaylist.shuffleMode;
+                    expander.repeatMode = compactPlaylist.repeatMode;
+                    expander.ownerClassName = compactPlaylist.ownerClassName;
                     expandedPlaylist = expander
-                            .withResources(fnames, titles, descrs, trackTypes)
-                            .expand();
+                            .addTracks(fnames, titles, descrs, trackTypes)
+                            .build();
                 } else {
                     expandedPlaylist = null;
                 }
@@ -336,7 +336,7 @@ public class Audio258997_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                    broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(broadcastIntent);
                 }
                 if (saveExpandedPlaylist) {

@@ -29,10 +29,10 @@ public class Audio259001_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	/** The {@link Playlist.Loader} used to load/save the {@link Playlist}. */
-	private volatile Playlist.Loader playlistLoader;
-	/** The {@link Playlist.Expander} used to expand the {@link Playlist} with its tracks. */
-	private volatile Playlist.Expander playlistExpander;
+	/** The {@link Playlist.PlaylistLoader} used to load/save the {@link Playlist}. */
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	/** The {@link Playlist.PlaylistExpander} used to expand the {@link Playlist} with its tracks. */
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	/** True if loading of the {@link Playlist} and its tracks was cancelled. */
 	private volatile boolean cancelled;
 	/** Status of the {@link Playlist} manager. */
@@ -67,7 +67,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
 				// The clock is read before the load, so a slow load does not make the data look
@@ -77,10 +77,10 @@ public class Audio259001_PlaylistManager extends IntentService {
 				
 				// If the loader was cancelled or failed without throwing, the status is left as
 				// the caller set it and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With the default limit of 86,400,000 ms, data saved 25 hours ago gives an
 					// age of 90,000,000 ms, so it is STALE and null is returned.
-					long age = current - playlistLoader.savedAtMillis;
+					long age = current - playlistLoader.lastModified;
 					// A negative age means the saved time is later than now; it counts as stale
 					// only when a positive limit applies.
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
@@ -88,7 +88,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -145,7 +145,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -254,13 +254,13 @@ public class Audio259001_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader state is assigned directly rather than through a cancel method.
 		if (status != PlaylistStatus.SAVING) { // Cancel loading only; ignore saving.
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// The expander is cancelled whatever the status is.
-		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		
@@ -353,17 +353,17 @@ public class Audio259001_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The constructor takes only the id and title; the other metadata is
 							// copied from the source below.
-							playlistExpander = new Playlist.Expander(source.id, source.title);
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (playlistExpander != null) {
 								final String[] trackFiles = resources.getStringArray(trackFilesArrayResId);
 								final String[] trackTitles = resources.getStringArray(trackTitlesArrayResId);
 								final String[] trackDescriptions = resources.getStringArray(trackDescriptionsArrayResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
 		
-								playlistExpander.description = source.description;
-								playlistExpander.category = source.category;
-								playlistExpander.author = source.author;
-								playlistExpander.thumbnail = source.thumbnail;
+								playlistExpander.loadMode = source.loadMode;
+								playlistExpander.shuffleMode = source.shuffleMode;
+								playlistExpander.repeatMode = source.repeatMode;
+								playlistExpander.ownerClassName = source.ownerClassName;
 								
 								playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
@@ -438,7 +438,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 			cancelled = true;
 			// Unlike onDestroy(), this also cancels a save in progress.
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.Loader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} // if
 			
 			if (playlistExpander != null) {

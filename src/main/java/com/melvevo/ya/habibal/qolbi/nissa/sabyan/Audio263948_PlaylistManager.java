@@ -79,7 +79,7 @@ public class Audio263948_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
+                if (!playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
                     // The time is taken before load(), so the age counts from when loading began.
                     final long age = now - playlistLoader.lastModified;
 
@@ -89,7 +89,7 @@ public class Audio263948_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -239,7 +239,7 @@ public class Audio263948_PlaylistManager extends IntentService {
 
                 // A cancel seen after loading wins over the result. The loaded playlist is then
                 // dropped and currentPlaylist is left unchanged.
-                if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (playlist != null) {
@@ -294,7 +294,7 @@ public class Audio263948_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -303,12 +303,12 @@ public class Audio263948_PlaylistManager extends IntentService {
 
                             // The constructor takes only id and name, so the remaining fields are
                             // copied for the expanded playlist to keep them.
-                            playlistExpander.status = playlist.status;
-                            playlistExpander.fileName = playlist.fileName;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.sortOrder = playlist.sortOrder;
+                            playlistExpander.loadMode = playlist.loadMode;
+                            playlistExpander.shuffleMode = playlist.shuffleMode;
+                            playlistExpander.repeatMode = playlist.repeatMode;
+                            playlistExpander.ownerClassName = playlist.ownerClassName;
 
-                            expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

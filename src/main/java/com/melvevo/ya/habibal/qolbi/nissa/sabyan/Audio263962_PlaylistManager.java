@@ -57,7 +57,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 				playlistStore.load(this, fileName);
 				// Status is left as the caller set it, LOADING, so the not-loaded broadcast
 				// reports LOADING.
-				if (playlistStore.isCancelled() || playlistStore.isFinished()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return null;
 				}
 				// If maxAge is OK...
@@ -69,7 +69,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// ... Read and build the playlist
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -188,8 +188,8 @@ public class Audio263962_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A store that is saving is not cancelled, so a save in progress can finish.
-    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isActive() || playlistStore.isPaused())) {
-    		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
+    		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
@@ -267,7 +267,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				
 				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.playlistId;
+					playlistId = currentPlaylist.id;
 					// Get the resource IDs of the string arrays that make up the playlist
 					filesResId = intent.getIntExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -280,11 +280,11 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        	
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, currentPlaylist.playlistId);
+	        			broadcastError(null, currentPlaylist.id);
 	        		} else if (currentPlaylist != null) {
 	        			Resources res = getResources();
 	        			if (res != null) {
-	        				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.title);
+	        				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 	        				if (playlistExpander != null) {					
 	        					// Get the String arrays from their respective locations
 	        					String[] audioFiles = res.getStringArray(filesResId);
@@ -293,11 +293,11 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        					String[] trackTypes = res.getStringArray(trackTypesResId);
 	        				
 	        					// Expand loaded playlist
-	        					playlistExpander.resourceVersion = currentPlaylist.resourceVersion;
-	        					playlistExpander.sortOrder = currentPlaylist.sortOrder;
-	        					playlistExpander.locale = currentPlaylist.locale;
-	        					playlistExpander.options = currentPlaylist.options;
-	        					newPlaylist = playlistExpander.expand(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
+	        					playlistExpander.loadMode = currentPlaylist.loadMode;
+	        					playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
+	        					playlistExpander.repeatMode = currentPlaylist.repeatMode;
+	        					playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+	        					newPlaylist = playlistExpander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
 		        			}
 	        			}
 	        		}
@@ -313,7 +313,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        				intent2.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	        				intent2.addCategory(Intent.CATEGORY_DEFAULT);							
 	        				Audio263962_PlaylistManager.currentPlaylist = newPlaylist;
-	        				intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+	        				intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 	        				sendBroadcast(intent2);
 	        			}
 	        			
@@ -350,7 +350,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.action.CANCEL".equals(action)) {
 	        	cancelled = true;
 	        	if (playlistStore != null) {
-	        		playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (playlistExpander != null) {
 	        		playlistExpander.cancel();

@@ -67,10 +67,10 @@ public class Audio265126_PlaylistManager extends IntentService {
 		if (storeTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				storeTask.readFrom(this, filename);
+				storeTask.load(this, filename);
 				// If the read is cancelled or fails without an exception, the status stays LOADING
 				// and null is returned.
-				if (!storeTask.isCancelled() && !storeTask.hasFailed()) {
+				if (!storeTask.isCancelled() && !storeTask.isFailed()) {
 					long age = now - storeTask.lastModified;
 					// A zero or negative limit turns the age check off. A negative age, where the
 					// file time is later than now, counts as stale. Example: with the default
@@ -104,7 +104,7 @@ public class Audio265126_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storeTask.writeTo(this, filename);
+				storeTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent msg = new Intent();
 				msg.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -287,10 +287,10 @@ public class Audio265126_PlaylistManager extends IntentService {
 									String[] descs = res.getStringArray(descs_res_id);
 									String[] types = res.getStringArray(types_res_id);
 									Playlist.PlaylistExpander expander = expandTask;
-									expander.creator = playlist.creator;
-									expander.image = playlist.image;
-									expander.annotation = playlist.annotation;
-									expander.info = playlist.info;
+									expander.loadMode = playlist.loadMode;
+									expander.shuffleMode = playlist.shuffleMode;
+									expander.repeatMode = playlist.repeatMode;
+									expander.ownerClassName = playlist.ownerClassName;
 									expanded = expander.addTracks(files, titles, descs, types).build();
 								}
 							}
