@@ -37,30 +37,30 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				AttrRes.Styleable.AspectRatioImageView,
+				R.styleable.AspectRatioImageView,
 				defStyle, 0);
 		
 		// Flags determining if width and/or height should be used in aspect
 		// ratio calculation (1 = width, 2 = height)
-		this.useWidthRatio = (a.getInt(AttrRes.Styleable.AspectRatioImageView_flags, 0) & 1) == 1;
-		this.useHeightRatio = (a.getInt(AttrRes.Styleable.AspectRatioImageView_flags, 0) & 2) == 2;
+		this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 1) == 1;
+		this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_flags, 0) & 2) == 2;
 		
 		// ID of an object in the View's hierarchy used to compute maximum
 		// width and height that we can fill to when scaling the image
-		final int ratioParentId = a.getResourceId(AttrRes.Styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		final int ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
 		this.ratioParentId = ratioParentId;
 		
 		// Maximum width ratio we can fill of the ratio parent's width (e.g. if
 		// set to 0.5, we can only grow to 50% of the ratio parent's width).
 		// NOTE: This only applies if ratioParentId != View.NO_ID. If not, this
 		// is ignored.
-		this.widthRatio = a.getFloat(AttrRes.Styleable.AspectRatioImageView_widthRatio, 1);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
 		
 		// Maximum height ratio we can fill of the ratio parent's height (e.g. if
 		// set to 0.5, we can only grow to 50% of the ratio parent's height).
 		// NOTE: This only applies if ratioParentId != View.NO_ID. If not, this
 		// is ignored.
-		this.heightRatio = a.getFloat(AttrRes.Styleable.AspectRatioImageView_heightRatio, 1);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		// All attributes are read before this point; the TypedArray must not be used after
 		// recycling.
