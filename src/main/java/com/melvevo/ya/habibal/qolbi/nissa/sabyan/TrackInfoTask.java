@@ -1,0 +1,9 @@
+package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
+
+import android.os.AsyncTask;
+
+/**
+ * A background lookup of track info; the activities hold the running one so they can cancel it.
+ */
+abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+}
