@@ -126,8 +126,8 @@ implements AudioCacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return (this.cache != null)?this.cache.getCacheDir():"";
+	public final String getCacheDirPath() {
+		return (this.cache != null)?this.cache.getCacheDirPath():"";
 	}
 	
 	private AudioCacheStore.Listener listener;
@@ -207,7 +207,7 @@ implements AudioCacheStore {
 			if(CachePreferences.canDownload()) {
 				this.cache.setItemStatus(fromUri, CacheState.QUEUED);
 				
-				File path = new File(this.cache.getCacheDir());
+				File path = new File(this.cache.getCacheDirPath());
 				// The directory must exist before FileDownloader writes into it. The mkdirs result
 				// is ignored because it is also false when the directory already exists.
 				path.mkdirs();
@@ -606,7 +606,7 @@ implements AudioCacheStore {
 		            	AudioCacheService.this.cache.setItemStatus(fromUri, CacheState.ERROR);
 		            	String errorMessage = intent.getStringExtra(ERROR_MESSAGE);
 		            	if(errorMessage != null && errorMessage.length() > 0)
-		            		AudioCacheService.this.broadcastError(errorMessage);
+		            		AudioCacheService.this.broadcastError(fromUri, errorMessage);
 		            	else AudioCacheService.this.broadcastError();
             		}
             	}
