@@ -268,7 +268,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 		// Not saved while the playlist manager is busy, so an unfinished load or expand isn't
 		// written over.
-		if (playlistExpandable && ! Audio258984_PlaylistManager.isBusy( this)) {
+		if (playlistExpandable && ! Audio258984_PlaylistManager.isSaving( this)) {
 			savePlaylist();
 		}
 
@@ -391,7 +391,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		// With -1 and no toolbar theme, accentColor keeps its previous value. iconColor is the
 		// theme's dimmed version of the accent, used for the shuffle and repeat indicators.
 		if (fgColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				accentColor = ThemeUtils.getForegroundColor( ThemeUtils.getThemedContext( this, themeResId));
 			}
@@ -401,9 +401,9 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		}
 
 		iconColor = accentColor;
-		int themeResId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			iconColor = ThemeUtils.getDimmedColor( ThemeUtils.getThemedContext( this, themeResId), accentColor);
+			iconColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId), accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById( R.id.play);
@@ -605,13 +605,13 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Set playlist from resources
 				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( this);
-				pb.key = "Audio258984/playlist_740167_495624_258984";
-				pb = pb.withResources( this, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
+				pb.playlistId = "Audio258984/playlist_740167_495624_258984";
+				pb = pb.fromResources( this, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
 					R.array.Audio258984_track_descriptions, R.array.Audio258984_track_types);
 				pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 				pb.shuffleMode = getShuffleMode();
 				pb.repeatMode = getRepeatMode();
-				pb.ownerClass = getClass().getName();
+				pb.ownerClassName = getClass().getName();
 				playlist = pb.build();
 
 				refreshPlaylistView();
@@ -651,22 +651,22 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_ID_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from( this).inflate( R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a( this)
-					.a()
-					.a( trackInfoView)
-					.a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this)
+					.setCancelable( true)
+					.setView( trackInfoView)
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick( DialogInterface dialog, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a( new DialogInterface.OnCancelListener() {
+					.setOnCancelListener( new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel( DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 
@@ -872,25 +872,17 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			// asset or remote task.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastHtml( item.uri)) {
 						final Audio258984 mainActivity = this;
 						pendingTrackItem = item;
 
-						MetadataFetchTask.ResultListener listener = new MetadataFetchTask.ResultListener() {
-							@Override
-							public void notifyResult( StreamMetadata metadata) {
-								// A null fetch result becomes StreamMetadata.empty(), so
-								// showTrackInfo always gets metadata.
-								mainActivity.showTrackInfo( item, (metadata == null) ? StreamMetadata.empty() : metadata);
-							}
-						};
 
-						trackInfoTask = new MetadataFetchTask( listener);
+						trackInfoTask = new MetadataFetchTask( new Audio258984$16( this, item));
 						((MetadataFetchTask) trackInfoTask).execute( new String[] { item.uri});
 					}
 					else {
-						showTrackInfo( item, StreamMetadata.empty());
+						handler.post( new Audio258984$18( this, item));
 					}
 				}
 
@@ -899,15 +891,9 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 					pendingTrackItem = item;
 
-					RemoteTrackInfoTask.ResultListener listener = new RemoteTrackInfoTask.ResultListener() {
-						@Override
-						public void notifyResult( HtmlResult htmlResult) {
-							mainActivity.showTrackInfo( item, StreamMetadata.empty());
-						}
-					};
 
 					if (item.isAsset()) {
-						trackInfoTask = new AssetTrackInfoTask( listener);
+						trackInfoTask = new AssetTrackInfoTask( new Audio258984$17( this, item));
 
 						try {
 							// With a folder the asset path is the folder joined by a slash. For
@@ -931,20 +917,13 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post( new Runnable() {
-									@Override
-									public void run() {
-										mainActivity.removeDialog( DIALOG_ID_TRACKINFO_PROGRESS);
-										// Show something
-										mainActivity.showTrackInfo( item, StreamMetadata.empty());
-									}
-								});
+								handler.post( new Audio258984$18( this, item));
 							}
 						}
 					}
 
 					else {
-						trackInfoTask = new RemoteTrackInfoTask( listener);
+						trackInfoTask = new RemoteTrackInfoTask( new Audio258984$17( this, item));
 						((RemoteTrackInfoTask) trackInfoTask).execute( new String[] { item.uri});
 					}
 				}
@@ -952,12 +931,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			else {
 				// We only get here if we rotated while getting track info
 				if (handler != null) {
-					handler.post( new Runnable() {
-						@Override
-						public void run() {
-							removeDialog( DIALOG_ID_TRACKINFO_PROGRESS);
-						}
-					});
+					handler.post( new Audio258984$19( this));
 				}
 			}
 		}
@@ -1106,9 +1080,9 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				// The share text comes from the first source available: the service's current
 				// track, then the playlist's current item, then the app label. A title equal to
 				// the no-track string is left out.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					// Share the currently playing track
-					String pendingTitle = audioService.getTitle();
+					String pendingTitle = audioService.getNowPlayingText();
 					if ( (pendingTitle != null) &&
 						 (pendingTitle.length() > 0) &&
 						 (! pendingTitle.equals( getString( R.string.no_track)))) {
@@ -1116,7 +1090,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem item0 = audioService.getCurrentItem();
-					if ((item0 != null) && (item0.isRemote())) {
+					if ((item0 != null) && (item0.hasWebUri())) {
 						// Add the URL of a remote track
 						if (label.length() > 0) {
 							label += " ";
@@ -1129,7 +1103,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (label.length() == 0) {
-					label = getString( R.string.listening_to, AppColors.getLabel( this, labelResId));
+					label = getString( R.string.listening_to, AppColors.getDisplayName( this, labelResId));
 				}
 
 				Intent share = new Intent( Intent.ACTION_SEND);
@@ -1155,7 +1129,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		return (handled || super.onOptionsItemSelected( item));
 	}
 
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo( final AudioItem item, final StreamMetadata metadata) {
 		// Cleared right away so a rotation during the posted work doesn't start the fetch again in
 		// onPrepareDialog.
 		pendingTrackItem = null;
@@ -1342,12 +1316,12 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog( String message,
 			DialogInterface.OnClickListener okButtonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a( this)
-			.b( message)
-			.a( okButtonListener)
-			.b( okButtonListener)
-			.a( cancelListener)
-			.b().show();
+		new android.support.v7.app.AlertDialog.Builder( this)
+			.setMessage( message)
+			.setPositiveButton( android.R.string.ok, okButtonListener)
+			.setNegativeButton( android.R.string.cancel, okButtonListener)
+			.setOnCancelListener( cancelListener)
+			.create().show();
 	}
 
 	private void showToast( String message) {
@@ -1382,7 +1356,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					editor.putInt( KEY_PLAYLIST_INDEX, currentListIndex);
 
 					if (playlist != null) {
-						editor.putString( KEY_PLAYLIST_STATE, playlist.playbackState.name());
+						editor.putString( KEY_PLAYLIST_STATE, playlist.playerState.name());
 						editor.putInt( KEY_PLAYLIST_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1407,7 +1381,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item the request is remembered in startProgressWhenReady and picked up
 		// in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.progress_action);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1416,9 +1390,9 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshSpinner() {
+	void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a( refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null);
 		}
 		// Cleared even without a menu item, so a later onCreateOptionsMenu doesn't start a spinner
 		// that was already stopped.
@@ -1431,11 +1405,11 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			null, getApplicationContext(), Audio258984_PlaylistManager.class);
 
 		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( this);
-		pb.key = playlistKey;
+		pb.playlistId = playlistKey;
 		pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
-		pb.ownerClass = getClass().getName();
+		pb.ownerClassName = getClass().getName();
 		Playlist list = pb.build();
 		Audio258984_PlaylistManager.setPlaylist( list);
 		i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258984_track_files);
@@ -1450,7 +1424,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		showRefreshSpinner();
 	}
 
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				// The adapter is created once, and later loads only swap its playlist. The list is
@@ -1588,7 +1562,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			// was just shuffled. When the service holds the same object, as it does after
 			// onServiceConnected adopts its copy, it isn't shuffled twice.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-				(playlist != null ? (! aPlaylist.hasSameTracks( playlist)) : true))
+				(playlist != null ? (! aPlaylist.isSameInstance( playlist)) : true))
 			{
 				aPlaylist.shuffle();
 			}
@@ -1628,7 +1602,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter( ThemeUtils.getToolbarAccent( this, R.attr.colorPrimary));
+					indicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary));
 					// setColorFilter replaces the filter, so the accent tint set here is the one
 					// that shows.
 					indicator.setColorFilter( accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1775,7 +1749,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist( playlist);
-					audioService.playlistIndex = 0;
+					audioService.playlistOffset = 0;
 
 					Intent i = new Intent( audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -1808,14 +1782,14 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 			else if (viewId == R.id.prev) {
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent( audioService.getPrevAction(), null,
+					Intent i = new Intent( audioService.getPreviousAction(), null,
 						this, audioService.getClass());
 					startService( i);
 				}
 				else if (playlist != null) {
 					// When the service isn't on this playlist, previous and next only move the
 					// list's selection without starting playback.
-					playlist.selectPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1833,7 +1807,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					startService( i);
 				}
 				else if (playlist != null) {
-					playlist.advance( Playlist.AdvanceMode.MANUAL);
+					playlist.next( Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1894,7 +1868,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreatePlaylistContextMenu( ContextMenu menu, int position) {
+	public void onCreateItemContextMenu( ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex( position)) {
 			AudioItem item = playlist.getItem( position);
 			if (item != null) {
@@ -1957,7 +1931,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 						needsPause = playlist.isSamePlaylist( audioService.getPlaylist())
 							&& playlist.isCurrentIndex( index);
 						if (needsPause) {
-							audioService.playlistIndex = 0;
+							audioService.playlistOffset = 0;
 							audioService.setAutoStart( false);
 
 							Intent i = new Intent( audioService.getPauseAction(), null,
@@ -1977,7 +1951,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 						needsStop = playlist.isSamePlaylist( audioService.getPlaylist())
 							&& playlist.isCurrentIndex( index);
 						if (needsStop) {
-							audioService.playlistIndex = 0;
+							audioService.playlistOffset = 0;
 							audioService.setAutoStart( false);
 
 							Intent i = new Intent( audioService.getStopAction(), null,
@@ -1998,7 +1972,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							&& playlist.isCurrentIndex( index);
 						if (needsRestart) {
 							// Tell the service which playlist index to use
-							audioService.playlistIndex = 0;
+							audioService.playlistOffset = 0;
 
 							// Don't autostart
 							audioService.setAutoStart( false);
@@ -2032,7 +2006,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item0 = playlist.getItem( index);
 						if (item0 != null) {
-							item0.source.isLiveStream();
+							item0.type.isLiveStream();
 							pendingTrackItem = item0;
 							showDialog( DIALOG_ID_TRACKINFO_PROGRESS);
 						}
@@ -2047,7 +2021,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 						// Live streams and items that can't be downloaded are skipped. Without a
 						// bound cache service the download is started by intent, with autoplay set
 						// for this group.
-						if (item0 != null && item0.isDownloadable() && ! item0.source.isLiveStream()) {
+						if (item0 != null && item0.isDownloadable() && ! item0.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download( item0.uri, false, true);
 							}
@@ -2070,7 +2044,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem item0 = playlist.getItem( index);
-						if (item0 != null && item0.isDownloadable() && ! item0.source.isLiveStream()) {
+						if (item0 != null && item0.isDownloadable() && ! item0.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download( item0.uri, false, false);
 							}
@@ -2161,7 +2135,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							if (item0 != null) {
 								label = getTrackLabel( item0);
 								if (label.length() == 0) {
-									label = getString( R.string.listening_to, AppColors.getLabel( this, labelResId));
+									label = getString( R.string.listening_to, AppColors.getDisplayName( this, labelResId));
 								}
 
 								Intent share = new Intent( Intent.ACTION_SEND);
@@ -2230,7 +2204,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					itemTitle += ")";
 				}
 
-				if (item.isRemote()) {
+				if (item.hasWebUri()) {
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
@@ -2253,7 +2227,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				AudioItem item0 = (playlist.isValidIndex( itemId)) ? playlist.getItem( itemId) : null;
 				if (item0 != null) {
 					// No filesystem location for streaming media, so we can't set it as a ringtone
-					if (item0.source.isLiveStream()) {
+					if (item0.type.isLiveStream()) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
 							getRingtoneTypeName( ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2309,7 +2283,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist( playlist);
 
-				audioService.playlistIndex = 0;
+				audioService.playlistOffset = 0;
 				audioService.setAutoStart( false);
 
 				Intent i = new Intent( audioService.getPlayAction(), null,
@@ -2342,8 +2316,8 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.validate();
-				if (! oldPlaylist.isSameAs( playlist)) {
+				Playlist.checkConsistency();
+				if (! oldPlaylist.isSameInstance( playlist)) {
 					if (! oldPlaylist.isSamePlaylist( newPlaylist)) {
 						return;
 					}
@@ -2352,12 +2326,12 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					// If neither search finds it, the index stays -1 and the new list keeps its
 					// own current index.
 					int newCurrentIndex = oldPlaylist.getCurrentIndex();
-					if ((newCurrentIndex == -1) || (! AudioItem.isSameTrack( oldPlaylist.getItem( newCurrentIndex), audioService.getCurrentItem()))) {
+					if ((newCurrentIndex == -1) || (! AudioItem.areSame( oldPlaylist.getItem( newCurrentIndex), audioService.getCurrentItem()))) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							newCurrentIndex = newPlaylist.indexOf( currentTrack);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = newPlaylist.indexOf( currentTrack.uri);
+								newCurrentIndex = newPlaylist.indexOfUri( currentTrack.uri);
 							}
 						}
 						else {
@@ -2370,11 +2344,11 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex( newCurrentIndex);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist( newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -2455,16 +2429,16 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 
 			serviceBound = true;
 			updateSeekBar();
 
-			// A service that is already paused when the connection is made stops the blinker, the
+			// A service that is already paused when the connection is made starts the blinker, the
 			// same as a Paused broadcast does.
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -2478,7 +2452,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist( playlist);
 
 					// Don't use a playlist index set in previous running
-					audioService.playlistIndex = 0;
+					audioService.playlistOffset = 0;
 
 					// Set autostart to false in case it's left over from previous running
 					audioService.setAutoStart( false);
@@ -2488,7 +2462,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					playlist = aPlaylist;
 
 					// Use this playlist index next time a track is started
-					audioService.playlistIndex = 0;
+					audioService.playlistOffset = 0;
 
 					// Set autostart to false in case it's left over from previous running
 					audioService.setAutoStart( false);
@@ -2522,7 +2496,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName componentName, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache service is told which cache file this playlist uses as soon as it
@@ -2572,7 +2546,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				// Service has been released, so it won't have a position
 			}
 			else if (seekBar != null) {
-				int seekPosition = audioService.getPosition();
+				int seekPosition = audioService.getCurrentPosition();
 				if (seekPosition != -1) {
 					seekBar.setProgress( seekPosition);
 					setCurrentTime( TimeFormat.format( seekPosition));
@@ -2592,7 +2566,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private ServiceTask serviceTask;
+	private AudioCacheStore serviceTask;
 	private CacheCheckTask cacheCheckTask;
 
 	private void updateSeekBar() {
@@ -2604,14 +2578,14 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled( true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax( audioService.getDuration());
 
 					if (trackTitleView == null) {
-						setTrackTitle( audioService.getTitle());
+						setTrackTitle( audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress( seekPosition);
 						setCurrentTime( TimeFormat.format( seekPosition));
@@ -2681,8 +2655,8 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.isAutoDelete();
-				boolean autoDownload = CachePreferences.isAutoDownload();
+				boolean autoDelete = CachePreferences.isPurgingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				AudioItem playingItem;
 
 				// Before cross-checking cache with playlist, see if the service is playing this playlist
@@ -2714,7 +2688,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 								// downloadable and not a live stream, matching the context-menu
 								// download rules.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-									if (item0.isDownloadable() && !item0.source.isLiveStream()) {
+									if (item0.isDownloadable() && !item0.type.isLiveStream()) {
 										activity.cacheService.download( item0.uri, false, false);
 									}
 								}
@@ -2804,12 +2778,12 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					switch (newState) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle( audioService.getTitle());
+								setTrackTitle( audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons( true);
 
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -2824,7 +2798,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons( true);
 
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE);
 							}
 							break;
@@ -2834,7 +2808,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons( false);
 
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						}
@@ -2850,7 +2824,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							updatePlayPauseButtons( false);
 
 							if (blinker != null && timeCurrentView != null) {
-								blinker.start();
+								blinker.stop();
 								timeCurrentView.setVisibility( View.VISIBLE);
 							}
 
@@ -2959,7 +2933,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.playlistIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 
 					updateSeekBar();
@@ -2968,7 +2942,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 						 isPlayingThisPlaylist() &&
 						 audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -3005,7 +2979,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 					if (isPlayingThisPlaylist) {
 						audioService.setPlaylist( playlist);
-						audioService.playlistIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 
