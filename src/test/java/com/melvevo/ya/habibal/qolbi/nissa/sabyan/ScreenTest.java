@@ -1,6 +1,7 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -272,8 +273,11 @@ public class ScreenTest {
 		click( R.id.pause);
 		assertEquals( AudioService.PlaybackState.Paused, audioService.getPlaybackState());
 		assertTrue( visible( R.id.play) && ! visible( R.id.pause));
+		shadowOf( Looper.getMainLooper()).idleFor( Duration.ofMillis( 500));
+		assertFalse( "the time blinks while paused", visible( R.id.time_current));
 		click( R.id.play);
 		assertEquals( AudioService.PlaybackState.Playing, audioService.getPlaybackState());
+		assertTrue( visible( R.id.time_current));
 		assertEquals( 2000, audioService.getCurrentPosition(), 100);
 
 		click( R.id.next);
