@@ -15,7 +15,7 @@ final class Audio258990$16 implements MetadataFetchTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onStatusChanged(String html, int onError) {
+	public final void onError(String html, int onError) {
 		// Only statuses -3 and -1 store the html in lastBadHtml. Every other status leaves the
 		// previous value in place.
 		switch (onError) {

@@ -28,9 +28,9 @@ final class Audio258990$17 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.refreshTrackInfoDisplay();
+		outer.refreshPlaylistView();
 		outer.showDialog(2);
 	}
 }

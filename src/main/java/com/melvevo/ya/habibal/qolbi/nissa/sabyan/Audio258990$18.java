@@ -15,7 +15,7 @@ final class Audio258990$18 implements Runnable {
 		// are reset rather than after.
 		outer.removeDialog(3);
 		outer.stopRefreshAnimation();
-		outer.refreshTrackInfoDisplay();
+		outer.refreshPlaylistView();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio258990$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.updateTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -81,7 +81,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_REWIND = 18;
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int themeIndex = -1;
     private static boolean initialized = true;
     /**
@@ -203,7 +203,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             isDebugLoggingEnabled();
             // A paused service keeps the current time blinking, so coming back to the screen while
             // paused resumes the blink instead of showing a steady time.
-            if (audioService.getState() == AudioService.PlaybackState.Paused
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                     && blinkRunnable != null) {
                 blinkRunnable.start();
             }
@@ -213,10 +213,10 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     // The local reference is replaced by the service's object rather than copying
                     // an index across. This keeps later isSameAs checks and the list highlighting
                     // pointing at the same state the service is playing.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playlistOffset = 0;
-                        audioService.setCacheEnabled(isCacheEnabled());
+                        audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
@@ -227,7 +227,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playlistOffset = 0;
-                    audioService.setCacheEnabled(isCacheEnabled());
+                    audioService.setAutoStart(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // refreshPending asks for the first track to start as soon as the service is
@@ -315,7 +315,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             // Prev and next are sent to the service only when it plays this playlist. Otherwise
             // only the local cursor moves and playback does not start.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this,
+                startService(new Intent(audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -495,14 +495,14 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // Share text is chosen in order: the service's now-playing text plus the uri when
                 // the item allows it, then the local current track, then the app's display name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     // The service's "no track" placeholder is never shared as a title.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem streamingInfo = audioService.getCurrentItem();
-                    if (streamingInfo != null && streamingInfo.shouldShareUri()) {
+                    if (streamingInfo != null && streamingInfo.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -742,7 +742,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio258990_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio258990_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -777,7 +777,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         if (colorPrimary == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = colorPrimary;
@@ -785,8 +785,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(
-                    ThemeUtils.getBackgroundColor(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -881,7 +881,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         // -1 means no theme index has been chosen yet. The default is needed by the share texts
         // that use the display name.
         if (themeIndex == -1) {
-            themeIndex = AppColors.getDefaultIndex(this);
+            themeIndex = AppColors.getLabelResId(this);
         }
         // These keys must match the ones written in onSaveInstanceState exactly, including
         // "LastBad7Html".
@@ -925,7 +925,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right here from the four resource
                 // arrays and shown at once, without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio258990/playlist_740167_495624_258990";
+                expander.playlistId = "Audio258990/playlist_740167_495624_258990";
                 expander = expander.fromResources(this,
                     R.array.Audio258990_track_files,
                     R.array.Audio258990_track_titles,
@@ -955,7 +955,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.showBanner(this, contentAdLayout);
 
         Display display = ((WindowManager)
                 getSystemService(Context.WINDOW_SERVICE))
@@ -978,7 +978,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isStyleEnabled(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1000,7 +1000,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1013,7 +1013,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry appears only on phones.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
@@ -1135,7 +1135,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The item id carries the playlist position that onTrackContextMenu stored, and the group id
+     * The item id carries the playlist position that onCreateItemContextMenu stored, and the group id
      * selects the action. An id of -1 or an unknown group is passed to super.
      */
     @Override
@@ -1300,20 +1300,20 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // row is its current track. Any other row is ignored without feedback.
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playlistOffset = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.playlistOffset = 0;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1324,17 +1324,17 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_REWIND:
                     if (audioService != null && playlist != null) {
                         boolean rewound;
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
                             audioService.playlistOffset = 0;
-                            audioService.setCacheEnabled(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -1353,7 +1353,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         selectedTrack = playlist.getItem(index);
                         if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.delete(selectedTrack.uri);
+                                cacheService.deleteItem(selectedTrack.uri);
                             } else {
                                 Intent cacheDeleteIntent = new Intent(
                                     "com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DELETE",
@@ -1399,7 +1399,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     private void requestSaveWithPermission(int requestCode, int itemIndex) {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1578,26 +1578,26 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                .a();
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                .setCancelable(true);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1775,89 +1775,17 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 if (itemToGetTrackInfoFor.type.isLiveStream()) {
                     if (hasNewHtml(itemToGetTrackInfoFor.uri)) {
                         gettingTrackInfoItem = itemToGetTrackInfoFor;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            @Override
-                            public final void onMetadataFetchSucceeded(
-                                    final AudioItem track, final StreamMetadata metadata) {
-                                showTrackInfo(itemToGetTrackInfoFor, metadata);
-                            }
-
-                            @Override
-                            public final void onMetadataFetchFailed(
-                                    final AudioItem track, String error) {
-                                // Recording the failing uri makes the next info request for the
-                                // same stream skip the fetch.
-                                lastBadHtml = itemToGetTrackInfoFor.uri;
-                                showTrackInfo(itemToGetTrackInfoFor, null);
-                            }
-                        };
-                        MetadataFetchTask task = new MetadataFetchTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio258990$16(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         task.execute(new String[] {
                                 itemToGetTrackInfoFor.uri });
                     } else {
-                        showTrackInfo(itemToGetTrackInfoFor, StreamMetadata.empty());
+                        handler.post(new Audio258990$18(this, itemToGetTrackInfoFor));
                     }
                 } else {
                     gettingTrackInfoItem = itemToGetTrackInfoFor;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoSucceeded(
-                                final AudioItem track,
-                                final AudioTrackMetadata metadata) {
-                            // UI work goes through the handler, which belongs to the thread that
-                            // created the activity, so the thread the callback runs on does not
-                            // matter.
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        trackInfoTitle = itemToGetTrackInfoFor.title;
-                                        trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                                        trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                                        trackInfoYear = metadata != null ? metadata.getYear() : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = itemToGetTrackInfoFor.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed(
-                                final AudioItem track, String error) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast toast = Toast.makeText(
-                                                Audio258990.this,
-                                                R.string.track_info_not_available,
-                                                Toast.LENGTH_LONG);
-                                        if (toast != null) {
-                                            toast.setGravity(
-                                                Gravity.CENTER, 0, 0
-                                            );
-                                            toast.show();
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
                     if (itemToGetTrackInfoFor.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio258990$17(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         try {
                             String uri = itemToGetTrackInfoFor.uri;
@@ -1872,26 +1800,11 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        Toast toast = Toast.makeText(
-                                                Audio258990.this,
-                                                R.string.track_info_not_available,
-                                                Toast.LENGTH_LONG);
-                                        if (toast != null) {
-                                            toast.setGravity(
-                                                Gravity.CENTER, 0, 0
-                                            );
-                                            toast.show();
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio258990$19(this));
                             }
                         }
                     } else {
-                        EmbeddedMetadataTask task = new EmbeddedMetadataTask(listener);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio258990$17(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         task.execute(new String[] { itemToGetTrackInfoFor.uri });
                     }
@@ -1900,20 +1813,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is closed and the "not available"
                 // toast is shown instead of leaving the spinner up.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            Toast toast = Toast.makeText(Audio258990.this,
-                                    R.string.track_info_not_available,
-                                    Toast.LENGTH_LONG);
-                            if (toast != null) {
-                                toast.setGravity(Gravity.CENTER, 0, 0);
-                                toast.show();
-                            }
-                        }
-                    });
+                    handler.post(new Audio258990$19(this));
                 }
             }
         }
@@ -1932,7 +1832,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * the shared StreamMetadata.empty() object (compared by reference), gives just the item title
      * and no stream section. Artist, album and year are always blank for streams.
      */
-    private void showTrackInfo(final AudioItem trackInfoItem,
+    void showTrackInfo(final AudioItem trackInfoItem,
             final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -1956,12 +1856,12 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         // lines give current and unique listeners, peak listeners, maximum
                         // listeners and bitrate, one per line.
                         trackInfoShoutcast =
-                                ((metadata.status != 0)
+                                ((metadata.online != 0)
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                                     + newline
                             + getString(R.string.metadata_current_listeners,
-                                metadata.listeners,
+                                metadata.currentListeners,
                                 metadata.uniqueListeners)
                             + newline
                             + getString(R.string.metadata_peak_listeners,
@@ -2047,7 +1947,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             getApplicationContext(),
             Audio258990_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio258990/playlist_740167_495624_258990";
+        expander.playlistId = "Audio258990/playlist_740167_495624_258990";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2081,16 +1981,16 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.progress_action);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2118,7 +2018,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2222,7 +2122,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     trackTextBuilder.append(")");
                     trackName = trackTextBuilder.toString();
                 }
-                if (track.shouldShareUri()) {
+                if (track.hasWebUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -2245,7 +2145,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null)
-                ? playlist.isSameAs(audioService.getPlaylist()) : false;
+                ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     /**
@@ -2262,7 +2162,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistOffset = 0;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
             playIntent.putExtra(
@@ -2310,12 +2210,12 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancel) {
         // The same click listener is registered twice, so it has to branch on the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -2421,7 +2321,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // The service's list is shuffled only if it does not already share the local
                     // list's order, so the local shuffle is not repeated on it.
-                    shuffle = !pl.sharesOrderWith(playlist);
+                    shuffle = !pl.isSameInstance(playlist);
                 }
                 if (shuffle) {
                     pl.shuffle();
@@ -2537,8 +2437,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // If the service's list is not identical to the local one, it must at least be the
                 // same playlist as the new one. Otherwise the service is playing something else
                 // and is left untouched.
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSameAs(otherPlaylist)) {
+                if (!serviceList.isSameInstance(playlist)) {
+                    if (!serviceList.isSamePlaylist(otherPlaylist)) {
                         return;
                     }
                     int playingIndex = serviceList.getCurrentIndex();
@@ -2567,7 +2467,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets rows and buttons that read the playlist show playing or
                 // paused without asking the service.
-                otherPlaylist.playerState = audioService.getState();
+                otherPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(otherPlaylist);
             audioService.playlistOffset = 0;
@@ -2671,7 +2571,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                        && audioService.getState()
+                        && audioService.getPlaybackState()
                         == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
@@ -2716,7 +2616,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // newly loaded list pushed into the service below.
                 realPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The loaded playlist is handed over through the manager's static slot. The
@@ -2742,7 +2642,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     isDebugLoggingEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunnable != null) {
                             blinkRunnable.start();
                         }
@@ -2758,7 +2658,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 realPlaying = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist mine = Audio258990_PlaylistManager.getCurrentPlaylist();
@@ -2808,7 +2708,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * restored. With refreshPending, the first track starts if the service is stopped, or paused
      * on another playlist.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(
@@ -2830,7 +2730,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null) {
                 boolean playingThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused()
                             && !playingThisPlaylist)) {
@@ -2894,10 +2794,10 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                final boolean purging = CacheSettings.isPurgingEnabled();
-                final boolean caching = CacheSettings.isCachingEnabled();
+                final boolean purging = CachePreferences.isPurgingEnabled();
+                final boolean caching = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean hasActiveTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean hasActiveTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeTrack = hasActiveTrack
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -2907,16 +2807,16 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean active = track.matches(activeTrack);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean active = track.isSameTrack(activeTrack);
+                            if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     boolean exists = (purging)
                                             && (activity.cacheService != null)
                                             && uri != null && uri.length() > 0
-                                            && new File(activity.cacheService.getCacheFile(uri)).exists();
+                                            && new File(activity.cacheService.getItemPath(uri)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2935,7 +2835,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                                     // Playing and streaming marks belong only to the active track.
                                     // Any other track still carrying one is reset to STOPPED.
                                     if (!hasActiveTrack || !active) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2945,14 +2845,14 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             if (hasActiveTrack && active) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2964,15 +2864,15 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.completed) {
                                     final boolean exists = (purging)
                                         && (activity.cacheService != null)
                                         && uri != null && uri.length() > 0
-                                        && new File(activity.cacheService.getCacheFile(uri)).exists();
+                                        && new File(activity.cacheService.getItemPath(uri)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemCompleted(uri, false);
                                         changed = true;
                                     }
                                 }
