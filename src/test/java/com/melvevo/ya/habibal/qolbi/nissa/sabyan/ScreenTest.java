@@ -81,6 +81,8 @@ public class ScreenTest {
 		return Arrays.asList( new Object[][] {
 			{ "Audio258984", Audio258984.class, R.string.Audio258984_activity_title, new int[] { R.array.Audio258984_track_files,
 				R.array.Audio258984_track_titles, R.array.Audio258984_track_descriptions, R.array.Audio258984_track_types } },
+			{ "Audio258990", Audio258990.class, R.string.Audio258990_activity_title, new int[] { R.array.Audio258990_track_files,
+				R.array.Audio258990_track_titles, R.array.Audio258990_track_descriptions, R.array.Audio258990_track_types } },
 		});
 	}
 
