@@ -86,7 +86,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar is set to -1, which SeekBar
 					// clamps to its minimum, and the time reads 0:00.
 					if (position != -1) {
@@ -248,7 +248,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						if (blinkController != null) {
@@ -399,7 +399,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null
-							&& !servicePlaylist.matches(currentPlaylist)) {
+							&& !servicePlaylist.isSamePlaylist(currentPlaylist)) {
 						serviceOperating = false;
 					}
 				} else {
@@ -424,7 +424,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceOperating) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 					updatePlaybackUi();
 
@@ -446,7 +446,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
 					if (servicePlaylist != null
-							&& !servicePlaylist.matches(currentPlaylist)) {
+							&& !servicePlaylist.isSamePlaylist(currentPlaylist)) {
 						serviceOperating = false;
 					}
 				} else {
@@ -466,7 +466,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(loadRepeatMode());
 					if (serviceOperating) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startIndex = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager returned no playlist.
@@ -509,14 +509,14 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			boolean updatePlaylist = false;
 			if (activity.currentPlaylist != null
 					&& activity.cacheService != null) {
-				boolean deleteMissing = CachePreferences.isDeleteFinished();
-				boolean resumeQueued = CachePreferences.isResumeQueued();
+				boolean deleteMissing = CachePreferences.isPurgingEnabled();
+				boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Stays the empty item when the service holds a different playlist, so no
 					// track in this list is treated as current.
 					AudioItem current = AudioItem.empty();
 					boolean serviceMatches = activity.currentPlaylist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					int size = activity.currentPlaylist.size();
 
 					if (serviceMatches) {
@@ -524,9 +524,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					}
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean currentItem = item.isSameTrack(current);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
@@ -545,10 +545,10 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 								// cacheable are skipped.
 								if (resumeQueued
 										&& state == CacheState.QUEUED) {
-									if (item.isCacheable()
-											&& !item.source.isLive()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										activity.cacheService.download(
-												item.url, false, false);
+												item.uri, false, false);
 									}
 								} else {
 									// Only the service's current track may stay PLAYING or
@@ -592,9 +592,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					// playback state is touched.
 					int size = activity.currentPlaylist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.currentPlaylist.get(i);
+						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)
 									&& activity.cacheService.getItem(uri).completed
 									&& !(deleteMissing && Audio258997
@@ -643,7 +643,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	{
 		return activity.cacheService != null && uri != null
 				&& uri.length() > 0
-				&& new File(activity.cacheService.getCacheFilePath(uri))
+				&& new File(activity.cacheService.getItemPath(uri))
 						.exists();
 	}
 
@@ -687,16 +687,16 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.showsUrl()) {
+				if (item.hasWebUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.url;
+					description += item.uri;
 				}
 			} else {
-				String uriString = item.url;
+				String uriString = item.uri;
 				if (uriString != null && uriString.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -793,7 +793,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a metadata task's callback. The dialog work is posted to the handler,
 	 * which was created with the activity, so it runs on the main thread.
 	 */
-	private void showTrackInfo(AudioItem item, StreamMetadata info)
+	void showTrackInfo(AudioItem item, StreamMetadata info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -810,9 +810,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					// two line separators, then the stream title.
 					if (finalInfo != null && finalInfo != StreamMetadata.empty()) {
 						String endline = System.getProperty("line.separator");
-						if (finalInfo.getTitle().length() > 0) {
+						if (finalInfo.getSongTitle().length() > 0) {
 							infoTitle = finalItem.title + endline + endline
-									+ finalInfo.getTitle();
+									+ finalInfo.getSongTitle();
 						} else {
 							infoTitle = finalItem.title;
 						}
@@ -823,7 +823,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 								+ endline
 								+ getString(R.string.metadata_current_listeners,
 										finalInfo.currentListeners,
-										finalInfo.totalListeners)
+										finalInfo.uniqueListeners)
 								+ endline
 								+ getString(R.string.metadata_peak_listeners,
 										finalInfo.peakListeners)
@@ -844,7 +844,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewHtml(finalItem.url);
+					isNewHtml(finalItem.uri);
 				}
 			});
 		}
@@ -899,7 +899,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				boolean insync = currentPlaylist != null ? servicePlaylist
-						.containsAll(currentPlaylist) : false;
+						.isSameInstance(currentPlaylist) : false;
 				if (!insync) {
 					servicePlaylist.shuffle();
 				}
@@ -959,7 +959,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
 				repeatIndicator.setColorFilter(
-						AppColors.resolveColor(this, R.attr.colorPrimary));
+						ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatIndicator.setColorFilter(
 						primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
@@ -1004,12 +1004,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
-				this).b(message)
-						.a(okListener)
-						.b(okListener)
-						.a(cancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+				this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, okListener)
+						.setNegativeButton(android.R.string.cancel, okListener)
+						.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1092,21 +1092,21 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int color)
 	{
 		if (color == -1) {
-			int bgStyle = AppColors.resolveThemeId(this,
+			int bgStyle = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
 			if (bgStyle != 0) {
-				primaryColor = AppColors.toolbarTint(
-						AppColors.themeOf(this, bgStyle));
+				primaryColor = ThemeUtils.getForegroundColor(
+						ThemeUtils.getThemedContext(this, bgStyle));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int bgStyle = AppColors.resolveThemeId(this,
+		int bgStyle = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
 		if (bgStyle != 0) {
-			secondaryColor = AppColors.tintFor(
-					AppColors.themeOf(this, bgStyle),
+			secondaryColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, bgStyle),
 					primaryColor);
 		}
 		ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -1209,9 +1209,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		if (mounted) {
 			if (currentPlaylist != null) {
 				AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist
-						.get(position) : null;
+						.getItem(position) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1285,8 +1285,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.playlistOffset = 0;
+				audioService.setAutoStart(false);
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(),
 						null, this,
@@ -1328,13 +1328,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
+					audioService.playlistOffset = 0;
 					Intent serviceIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					serviceIntent.putExtra(
 							"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.TRACK_INDEX",
-							currentPlaylist != null ? currentPlaylist.currentIndex() : 0);
+							currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					serviceIntent.putExtra(
 							"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
@@ -1358,7 +1358,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass()));
 				} else if (currentPlaylist != null) {
-					currentPlaylist.movePrevious();
+					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1372,7 +1372,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (currentPlaylist != null) {
-					currentPlaylist.moveNext(Playlist.AdvanceReason.MANUAL);
+					currentPlaylist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1426,27 +1426,27 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && switchedPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.validate();
-				boolean currentMatchesSwitched = existingPlaylist.sameAs(currentPlaylist);
+				Playlist.checkConsistency();
+				boolean currentMatchesSwitched = existingPlaylist.isSameInstance(currentPlaylist);
 				if (!currentMatchesSwitched) {
-					if (!existingPlaylist.matches(switchedPlaylist)) {
+					if (!existingPlaylist.isSamePlaylist(switchedPlaylist)) {
 						return;
 					}
 					// The service list's own index is reused only while it still points at the
 					// item the service reports as current. Otherwise the item is looked up in the
 					// new list by identity, then by URL. It stays -1 when the service has no
 					// current item.
-					int index = existingPlaylist.currentIndex();
+					int index = existingPlaylist.getCurrentIndex();
 					boolean indexValid = (index != -1
-							&& AudioItem.tracksMatch(
-									existingPlaylist.get(index),
+							&& AudioItem.areSame(
+									existingPlaylist.getItem(index),
 									audioService.getCurrentItem()));
 					if (!indexValid) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							index = switchedPlaylist.indexOf(activeItem);
 							if (index == -1) {
-								index = switchedPlaylist.indexOfUrl(activeItem.url);
+								index = switchedPlaylist.indexOfUri(activeItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1460,12 +1460,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied so the list rows of the new playlist show the same playing, paused or
 				// stopped state as the service.
-				switchedPlaylist.playbackState = audioService.getPlaybackState();
+				switchedPlaylist.playerState = audioService.getPlaybackState();
 			}
 			// This is reached even when the service had no playlist, so a bound service always
 			// ends up holding the switched list.
 			audioService.setPlaylist(switchedPlaylist);
-			audioService.startIndex = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -1505,11 +1505,11 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio258997_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio258997/playlist_740167_495624_258997";
+		expander.playlistId = "Audio258997/playlist_740167_495624_258997";
 		expander.loadMode = PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio258997_PlaylistManager.setCurrentPlaylist(playlist);
 		serviceIntent
@@ -1539,7 +1539,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and only re-pointed afterwards. The list scrolls back to the
 	 * index stored by saveListPosition.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null) {
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1564,8 +1564,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			// A pending playback starts track 0 only when the service is idle, or paused on
 			// another playlist. The flag is cleared either way.
 			if (pendingPlayback && currentPlaylist != null && audioService != null) {
-				boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 				pendingPlayback = false;
@@ -1589,12 +1589,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both, so any new entry must follow the same scheme.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (currentPlaylist != null
 				&& currentPlaylist.isValidIndex(position)) {
 			String setting = null;
-			AudioItem item = currentPlaylist.get(position);
+			AudioItem item = currentPlaylist.getItem(position);
 			if (item != null) {
 				setting = item.title;
 				menu.setHeaderTitle(setting);
@@ -1630,17 +1630,17 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.progress_action);
 			progressPending = false;
 		} else {
 			progressPending = true;
 		}
 	}
 
-	private void stopRefreshProgress()
+	void stopRefreshProgress()
 	{
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}
@@ -1653,7 +1653,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean playing = (audioService != null
 				&& currentPlaylist != null
-				&& currentPlaylist.matches(audioService.getPlaylist()));
+				&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
@@ -1667,7 +1667,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioService audioService = (AudioService) binder.reference.get();
+			AudioService audioService = (AudioService) binder.serviceRef.get();
 			Audio258997.this.audioService = audioService;
 			serviceBound = true;
 			Audio258997.this.updatePlaybackUi();
@@ -1681,13 +1681,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.playlistOffset = 0;
+					audioService.setAutoStart(false);
 				} else {
-					if (currentPlaylist.matches(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						currentPlaylist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.playlistOffset = 0;
+						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView
 								.getAdapter();
@@ -1722,7 +1722,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioCacheService cacheService = (AudioCacheService) binder.reference.get();
+			AudioCacheService cacheService = (AudioCacheService) binder.serviceRef.get();
 			Audio258997.this.cacheService = cacheService;
 			cacheBound = true;
 			cacheService.scheduleFile(cacheFilename);
@@ -1831,9 +1831,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(PREFS_LIST_INDEX, listIndex);
 					if (currentPlaylist != null) {
 						editor.putString(PREFS_PLAYER_STATE,
-								currentPlaylist.playbackState.name());
+								currentPlaylist.playerState.name());
 						editor.putInt(PREFS_CURRENT_TRACK,
-								currentPlaylist.currentIndex());
+								currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1894,13 +1894,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				if (canShare) {
 					Intent sendIntent = null;
 					if (currentPlaylist != null) {
-						item = currentPlaylist.get(position);
+						item = currentPlaylist.getItem(position);
 						if (item != null) {
 							String description = describeTrack(item);
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										AppLabel.name(
+										AppColors.getDisplayName(
 												this, defaultColor));
 							}
 							sendIntent = new Intent(
@@ -1927,9 +1927,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_TRACK_INFO:
 				if (currentPlaylist != null) {
-					item = currentPlaylist.get(position);
+					item = currentPlaylist.getItem(position);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						showDialog(DIALOG_ID_PROGRESS);
 					}
@@ -1937,11 +1937,11 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD:
 				if (currentPlaylist != null) {
-					item = currentPlaylist.get(position);
-					if (item != null && item.isCacheable()
-							&& !item.source.isLive()) {
+					item = currentPlaylist.getItem(position);
+					if (item != null && item.isDownloadable()
+							&& !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.url, false,
+							cacheService.download(item.uri, false,
 									false);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1951,7 +1951,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI",
-									item.url);
+									item.uri);
 							downloadIntent
 									.putExtra(
 											"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.AUTOPLAY",
@@ -1963,11 +1963,11 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
 				if (currentPlaylist != null) {
-					item = currentPlaylist.get(position);
-					if (item != null && item.isCacheable()
-							&& !item.source.isLive()) {
+					item = currentPlaylist.getItem(position);
+					if (item != null && item.isDownloadable()
+							&& !item.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item.url, false,
+							cacheService.download(item.uri, false,
 									true);
 						} else {
 							Intent downloadIntent = new Intent(
@@ -1977,7 +1977,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI",
-									item.url);
+									item.uri);
 							downloadIntent.putExtra(
 									"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.AUTOPLAY",
 									true);
@@ -1990,9 +1990,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_DOWNLOAD_CANCEL:
 				if (currentPlaylist != null && cacheService != null) {
-					item = currentPlaylist.get(position);
+					item = currentPlaylist.getItem(position);
 					if (item != null) {
-						cacheService.cancelDownload(item.url);
+						cacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -2009,12 +2009,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PLAY_PAUSE:
 				if (audioService != null) {
 					if (currentPlaylist != null) {
-						boolean match = currentPlaylist.matches(audioService.getPlaylist());
+						boolean match = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						if (match) {
-							match = currentPlaylist.canSelect(position);
+							match = currentPlaylist.isCurrentIndex(position);
 							if (match) {
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.playlistOffset = 0;
+								audioService.setAutoStart(false);
 								Intent serviceIntent = new Intent(
 										audioService.getPauseAction(),
 										null, this,
@@ -2028,12 +2028,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_PLAY_STOP:
 				if (audioService != null) {
 					if (currentPlaylist != null) {
-						boolean match = currentPlaylist.matches(audioService.getPlaylist());
+						boolean match = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 						if (match) {
-							match = currentPlaylist.canSelect(position);
+							match = currentPlaylist.isCurrentIndex(position);
 							if (match) {
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.playlistOffset = 0;
+								audioService.setAutoStart(false);
 								Intent serviceIntent = new Intent(
 										audioService.getStopAction(),
 										null, this,
@@ -2051,20 +2051,20 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				// changed.
 				if (audioService != null && currentPlaylist != null) {
 					boolean changed;
-					if (currentPlaylist.matches(audioService.getPlaylist())
-							&& currentPlaylist.canSelect(position)) {
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
+							&& currentPlaylist.isCurrentIndex(position)) {
+						audioService.playlistOffset = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setItemProgress(
-									currentPlaylist.urlAt(position),
+									currentPlaylist.getUri(position),
 									0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
 						cacheService.setItemProgress(
-								currentPlaylist.urlAt(position),
+								currentPlaylist.getUri(position),
 								0);
 						changed = true;
 					} else {
@@ -2080,10 +2080,10 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				break;
 			case CONTEXT_MENU_GROUP_DELETE_FROM_CACHE:
 				if (currentPlaylist != null) {
-					item = currentPlaylist.get(position);
+					item = currentPlaylist.getItem(position);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item.url);
+							cacheService.deleteItem(item.uri);
 						} else {
 							Intent deleteIntent = new Intent(
 									"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DELETE",
@@ -2092,7 +2092,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							deleteIntent.putExtra(
 									"com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI",
-									item.url);
+									item.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -2310,9 +2310,9 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seek = audioService.getPosition();
+					int seek = audioService.getCurrentPosition();
 					if (seek != -1) {
 						seekBar.setProgress(seek);
 						setCurrentTime(TimeFormat.format(seek));
@@ -2455,8 +2455,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (this.defaultColor == -1) {
-			this.defaultColor = AppLabel
-					.defaultColor(this);
+			this.defaultColor = AppColors
+					.getLabelResId(this);
 		}
 		boolean manageData = false;
 		if (savedInstanceState != null) {
@@ -2508,8 +2508,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				startLoadPlaylist(delay);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio258997/playlist_740167_495624_258997";
-				expander = expander.withTracks(this,
+				expander.playlistId = "Audio258997/playlist_740167_495624_258997";
+				expander = expander.fromResources(this,
 						R.array.Audio258997_track_files,
 						R.array.Audio258997_track_titles,
 						R.array.Audio258997_track_descriptions,
@@ -2517,7 +2517,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				expander.loadMode = PlaylistLoadMode.AUTOMATIC;
 				expander.shuffleMode = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.activityClassName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -2533,7 +2533,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -2575,24 +2575,24 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			infoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a infoDialog = new android.support.v7.app.c.a(
+			android.support.v7.app.AlertDialog.Builder infoDialog = new android.support.v7.app.AlertDialog.Builder(
 					this)
-							.a()
-							.a(infoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setCancelable(true)
+							.setView(infoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which)
 								{
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog)
 								{
 									showingTrackInfo = false;
 								}
 							});
-			dialog = infoDialog.b();
+			dialog = infoDialog.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2613,134 +2613,25 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_ID_PROGRESS:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isWebLink = item.source.isLive();
+				boolean isWebLink = item.type.isLiveStream();
 				if (isWebLink) {
-					if (isNewHtml(item.url)) {
+					if (isNewHtml(item.uri)) {
 						final AudioItem finalItem = trackInfoItem = item;
-						TrackInfoStreamAsyncListener listener = new TrackInfoStreamAsyncListener() {
-							@Override
-							public void trackInfoCompleted(StreamMetadata info)
-							{
-								showTrackInfo(finalItem,
-										info);
-							}
-
-							@Override
-							public void trackInfoError(final String message, final int error)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run()
-										{
-											removeDialog(DIALOG_ID_PROGRESS);
-											android.support.v7.app.c.a alert = new android.support.v7.app.c.a(
-													Audio258997.this)
-															.b(R.string.getting_track_error)
-															.a(android.R.string.ok,
-																	null);
-											alert.b().show();
-										}
-									});
-								}
-							}
-						};
 						MetadataFetchTask task = new MetadataFetchTask(
-								listener);
+								new TrackMetadataLoadListener(this, finalItem));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
-						showTrackInfo(item,
-								StreamMetadata.empty());
+						handler.post(new ShowEmptyTrackInfoRunnable(this, item));
 					}
 				} else {
 					final AudioItem finalItem = trackInfoItem = item;
-					TrackInfoAsyncListener listener = new TrackInfoAsyncListener() {
-						@Override
-						public void trackInfoCompleted(final List descriptionList,
-								final String html)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_ID_PROGRESS);
-										TrackInfoDescription info = AudioService
-												.processTrackInfoDescription(
-														getResources(),
-														descriptionList,
-														html,
-														false);
-										if (info != null) {
-											infoTitle = info.title;
-											infoAlbum = info.album;
-											infoArtist = info.artist;
-											infoYear = info.year;
-											infoShoutcast = info.shoutcast;
-											infoDescription = info.description;
-											infoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_ID_TRACK_INFO);
-											// A parsed result clears lastBadHtml. An unparsed one
-											// stores the raw HTML and shows it after the
-											// parse-error text.
-											lastBadHtml = null;
-										} else {
-											String endline = System
-													.getProperty("line.separator");
-											infoTitle = finalItem.title;
-											infoAlbum = "";
-											infoArtist = "";
-											infoYear = "";
-											infoShoutcast = "";
-											infoDescription
-													= getString(
-															R.string.error_parsing_track_info)
-															+ endline
-															+ html;
-											infoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_ID_TRACK_INFO);
-											lastBadHtml = html;
-										}
-									}
-								});
-							}
-						}
-
-						@Override
-						public void trackInfoError(final String message, final int error)
-						{
-							trackInfoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_ID_PROGRESS);
-										android.support.v7.app.c.a alert = new android.support.v7.app.c.a(
-												Audio258997.this)
-														.b(R.string.getting_track_error)
-														.a(android.R.string.ok,
-																null);
-										alert.b().show();
-									}
-								});
-							}
-						}
-					};
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(
-								listener);
+								new TrackInfoReceiver(this, finalItem));
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = currentPlaylist.folder;
 							// An asset name is prefixed by the playlist folder when one is set;
 							// folder "f" and URL "a.mp3" open "f/a.mp3".
@@ -2755,45 +2646,21 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run()
-									{
-										removeDialog(DIALOG_ID_PROGRESS);
-										android.support.v7.app.c.a alert = new android.support.v7.app.c.a(
-												Audio258997.this)
-														.b(R.string.getting_track_error)
-														.a(android.R.string.ok,
-																null);
-										alert.b().show();
-									}
-								});
+								handler.post(new ShowTrackInfoErrorRunnable(this));
 							}
 						}
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-								listener);
+								new TrackInfoReceiver(this, finalItem));
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
 				// With no item recorded, for example after the item was cleared, the progress
 				// dialog is replaced by the error alert.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run()
-						{
-							removeDialog(DIALOG_ID_PROGRESS);
-							android.support.v7.app.c.a alert = new android.support.v7.app.c.a(
-									Audio258997.this)
-											.b(R.string.getting_track_error)
-											.a(android.R.string.ok,
-													null);
-							alert.b().show();
-						}
-					});
+					handler.post(new ShowTrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -3113,7 +2980,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			String text = "";
 			if (audioService != null
 					&& audioService.isPrepared()) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null
 						&& title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
@@ -3121,23 +2988,23 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 				if (item2 != null) {
-					if (item2.showsUrl()) {
+					if (item2.hasWebUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				}
 			} else if (currentPlaylist != null) {
-				if (currentPlaylist.currentIndex() != -1) {
-					AudioItem item2 = currentPlaylist.current();
+				if (currentPlaylist.getCurrentIndex() != -1) {
+					AudioItem item2 = currentPlaylist.getCurrentItem();
 					text = describeTrack(item2);
 				}
 			}
 			if (text.length() == 0) {
 				text = getString(
 						R.string.listening_to,
-						AppLabel.name(this, defaultColor));
+						AppColors.getDisplayName(this, defaultColor));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

@@ -20,15 +20,15 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
 		owner.removeDialog(3);
 
-		Audio258997.resetTrackInfoViews(owner);
+		owner.stopRefreshProgress();
 		// The controls are updated while showingTrackInfo may still be false, unlike in
 		// TrackInfoReceiver.
-		Audio258997.updateTrackInfoControls(owner);
-		owner.trackInfoTitle = item.title;
-		owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = "";
-	    owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		Audio258997.updateTrackInfoViews(owner);
+		owner.refreshList();
+		owner.infoTitle = item.title;
+		owner.infoArtist = owner.infoAlbum = owner.infoYear = "";
+	    owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.infoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		

@@ -17,27 +17,27 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
 		owner.removeDialog(3);
 		
-		Audio258997.resetTrackInfoViews(owner);
-		owner.trackInfoTitle = item.title;
+		owner.stopRefreshProgress();
+		owner.infoTitle = item.title;
 			
 		// A null result still shows the dialog, with artist, album and year left blank.
 		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
+			owner.infoArtist = trackInfo.artist;
+			owner.infoAlbum = trackInfo.album;
+			owner.infoYear = trackInfo.year;
 		}
 		else {
-			owner.trackInfoArtist =  owner.trackInfoAlbum = owner.trackInfoYear = "";							
+			owner.infoArtist =  owner.infoAlbum = owner.infoYear = "";							
 		}
 		
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		Audio258997.updateTrackInfoViews(owner);
+		owner.infoShoutcast = "";
+		owner.infoDescription = item.description;
+		owner.infoScrollY = 0;
 		
 		// The flag is set before the controls are updated. ShowEmptyTrackInfoRunnable updates them
 		// before setting it.
 		owner.showingTrackInfo = true;
-		Audio258997.updateTrackInfoControls(owner);
+		owner.refreshList();
 		
 		owner.showDialog(2);
 

@@ -2,7 +2,7 @@ package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
 // Passes a track's loaded stream metadata to the activity and keeps the raw
 // text of some failed lookups.
-final class TrackMetadataLoadListener implements DownloadListener {
+final class TrackMetadataLoadListener implements MetadataFetchTask.DownloadListener {
 	
 	final AudioItem item;
 	final Audio258997 owner;
@@ -15,7 +15,7 @@ final class TrackMetadataLoadListener implements DownloadListener {
 
 	@Override
 	public final void onDownloaded(StreamMetadata metadata) {
-		Audio258997.showTrackInfo(owner, item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
