@@ -206,8 +206,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	private int lastRotation = -1;
 
 	/**
-	 * Each tick flips the current time between visible and invisible. It is started on preparing,
-	 * playing and stopped, and stopped on pause.
+	 * Each tick flips the current time between visible and invisible. It is stopped on preparing,
+	 * playing and stopped, and started on pause.
 	 */
 	private BlinkController blinkController = new BlinkController(
 			new Runnable() {
@@ -253,7 +253,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(true);
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -267,7 +267,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(true);
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -275,7 +275,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayButtons(false);
 						if (blinkController != null) {
-							blinkController.stop();
+							blinkController.start();
 						}
 						break;
 					case Stopped:
@@ -290,7 +290,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						updatePlayButtons(false);
 						if (blinkController != null) {
 							if (currentTimeView != null) {
-								blinkController.start();
+								blinkController.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -431,7 +431,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlaylistPlaying()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinkController != null) {
-								blinkController.stop();
+								blinkController.start();
 							}
 						}
 					}
@@ -1674,7 +1674,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
-					blinkController.stop();
+					blinkController.start();
 				}
 			}
 			if (currentPlaylist != null && audioService != null) {

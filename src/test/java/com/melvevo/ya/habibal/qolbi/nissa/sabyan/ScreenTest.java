@@ -83,6 +83,8 @@ public class ScreenTest {
 				R.array.Audio258984_track_titles, R.array.Audio258984_track_descriptions, R.array.Audio258984_track_types } },
 			{ "Audio258990", Audio258990.class, R.string.Audio258990_activity_title, new int[] { R.array.Audio258990_track_files,
 				R.array.Audio258990_track_titles, R.array.Audio258990_track_descriptions, R.array.Audio258990_track_types } },
+			{ "Audio258997", Audio258997.class, R.string.Audio258997_activity_title, new int[] { R.array.Audio258997_track_files,
+				R.array.Audio258997_track_titles, R.array.Audio258997_track_descriptions, R.array.Audio258997_track_types } },
 		});
 	}
 
