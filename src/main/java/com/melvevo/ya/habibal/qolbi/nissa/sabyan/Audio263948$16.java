@@ -5,18 +5,18 @@ final class Audio263948$16 implements MetadataFetchTask.DownloadListener {
     final Audio263948 outer;
 
     @Override
-    public final void onMetadataFetched(StreamMetadata data) {
-        com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$3100(outer, item, data);
+    public final void onDownloaded(StreamMetadata data) {
+        outer.showStreamTrackInfo(item, data);
     }
 
     @Override
-    public final void onFetchFailed(String errorMessage, int errorCode) {
+    public final void onError(String errorMessage, int errorCode) {
         // Only codes -3 and -1 store the message in metadataError; any other code is ignored and
         // leaves the previous value in place.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.metadataError = errorMessage;
+                outer.lastErrorHtml = errorMessage;
                 break;
         }
     }

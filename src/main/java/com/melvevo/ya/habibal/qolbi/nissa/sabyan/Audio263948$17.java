@@ -17,25 +17,25 @@ final class Audio263948$17
         @Override
         public final void onTrackInfo(TrackInfo info) {
             outer.removeDialog(3);
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$5100(outer);
-            outer.infoTitle = item.title;
+            outer.hideRefreshButton();
+            outer.trackInfoTitle = item.title;
             if (info != null)
             {
-                outer.infoArtist = info.artist;
-                outer.infoAlbum = info.album;
-                outer.infoGenre = info.genre;
+                outer.trackInfoArtist = info.artist;
+                outer.trackInfoAlbum = info.album;
+                outer.trackInfoYear = info.year;
             } else
             {
-                outer.infoArtist = "";
-                outer.infoAlbum = "";
-                outer.infoGenre = "";
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
             }
-            outer.infoComment = "";
-            outer.infoPath = item.path;
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$4900(outer);
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
             // infoReady is set only after every info field is filled, and before showDialog(2).
-            outer.infoReady = true;
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$5300(outer);
+            outer.showingTrackInfo = true;
+            outer.refreshList();
             outer.showDialog(2);
         }
 }

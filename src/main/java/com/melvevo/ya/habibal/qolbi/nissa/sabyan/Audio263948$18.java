@@ -13,16 +13,16 @@ final class Audio263948$18
         @Override
         public final void run() {
             outer.removeDialog(3);
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$5100(outer);
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$5300(outer);
-            outer.infoTitle = item.title;
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
-            outer.infoComment = "";
-            outer.infoPath = item.path;
-            com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.access$4900(outer);
-            outer.infoReady = true;
+            outer.hideRefreshButton();
+            outer.refreshList();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoScrollY = 0;
+            outer.showingTrackInfo = true;
             outer.showDialog(2);
         }
 

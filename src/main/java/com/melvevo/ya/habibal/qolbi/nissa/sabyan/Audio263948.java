@@ -56,7 +56,7 @@ public class Audio263948 extends AndromoActivity
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
 	private static boolean defaultEnabled = true;
-	private static AndromoActivity.NavigationHelper navHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navHelper = new AndromoActivity.ParentChecker();
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// Definitions
@@ -187,10 +187,10 @@ public class Audio263948 extends AndromoActivity
 			if ((playlist != null) && (audioService != null))
 			{
 				Playlist svcPlaylist = audioService.getPlaylist();
-				if ((svcPlaylist == null) || (svcPlaylist.getCount() == 0))
+				if ((svcPlaylist == null) || (svcPlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistOffset = 0;
 					audioService.setAutoStart(false);
 				}
 				else
@@ -200,7 +200,7 @@ public class Audio263948 extends AndromoActivity
 						// From here on, activity and service share one Playlist instance;
 						// setShuffleMode relies on this to avoid shuffling it twice.
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 						audioService.setAutoStart(false);
 
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -370,7 +370,7 @@ public class Audio263948 extends AndromoActivity
 					trackTitle += ")";
 				}
 
-				boolean isStream = item.isStream();
+				boolean isStream = item.hasWebUri();
 				if (isStream)
 				{
 					if (trackTitle.length() > 0)
@@ -492,7 +492,7 @@ public class Audio263948 extends AndromoActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.playlistOffset = 0;
 				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -546,7 +546,7 @@ public class Audio263948 extends AndromoActivity
 			getApplicationContext(), Audio263948_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio263948/playlist_740167_495624_263948";
+		expander.playlistId = "Audio263948/playlist_740167_495624_263948";
 		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -576,7 +576,7 @@ public class Audio263948 extends AndromoActivity
 	 * Creates the adapter on the first call and only swaps the playlist afterwards. It then
 	 * restores the saved scroll position.
 	 */
-	private void refreshList()
+	void refreshList()
 	{
 		if (recyclerView != null)
 		{
@@ -633,7 +633,7 @@ public class Audio263948 extends AndromoActivity
 	private boolean isCachedFileAvailable(String uri)
 	{
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0) &&
-			new File(audioCacheService.getCachedFilePath(uri)).exists();
+			new File(audioCacheService.getItemPath(uri)).exists();
 	}
 
 	/**
@@ -856,7 +856,7 @@ public class Audio263948 extends AndromoActivity
 				{
 					repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getThemeAttrColor(this,
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
 						R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -945,8 +945,8 @@ public class Audio263948 extends AndromoActivity
 			// syncing.
 			if (svcPlaylist != null)
 			{
-				Playlist.verify();
-				if (!svcPlaylist.matches((Object) playlist))
+				Playlist.checkConsistency();
+				if (!svcPlaylist.isSameInstance((Object) playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -981,7 +981,7 @@ public class Audio263948 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.playlistOffset = 0;
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public class Audio263948 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.progress_action);
 			progressStarted = false;
 		}
 		else
@@ -1100,11 +1100,11 @@ public class Audio263948 extends AndromoActivity
 		}
 	}
 
-	private void hideRefreshButton()
+	void hideRefreshButton()
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressStarted = false;
 	}
@@ -1316,11 +1316,11 @@ public class Audio263948 extends AndromoActivity
 	private void showPermissionDialog(String message,
 		DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1344,7 +1344,7 @@ public class Audio263948 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(type));
@@ -1421,11 +1421,11 @@ public class Audio263948 extends AndromoActivity
 		if (defaultColor == -1)
 		{
 			// If a theme color wasn't specified, derive it from the toolbar theme.
-			int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0)
 			{
-				themeColor = ThemeUtils.getContrastColor(
-					ThemeUtils.resolveBackground(this, toolbarThemeResId));
+				themeColor = ThemeUtils.getForegroundColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		}
 		else
@@ -1436,11 +1436,11 @@ public class Audio263948 extends AndromoActivity
 		// Now that the theme color has been resolved, work out the tint used
 		// for the shuffle and repeat indicators.
 		tintColor = themeColor;
-		int toolbarThemeResId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0)
 		{
 			tintColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.resolveBackground(this, toolbarThemeResId), themeColor);
+				ThemeUtils.getThemedContext(this, toolbarThemeResId), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1494,7 +1494,7 @@ public class Audio263948 extends AndromoActivity
 	 * Fills the track info fields from the stream metadata and shows the
 	 * track info dialog.
 	 */
-	private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Clear these before posting, so a cancel on the progress dialog in the meantime finds no
 		// task and does nothing.
@@ -1513,10 +1513,10 @@ public class Audio263948 extends AndromoActivity
 					if ((metadata != null) && (metadata != StreamMetadata.empty()))
 					{
 						String separator = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
 							trackInfoTitle = item.title + separator +
-											separator + metadata.getStreamTitle();
+											separator + metadata.getSongTitle();
 						}
 						else
 						{
@@ -1524,7 +1524,7 @@ public class Audio263948 extends AndromoActivity
 						}
 
 						String streamStatusProperty = "";
-						if (metadata.status != 0)
+						if (metadata.online != 0)
 						{
 							streamStatusProperty = getString(
 								R.string.metadata_status_online);
@@ -1718,7 +1718,7 @@ public class Audio263948 extends AndromoActivity
 		// Resolve the accent color once.
 		if (accentColor == -1)
 		{
-			accentColor = AppResources.getAccentColor(this);
+			accentColor = AppColors.getLabelResId(this);
 		}
 
 		// needTrackInfo marks a fetch that was in progress when state was saved. The progress
@@ -1781,9 +1781,9 @@ public class Audio263948 extends AndromoActivity
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio263948/playlist_740167_495624_263948";
+				expander.playlistId = "Audio263948/playlist_740167_495624_263948";
 
-				Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 					R.array.Audio263948_track_files,
 					R.array.Audio263948_track_titles,
 					R.array.Audio263948_track_descriptions,
@@ -1818,7 +1818,7 @@ public class Audio263948 extends AndromoActivity
 
 		LinearLayout contentAdView =
 			(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdView);
+		AdManager.showBanner(this, contentAdView);
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1951,7 +1951,7 @@ public class Audio263948 extends AndromoActivity
 						currentTrackDescription = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if ((item != null) && item.isStream())
+					if ((item != null) && item.hasWebUri())
 					{
 						if (currentTrackDescription.length() > 0)
 						{
@@ -1969,7 +1969,7 @@ public class Audio263948 extends AndromoActivity
 				if (shareMessage.length() == 0)
 				{
 					shareMessage = getString(R.string.listening_to,
-						AppResources.getAppName(this, accentColor));
+						AppColors.getDisplayName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2197,7 @@ public class Audio263948 extends AndromoActivity
 								if (shareMessage.length() == 0)
 								{
 									shareMessage = getString(R.string.listening_to,
-										AppResources.getAppName(this, accentColor));
+										AppColors.getDisplayName(this, accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2229,7 +2229,7 @@ public class Audio263948 extends AndromoActivity
 						AudioItem item = playlist.getItem(itemId);
 						if (item != null)
 						{
-							item.trackType.isLive();
+							item.type.isLiveStream();
 							pendingTrackInfoItem = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -2244,11 +2244,11 @@ public class Audio263948 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if ((item != null) && item.isRemote() && !item.trackType.isLive())
+						if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.uri, false, true);
+								audioCacheService.download(item.uri, false, true);
 							}
 							else
 							{
@@ -2271,11 +2271,11 @@ public class Audio263948 extends AndromoActivity
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(itemId);
-						if ((item != null) && item.isRemote() && !item.trackType.isLive())
+						if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.uri, false, false);
+								audioCacheService.download(item.uri, false, false);
 								break;
 							}
 							Intent intent = new Intent(
@@ -2316,7 +2316,7 @@ public class Audio263948 extends AndromoActivity
 					if ((audioService != null) && (playlist != null) &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass()));
@@ -2328,7 +2328,7 @@ public class Audio263948 extends AndromoActivity
 					if ((audioService != null) && (playlist != null) &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass()));
@@ -2345,18 +2345,18 @@ public class Audio263948 extends AndromoActivity
 						boolean changed;
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 						{
-							audioService.startPosition = 0;
+							audioService.playlistOffset = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+								audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						else
@@ -2384,7 +2384,7 @@ public class Audio263948 extends AndromoActivity
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteCachedFile(item.uri);
+								audioCacheService.deleteItem(item.uri);
 								break;
 							}
 							Intent intent = new Intent(
@@ -2754,7 +2754,7 @@ public class Audio263948 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.playlistOffset = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2800,7 +2800,7 @@ public class Audio263948 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2822,7 +2822,7 @@ public class Audio263948 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -2928,9 +2928,9 @@ public class Audio263948 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2938,7 +2938,7 @@ public class Audio263948 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2946,7 +2946,7 @@ public class Audio263948 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			}
 			default:
@@ -3184,80 +3184,27 @@ public class Audio263948 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.trackType.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (isNewErrorHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						FetchListener metadataListener = new FetchListener()
-						{
-							@Override
-							public void onFetchCompleted(Object result)
-							{
-								showStreamTrackInfo(item, (StreamMetadata) result);
-							}
-						};
-						MetadataFetchTask metadataTask = new MetadataFetchTask(metadataListener);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio263948$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{ item.uri });
 					}
 					else
 					{
-						showStreamTrackInfo(item, StreamMetadata.empty());
+						handler.post(new Audio263948$18(this, item));
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = item;
-					FetchListener tagListener = new FetchListener()
-					{
-						@Override
-						public void onFetchCompleted(final Object result)
-						{
-							// Same reason as in showStreamTrackInfo: once the result is in, the
-							// progress dialog's cancel listener must find no task to cancel.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null)
-							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										TrackInfo info = (TrackInfo) result;
-										String trackTitle = info.title;
-										if ((trackTitle != null) && (trackTitle.length() > 0))
-										{
-											trackInfoTitle = trackTitle;
-										}
-										else
-										{
-											trackInfoTitle = item.title;
-										}
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
 
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio263948$17(this, item));
 						trackInfoTask = assetTask;
 						try
 						{
@@ -3279,32 +3226,13 @@ public class Audio263948 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-										trackInfoTitle = item.title;
-										trackInfoAlbum = item.album;
-										trackInfoArtist = item.artist;
-										trackInfoYear = item.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio263948$18(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio263948$17(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{ item.uri });
 					}
@@ -3312,14 +3240,7 @@ public class Audio263948 extends AndromoActivity
 			}
 			else if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio263948$19(this));
 			}
 		}
 	}
@@ -3571,7 +3492,7 @@ public class Audio263948 extends AndromoActivity
 					if (loadPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 
 					updateSeekBar();
@@ -3623,7 +3544,7 @@ public class Audio263948 extends AndromoActivity
 					if (loadPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.playlistOffset = 0;
 					}
 				}
 
@@ -3669,13 +3590,13 @@ public class Audio263948 extends AndromoActivity
 			boolean changed;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CachePreferences.isPurgingEnabled();
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
@@ -3683,28 +3604,28 @@ public class Audio263948 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrent = item.isSameTrack(currentItem);
+							if (activity.audioCacheService.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
 								{
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
-								if (autoDownload && (state == CacheItem.State.QUEUED))
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isRemote() && !item.trackType.isLive())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
-										activity.audioCacheService.queueDownload(item.uri, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) &&
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
 									(!playlistPlaying || !isCurrent))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3715,18 +3636,18 @@ public class Audio263948 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3735,7 +3656,7 @@ public class Audio263948 extends AndromoActivity
 				}
 				else
 				{
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; (i < count) && !isCancelled(); i++)
 					{
@@ -3743,11 +3664,11 @@ public class Audio263948 extends AndromoActivity
 						if (item != null)
 						{
 							String uri = item.uri;
-							if (activity.audioCacheService.contains(uri) &&
-								activity.audioCacheService.getCacheItem(uri).downloaded &&
+							if (activity.audioCacheService.containsItem(uri) &&
+								activity.audioCacheService.getItem(uri).completed &&
 								!(cachingEnabled && activity.isCachedFileAvailable(uri)))
 							{
-								activity.audioCacheService.setDownloaded(uri, false);
+								activity.audioCacheService.setItemCompleted(uri, false);
 								changed = true;
 							}
 						}
