@@ -85,6 +85,8 @@ public class ScreenTest {
 				R.array.Audio258990_track_titles, R.array.Audio258990_track_descriptions, R.array.Audio258990_track_types } },
 			{ "Audio258997", Audio258997.class, R.string.Audio258997_activity_title, new int[] { R.array.Audio258997_track_files,
 				R.array.Audio258997_track_titles, R.array.Audio258997_track_descriptions, R.array.Audio258997_track_types } },
+			{ "Audio263948", Audio263948.class, R.string.Audio263948_activity_title, new int[] { R.array.Audio263948_track_files,
+				R.array.Audio263948_track_titles, R.array.Audio263948_track_descriptions, R.array.Audio263948_track_types } },
 		});
 	}
 
@@ -186,6 +188,12 @@ public class ScreenTest {
 		return screen.findViewById( R.id.recycler);
 	}
 
+	private RecyclerView.ViewHolder row( int position) throws Exception {
+		list().scrollToPosition( position);
+		idle();
+		return list().findViewHolderForAdapterPosition( position);
+	}
+
 	private AudioItem shown( int position) {
 		return ((AudioListAdapter) list().getAdapter()).getItem( position);
 	}
@@ -219,8 +227,7 @@ public class ScreenTest {
 
 	/** Chooses a row's context-menu item by its title. */
 	private void contextMenu( int position, int titleRes) throws Exception {
-		RecyclerView.ViewHolder row = list().findViewHolderForAdapterPosition( position);
-		assertTrue( row.itemView.performLongClick());
+		assertTrue( row( position).itemView.performLongClick());
 		idle();
 		AlertDialog menuDialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView items = menuDialog.getListView();
@@ -260,7 +267,7 @@ public class ScreenTest {
 
 	@Test
 	public void tapPlaysAndTheControlsFollowTheService() throws Exception {
-		list().findViewHolderForAdapterPosition( 0).itemView.performClick();
+		row( 0).itemView.performClick();
 		idle();
 		assertEquals( AudioService.PlaybackState.Playing, audioService.getPlaybackState());
 		assertEquals( expected.getItem( 0).title, text( R.id.track_title));
@@ -307,7 +314,7 @@ public class ScreenTest {
 		assertEquals( "ALL_TRACKS", app.getSharedPreferences( prefs, 0).getString( "REPEAT_MODE", null));
 
 		int last = expected.size() - 1;
-		list().findViewHolderForAdapterPosition( last).itemView.performClick();
+		row( last).itemView.performClick();
 		idle();
 		assertEquals( Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 		shadowOf( Looper.getMainLooper()).idleFor( Duration.ofMillis( TRACK_MS + 100));
@@ -397,7 +404,7 @@ public class ScreenTest {
 		String text = share.getStringExtra( Intent.EXTRA_TEXT);
 		assertTrue( text, text.contains( expected.getItem( remote).title) && text.contains( expected.getItem( remote).uri));
 
-		list().findViewHolderForAdapterPosition( remote).itemView.performClick();
+		row( remote).itemView.performClick();
 		idle();
 		menu( R.id.share);
 		share = shadowOf( screen).getNextStartedActivity();
