@@ -109,7 +109,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private Playlist playlist;
     private static boolean sShowTrackIntro = true;
-    private static AndromoActivity.ParentNavHelper sParentNavHelper = new AndromoActivity.ParentNavHelper();
+    private static AndromoActivity.ParentChecker sParentNavHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Permission requesting variables
@@ -219,7 +219,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                 // c is never empty here because the title had length > 0, so the separating space
                 // is always added.
-                if (singleLeadItem.hasLink()) {
+                if (singleLeadItem.hasWebUri()) {
                     if (c.length() > 0) {
                         c += " ";
                     }
@@ -270,8 +270,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.playlistOffset = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.TRACK_INDEX", i);
@@ -298,7 +298,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Nothing is added for an invalid index.
      */
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
 
         if ((playlist != null) && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
@@ -405,7 +405,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playlistOffset = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 when there is no playlist.
@@ -659,7 +659,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        cacheService.clearItem(item.uri);
+                        cacheService.cancelDownload(item.uri);
                     }
                     break;
                 }
@@ -690,8 +690,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         // Acts only when the service holds this same playlist and the chosen row
                         // is its current track. Otherwise nothing happens.
                         if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -704,8 +704,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 case 17: {  // 'Stop'
                     if (audioService != null) {
                         if (((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoStart(false);
 
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -723,17 +723,17 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         boolean refresh = false;
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.playlistOffset = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(index), 0);
+                                cacheService.setItemProgress(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
 
                             refresh = true;
                         }
@@ -759,7 +759,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             Intent intent = new Intent("com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -852,7 +852,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             boolean trackInfoOkayToShow = false;
 
             if (themeColor == -1) {
-                themeColor = AppColors.getDefaultColor(this);
+                themeColor = AppColors.getLabelResId(this);
             }
 
             // Either a pending fetch or a showing track info dialog means the dialog flow is
@@ -936,7 +936,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             // Volume keys adjust the music stream while this screen is shown.
             setVolumeControlStream(AudioManager.STREAM_MUSIC);
             LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-            AdManager.loadAd(this, adLayout);
+            AdManager.showBanner(this, adLayout);
             Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
             if (display != null) {
@@ -962,22 +962,22 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
                 // Both listeners clear showingTrackInfo, so a closed dialog is not restored after
                 // a restart.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
         // Getting track info progress dialog shown
@@ -1114,7 +1114,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipping the no_track placeholder, plus
                 // the current item's link. Without a service track, it falls back to the local
                 // current item.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (nowPlaying.equals(getString(R.string.no_track)) == false)) {
                         title = getString(R.string.listening_to, nowPlaying);
@@ -1122,7 +1122,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.hasWebUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1367,127 +1367,22 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         final AudioItem finalItem = item;
-                        MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
 
-                            public void onCanceled(MetadataFetchTask task) {
-                                trackInfoTask = null;
-
-                                pendingTrackItem = null;
-
-                                // Removal goes through the handler, so it runs on the UI thread
-                                // whichever thread the callback comes from.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-                                        } // run
-
-                                    });
-                                }
-                            } // onCanceled
-
-                            public void onCompleted(MetadataFetchTask task,
-                                                    StreamMetadata results) {
-                                trackInfoTask = null;
-
-                                showTrackInfoDialog(finalItem, results);
-                            } // onCompleted
-
-                            public void onFailed(MetadataFetchTask task) {
-                                trackInfoTask = null;
-
-                                pendingTrackItem = null;
-
-                                // Remembers the failed uri so the next request for it skips the
-                                // fetch.
-                                lastBadHtml = finalItem.uri;
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            showTrackInfoDialog(finalItem, null);
-                                        } // run
-
-                                    });
-                                }
-                            } // onFailed
-
-                        }; // Callback
-
-                        trackInfoTask = new MetadataFetchTask(callback);
+                        trackInfoTask = new MetadataFetchTask(new TrackInfoDownloadListener(this, finalItem));
 
                         trackInfoTask.execute(item.uri.toString());
                     } else { // Already have result for last bad url; display
                         // default message
-                        showTrackInfoDialog(item, StreamMetadata.empty());
+                        handler.post(new TrackInfoFallbackTask(this, item));
                     } // if
                 } else {
 
                     pendingTrackItem = item;
                     final AudioItem finalItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-
-                        public void onCanceled(TrackInfoTask task) {
-                            trackInfoTask = null;
-
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(3);
-                                    } // run
-
-                                });
-                            }
-                        } // onCanceled
-
-                        public void onCompleted(TrackInfoTask task,
-                                                AudioItem item) {
-                            trackInfoTask = null;
-
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(3);
-
-                                        showTrackInfoDialog(finalItem, null);
-                                    } // run
-
-                                });
-                            }
-                        } // onCompleted
-
-                        public void onFailed(TrackInfoTask task) {
-                            trackInfoTask = null;
-
-                            pendingTrackItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(3);
-
-                                    } // run
-
-                                });
-                            }
-                        } // onFailed
-
-                    }; // Callback
 
                     if (finalItem.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
-                                callback);
+                                new TrackInfoLoadedCallback(this, finalItem));
 
                         trackInfoTask = assetTask;
 
@@ -1514,18 +1409,11 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-
-                                    public void run() {
-                                        removeDialog(3);
-
-                                    } // run
-
-                                });
+                                handler.post(new TrackInfoErrorTask(this));
                             }
                         } // catch
                     } else {
-                        trackInfoTask = new RemoteTrackInfoTask(callback);
+                        trackInfoTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, finalItem));
 
                         trackInfoTask.execute(item.uri.toString());
                     } // if
@@ -1535,14 +1423,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is just
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-
-                        }
-                    });
+                    handler.post(new TrackInfoErrorTask(this));
                 }
             }
         }
@@ -1976,7 +1857,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and afterwards only swaps its playlist. Scrolls back to the
      * row saved by savePlaylistState.
      */
-    private void                       refreshList() {
+    void                               refreshList() {
 
         if (recycler != null) {
             if (recycler.getAdapter() == null) {
@@ -2112,7 +1993,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // Position and duration share units. A -1 from the service means unknown and
                     // shows "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -2259,9 +2140,9 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     } // loadPlaylist
 
-    private void                       hideRefreshAction() {
+    void                               hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2273,7 +2154,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      */
     private void                       showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.progress_action);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2283,7 +2164,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once; dialog changes are posted to the handler. A null data or
      * StreamMetadata.empty() shows the item's own title and no stream status.
      */
-    private void                       showTrackInfoDialog(AudioItem item, StreamMetadata data) {
+    void                               showTrackInfoDialog(AudioItem item, StreamMetadata data) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2310,7 +2191,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = title;
 
                         // Any non-zero status counts as online.
-                        String string = (data.status != 0)    ? getString(R.string.metadata_status_online)    : getString(R.string.metadata_status_offline);
+                        String string = (data.online != 0)    ? getString(R.string.metadata_status_online)    : getString(R.string.metadata_status_offline);
 
                         title = string + separator + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator + getString(
                                 R.string.metadata_peak_listeners, data.peakListeners) + separator;
@@ -2346,7 +2227,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri) {
         // False without a bound cache service, or for a null or empty uri.
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getItemPath(uri)).exists();
     }
 
     private View      trackInfoView;           // Layout
@@ -2381,8 +2262,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 if ((sp != null) && (sp.size() != 0)) {
                     if (m.playlist.isSamePlaylist(sp) == true) {
                         m.playlist = sp;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playlistOffset = 0;
+                        audioService.setAutoStart(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) m.recycler.getAdapter();
 
@@ -2392,8 +2273,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(m.playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playlistOffset = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending refresh plays track 0 now that the service is available.
@@ -2462,7 +2343,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                selectedTint = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                selectedTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             selectedTint = currentThemeColor;
@@ -2473,7 +2354,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            unselectedTint = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme), selectedTint);
+            unselectedTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), selectedTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2663,8 +2544,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             boolean didUpdate = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean clearEnabled = CachePreferences.isClearEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean clearEnabled = CachePreferences.isPurgingEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2679,37 +2560,37 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String uri = item1.uri;
-                        boolean matchingTrack = item1.matches(serviceItem1);
+                        boolean matchingTrack = item1.isSameTrack(serviceItem1);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
 
-                            if (ci.cached == true) { // Cached
+                            if (ci.completed == true) { // Cached
                                 // When clearing is disabled, exists is always false, so every
                                 // cached entry is marked not cached.
                                 boolean exists = (clearEnabled == true) && activity.isCachedFilePresent(uri);
 
                                 if (exists == false) { // Need to clear cache state
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemCompleted(uri, false);
 
                                     didUpdate = true;
                                 }
                             }
 
-                            CacheItem.State state = ci.state;
+                            CacheItem.CacheState state = ci.state;
 
                             // With queuing enabled, a QUEUED entry restarts its download unless it
                             // is a live stream or not downloadable.
-                            if ((queueEnabled == true) && (state == CacheItem.State.QUEUED)) {
+                            if ((queueEnabled == true) && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item1.isDownloadable() && (item1.type.isLiveStream() == false)) {
                                     activity.cacheService.download(item1.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                            } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING on anything but the service's current track
                                 // of this playlist becomes STOPPED. When the service plays another
                                 // list, every such entry is stopped.
                                 if ((audioServicePlaying == false) || (matchingTrack == false)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     didUpdate = true;
                                 }
                             }
@@ -2720,16 +2601,16 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         if ((audioServicePlaying == true) && (matchingTrack == true)) { // this is our track
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 
                                     didUpdate = true;
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 
                                     didUpdate = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 
                                 didUpdate = true;
                             }
@@ -2748,14 +2629,14 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                         String uri = item.uri;
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem ci = activity.cacheService.getItem(uri);
 
-                            if (ci.cached == true) { // Cached
+                            if (ci.completed == true) { // Cached
                                 boolean exists = (clearEnabled == true) && activity.isCachedFilePresent(uri);
 
                                 if (exists == false) { // Need to clear cache state
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemCompleted(uri, false);
 
                                     didUpdate = true;
                                 }
@@ -2806,7 +2687,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                     // The service's index is used only if it still points at the service's current
                     // item. Otherwise the item is searched for, first as an item and then by uri.
-                    if ((index == -1) || !AudioItem.isSame(sp.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2830,7 +2711,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playlistOffset = 0;
         }
     }
 
@@ -2863,7 +2744,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                     if (needReset == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistOffset = 0;
                     }
 
                     updateSeekBar();
@@ -2904,7 +2785,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                     if (needReset == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playlistOffset = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -3120,12 +3001,12 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(text);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     } // showConfirmDialog
@@ -3197,7 +3078,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? servicePlaylist.hasSameOrder(playlist) == false : true)) {
+            if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? servicePlaylist.isSameInstance(playlist) == false : true)) {
                 servicePlaylist.shuffle();
             }
         }

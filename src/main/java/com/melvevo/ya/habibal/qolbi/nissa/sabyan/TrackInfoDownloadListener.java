@@ -3,7 +3,7 @@ package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 /**
  * Shows the track info dialog when stream metadata arrives.
  */
-final class TrackInfoDownloadListener implements StreamMetadataDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListener {
 
     Audio263962 audio;
     AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoDownloadListener implements StreamMetadataDownloader.Downlo
     }
 
     @Override
-    public final void onComplete(StreamMetadata trackInfo) {
-        Audio263962.showTrackInfoDialog(audio, item, trackInfo);
+    public final void onDownloaded(StreamMetadata trackInfo) {
+        audio.showTrackInfoDialog(item, trackInfo);
     }
 
     @Override

@@ -17,8 +17,8 @@ final class TrackInfoFallbackTask implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        Audio263962.hideRefreshAction(audio);
-        Audio263962.refreshList(audio);
+        audio.hideRefreshAction();
+        audio.refreshList();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoFallbackTask implements Runnable {
         audio.trackInfoDescription = item.description;
         // Runs after all fields are set, so the views do not show another track's artist, album or
         // year.
-        Audio263962.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -14,10 +14,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onLoaded (TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
 
-        Audio263962.hideRefreshAction(audio);
+        audio.hideRefreshAction();
 
         audio.trackInfoTitle = item.title;
         // With no info, artist, album and year become empty strings, so no stale values stay from
@@ -35,10 +35,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
 
         // Runs after all fields are set, so the views show the new values.
-        Audio263962.updateTrackInfoViews(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo =  true;
 
-        Audio263962.refreshList(audio);
+        audio.refreshList();
         audio.showDialog(2);
     }
 }
