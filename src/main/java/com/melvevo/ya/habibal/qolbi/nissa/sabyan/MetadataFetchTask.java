@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Reads a live stream's SHOUTcast v1 status page, /7.html on the stream's host and port, into
  * StreamMetadata. A cancelled task calls nothing.
  */
-final class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
+final class MetadataFetchTask extends TrackInfoTask<Object, StreamMetadata> {
 
 	/**
 	 * Called on the UI thread. A failed fetch calls onError with the stream uri and -1 (I/O or HTTP
@@ -37,8 +37,8 @@ final class MetadataFetchTask extends TrackInfoTask<String, StreamMetadata> {
 	}
 
 	@Override
-	protected StreamMetadata doInBackground( String... uris) {
-		uri = uris[0];
+	protected StreamMetadata doInBackground( Object... uris) {
+		uri = (String) uris[0];
 		errorCode = -1;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL( new URL( uri), "/7.html").openConnection();

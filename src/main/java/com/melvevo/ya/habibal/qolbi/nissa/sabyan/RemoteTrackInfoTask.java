@@ -9,7 +9,7 @@ import java.util.HashMap;
  * Reads a remote file's artist, album and year. The callback gets them on the UI thread, or null
  * when they could not be read.
  */
-final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
+final class RemoteTrackInfoTask extends TrackInfoTask<Object, TrackInfo> {
 
 	private final TrackInfoCallback callback;
 
@@ -18,10 +18,10 @@ final class RemoteTrackInfoTask extends TrackInfoTask<String, TrackInfo> {
 	}
 
 	@Override
-	protected TrackInfo doInBackground( String... uris) {
+	protected TrackInfo doInBackground( Object... uris) {
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
-			retriever.setDataSource( uris[0], new HashMap<String, String>());
+			retriever.setDataSource( (String) uris[0], new HashMap<String, String>());
 			return new TrackInfo( retriever);
 		}
 		catch (RuntimeException e) {

@@ -87,6 +87,8 @@ public class ScreenTest {
 				R.array.Audio258997_track_titles, R.array.Audio258997_track_descriptions, R.array.Audio258997_track_types } },
 			{ "Audio263948", Audio263948.class, R.string.Audio263948_activity_title, new int[] { R.array.Audio263948_track_files,
 				R.array.Audio263948_track_titles, R.array.Audio263948_track_descriptions, R.array.Audio263948_track_types } },
+			{ "Audio263962", Audio263962.class, R.string.Audio263962_activity_title, new int[] { R.array.Audio263962_track_files,
+				R.array.Audio263962_track_titles, R.array.Audio263962_track_descriptions, R.array.Audio263962_track_types } },
 		});
 	}
 
