@@ -5,7 +5,7 @@ package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
  * download succeeds.
  */
 final class Audio265126$16
-implements MetadataDownloader.DownloadListener {
+implements MetadataFetchTask.DownloadListener {
 
 	final Audio265126 owner;
 	final AudioItem item;
@@ -15,8 +15,8 @@ implements MetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		Audio265126.showTrackInfoDialog(this.owner, this.item, metadata);
+	public final void onDownloaded(StreamMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -11,9 +11,9 @@ implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(3);
-		Audio265126.resetTrackInfoState(this.owner);
+		this.owner.hideRefreshMenu();
 		this.owner.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio265126.refreshTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio265126.prepareTrackInfoDialog(this.owner);
+		this.owner.refreshList();
 		this.owner.showDialog(2);
 	}
 }

@@ -13,15 +13,15 @@ implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio265126.resetTrackInfoState(this.owner);
-		Audio265126.prepareTrackInfoDialog(this.owner);
+		this.owner.hideRefreshMenu();
+		this.owner.refreshList();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio265126.refreshTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

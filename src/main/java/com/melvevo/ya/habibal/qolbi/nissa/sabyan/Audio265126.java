@@ -54,9 +54,9 @@ import java.io.IOException;
  * items and context menus. Playback state comes back through receivers registered in onStart and
  * removed in onStop.
  */
-public class Audio265126 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener {
+public class Audio265126 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
     int themeColor = -1;
@@ -99,7 +99,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
             // Restores the paused blink when binding. The receiver only starts it when a Paused
             // state change arrives.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -111,16 +111,16 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 if (s == null || s.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistOffset = 0;
-                    audioService.setPendingReset(false);
-                } else if (playlist.isSameAs(s)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(s)) {
                     // The player already uses this playlist, so use the player's instance
                     playlist = s;
                     // Adopting the service's instance means index and shuffle changes made here
                     // are the player's own. The adapter is pointed at the same object.
                     audioService.playlistOffset = 0;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoStart(false);
 
-                    PlaylistAdapter audioAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
                         audioAdapter.setPlaylist(s);
                     }
@@ -228,7 +228,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 if (extraTitle == null || extraTitle.length() == 0) {
                     extraTitle = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                     extraTitle = "";
@@ -269,7 +269,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 // playlist when it has no playlist or plays one matching the old list. Without a
                 // bound service it is false, and the service is not touched.
                 boolean playlistSelected = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes come from preferences and are copied onto the loaded list. The user's
                 // shuffle and repeat choice therefore always wins over whatever the loaded file
@@ -301,7 +301,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isServicePlayingPlaylist()) {
                         // The player's playlist is the selected playlist
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -311,7 +311,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio265126.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistSelected = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -502,7 +502,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the theme colour is not resolved yet.
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getLabelResId(this);
         }
 
         // Restoring state: a pending track-info fetch or an open track-info dialog sets
@@ -549,7 +549,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio265126/playlist_740167_495624_265126";
+                expander.playlistId = "Audio265126/playlist_740167_495624_265126";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio265126_track_files,
                     R.array.Audio265126_track_titles,
@@ -618,22 +618,22 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Dialog 3 is the progress shown during a fetch. Cancelling it cancels the task and
@@ -787,50 +787,25 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     // Skip the stream whose last lookup returned bad HTML
                     if (differsFromLastHtml(theItem.uri)) {
                         pendingItem = theItem;
-                        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata trackMetadata) {
-                                showTrackInfo(theItem, trackMetadata);
-                            }
-
-                            @Override
-                            public void onFailure(String badHtmlUri) {
-                                // Remembered so the next request for the same stream skips the
-                                // fetch. It survives recreation through the LastBad7Html key.
-                                lastBadHtml = badHtmlUri;
-                                showTrackInfo(theItem, StreamMetadata.empty());
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(trackInfoCallback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio265126$16(this, theItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(theItem.uri);
                     } else {
-                        showTrackInfo(theItem, StreamMetadata.empty());
+                        handler.post(new Audio265126$18(this, theItem));
                     }
                 } else {
                     pendingItem = theItem;
 
-                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata trackMetadata) {
-                            showTrackInfo(theItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onFailure(String uri) {
-                            showTrackInfo(theItem, StreamMetadata.empty());
-                        }
-                    };
 
                     if (theItem.isAsset()) {
-                        AssetTrackInfoTask fetchTask = new AssetTrackInfoTask(trackInfoCallback);
+                        AssetTrackInfoTask fetchTask = new AssetTrackInfoTask(new Audio265126$17(this, theItem));
                         trackInfoTask = fetchTask;
                         try {
                             String inUri = theItem.uri;
                             // Asset uris are relative to the playlist's asset folder when it has
                             // one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             // playlist must be non-null here.
-                            String subfolder = playlist.assetFolder;
+                            String subfolder = playlist.folder;
                             String uri;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 uri = subfolder + "/" + inUri;
@@ -851,33 +826,18 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio265126.this,
-                                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                            .show();
-                                    }
-                                });
+                                handler.post(new Audio265126$19(this));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(trackInfoCallback);
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(new Audio265126$17(this, theItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(theItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(Audio265126.this,
-                                R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
-                                .show();
-                        }
-                    });
+                    handler.post(new Audio265126$19(this));
                 }
             }
         }
@@ -952,10 +912,10 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarTheme) {
         if (toolbarTheme == -1) {
-            int toolbarVariant = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarVariant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarVariant != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarVariant);
-                activeColor = ThemeUtils.getTextColor(toolbarContext);
+                activeColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         } else {
             activeColor = toolbarTheme;
@@ -963,10 +923,10 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarVariant = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarVariant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarVariant != 0) {
             Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarVariant);
-            inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView playView = findViewById(R.id.play);
@@ -1018,7 +978,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1036,7 +996,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String uri) {
         // False until the cache service is bound, and always false for a null or empty uri.
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(audioCacheService.getItemPath(uri)).exists();
     }
 
     /**
@@ -1055,7 +1015,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.get(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
@@ -1070,7 +1030,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -1093,7 +1053,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1172,7 +1132,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1275,7 +1235,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1367,12 +1327,12 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String title,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(title)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(title)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1582,12 +1542,12 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
             // With caching disabled, fileExists is always false, so every cached entry is marked
             // uncached.
-            boolean deleteDeletedFiles = CachePreferences.isCacheEnabled();
+            boolean deleteDeletedFiles = CachePreferences.isPurgingEnabled();
             boolean queueUncachedTracks = CachePreferences.isAutoDownloadEnabled();
             boolean isCurrentPlaylist;
 
             if (activity.audioService != null) {
-                isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // When the service plays a different list, AudioItem.empty() stands in for
                 // now-playing so that no item matches it.
                 AudioItem nowPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1597,17 +1557,17 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 // isCancelled is checked on each item, so the cancel in onStop ends the loop
                 // early.
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSameAs(nowPlaying);
+                        boolean isNowPlaying = item.isSameTrack(nowPlaying);
 
-                        if (activity.audioCacheService.hasItem(uri)) {
+                        if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.completed) {
                                 boolean fileExists = deleteDeletedFiles && activity.isCachedFileOnDisk(uri);
                                 if (!fileExists) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemCompleted(uri, false);
                                     changed = true;
                                 }
                             }
@@ -1616,7 +1576,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             // downloaded, and only while auto download is on.
                             if (queueUncachedTracks && state == CacheItem.CacheState.QUEUED) {
                                 // Download
-                                if (item.isRemote()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -1624,21 +1584,21 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) &&
                                 !(isCurrentPlaylist && isNowPlaying)) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isCurrentPlaylist && isNowPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     changed = true;
                                 } else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1649,14 +1609,14 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 int itemCount = activity.playlist.size();
 
                 for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                    AudioItem item = activity.playlist.get(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
 
-                        if (activity.audioCacheService.hasItem(uri)
-                                && activity.audioCacheService.getItem(uri).cached
+                        if (activity.audioCacheService.containsItem(uri)
+                                && activity.audioCacheService.getItem(uri).completed
                                 && !(deleteDeletedFiles && activity.isCachedFileOnDisk(uri))) {
-                            activity.audioCacheService.setCached(uri, false);
+                            activity.audioCacheService.setItemCompleted(uri, false);
                             changed = true;
                         }
                     }
@@ -1707,7 +1667,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
      * Called from the fetch callbacks. Task and pending item are cleared first, so
      * onSaveInstanceState no longer saves an open fetch. All view work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         final AudioItem theItem = item;
@@ -1722,8 +1682,8 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     // stream title "B" give "A", two line separators, then "B".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = theItem.title + newLine + newLine + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = theItem.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = theItem.title;
                         }
@@ -1768,19 +1728,19 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.isEqual((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the track the player is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1792,7 +1752,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new list, so savePreferences
                 // stores the real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playlistOffset = 0;
@@ -1844,7 +1804,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.hasSameShuffle(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1886,7 +1846,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatButton.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2022,7 +1982,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setTimeCurrent(TimeFormat.format(seekPosition));
@@ -2080,7 +2040,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormat.format(seekPosition));
@@ -2154,7 +2114,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(index);
@@ -2163,7 +2123,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistOffset = 0;
-            audioService.setPendingReset(false);
+            audioService.setAutoStart(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.TRACK_INDEX", index);
@@ -2184,13 +2144,13 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; later calls only swap its playlist. The list scrolls to the
      * listIndex saved by savePreferences.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio265126));
             } else {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2205,7 +2165,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             }
 
             if (pendingPlaylistRefresh && playlist != null && audioService != null) {
-                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Track 0 starts when the service is stopped, or when it
                 // is paused on a different playlist. A service paused on this playlist is left
                 // alone.
@@ -2262,11 +2222,11 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     String shareText;
 
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.get(trackIndex);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
                         if (selectedItem != null) {
                             shareText = trackLabel(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getLabel(Audio265126.this, themeColor));
+                                shareText = getString(R.string.listening_to, AppColors.getDisplayName(Audio265126.this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2287,7 +2247,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Get track info dialog
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         selectedItem.type.isLiveStream();
                         pendingItem = selectedItem;
@@ -2300,8 +2260,8 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             // same.
             case 11:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, true);
                         } else {
@@ -2318,8 +2278,8 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(selectedItem.uri, false, false);
                         } else {
@@ -2334,7 +2294,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         audioCacheService.cancelDownload(selectedItem.uri);
                     }
@@ -2353,20 +2313,20 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             // 16 and 17 act only when the chosen row is the current item of the playlist the
             // service plays.
             case 16:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrent(trackIndex))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex))) {
                     // If the selected item is the current item, toggle pause
                     audioService.playlistOffset = 0;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) &&
-                    playlist.isCurrent(trackIndex))) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(trackIndex))) {
                     // If the selected item is the current item, stop
                     audioService.playlistOffset = 0;
-                    audioService.setPendingReset(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2374,19 +2334,19 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 // Reset the play position of the selected item
                 if (audioService != null && playlist != null) {
                     boolean processedReset = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackIndex)) {
                         audioService.playlistOffset = 0;
-                        audioService.setPendingReset(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         // The stored progress is reset by the item key. processedReset makes sure
                         // the list is only redrawn when something was reset.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         processedReset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         processedReset = true;
                     }
                     if (processedReset) {
@@ -2399,7 +2359,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.get(trackIndex);
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(selectedItem.uri);
@@ -2557,7 +2517,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     shareText = trackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2599,7 +2559,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio265126_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio265126/playlist_740167_495624_265126";
+        expander.playlistId = "Audio265126/playlist_740167_495624_265126";
         expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2635,9 +2595,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
      * Also clears startProgress, so a spinner requested before the menu existed is not shown
      * later.
      */
-    private void hideRefreshMenu() {
+    void hideRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgress = false;
     }
@@ -2647,7 +2607,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.progress_action);
             startProgress = false;
         } else {
             startProgress = true;
