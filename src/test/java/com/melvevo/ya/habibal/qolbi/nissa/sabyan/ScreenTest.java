@@ -89,6 +89,8 @@ public class ScreenTest {
 				R.array.Audio263948_track_titles, R.array.Audio263948_track_descriptions, R.array.Audio263948_track_types } },
 			{ "Audio263962", Audio263962.class, R.string.Audio263962_activity_title, new int[] { R.array.Audio263962_track_files,
 				R.array.Audio263962_track_titles, R.array.Audio263962_track_descriptions, R.array.Audio263962_track_types } },
+			{ "Audio265126", Audio265126.class, R.string.Audio265126_activity_title, new int[] { R.array.Audio265126_track_files,
+				R.array.Audio265126_track_titles, R.array.Audio265126_track_descriptions, R.array.Audio265126_track_types } },
 		});
 	}
 
