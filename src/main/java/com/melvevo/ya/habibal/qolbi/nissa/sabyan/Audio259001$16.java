@@ -1,6 +1,6 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio259001$16 implements MetadataDownloader.DownloadListener {
+final class Audio259001$16 implements MetadataFetchTask.DownloadListener {
     final Audio259001 this$0;
     final AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio259001$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        Audio259001.access$3100(this$0, val$item, streammetadata);
+    public final void onDownloaded(StreamMetadata streammetadata) {
+        this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio259001$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        Audio259001.access$5100(this$0);
+        this$0.hideRefreshSpinner();
         this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio259001$17 implements TrackInfoCallback {
         this$0.trackInfoDescription = val$item.description;
         // Fields are filled in before this call and before showDialog(2), so the dialog is built
         // from the new values.
-        Audio259001.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio259001.access$5300(this$0);
+        this$0.refreshPlaylistView();
         this$0.showDialog(2);
     }
 }

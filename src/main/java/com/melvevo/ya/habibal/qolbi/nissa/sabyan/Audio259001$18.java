@@ -12,17 +12,17 @@ final class Audio259001$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio259001.access$5100(this$0);
-        // The same display as the track-info callback, but with no track info. Here access$5300
+        this$0.hideRefreshSpinner();
+        // The same display as the track-info callback, but with no track info. Here refreshPlaylistView()
         // runs before the fields are set.
-        Audio259001.access$5300(this$0);
+        this$0.refreshPlaylistView();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio259001.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         // Set before showDialog(2), as in the track-info callback.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -91,6 +91,8 @@ public class ScreenTest {
 				R.array.Audio263962_track_titles, R.array.Audio263962_track_descriptions, R.array.Audio263962_track_types } },
 			{ "Audio265126", Audio265126.class, R.string.Audio265126_activity_title, new int[] { R.array.Audio265126_track_files,
 				R.array.Audio265126_track_titles, R.array.Audio265126_track_descriptions, R.array.Audio265126_track_types } },
+			{ "Audio259001", Audio259001.class, R.string.Audio259001_activity_title, new int[] { R.array.Audio259001_track_files,
+				R.array.Audio259001_track_titles, R.array.Audio259001_track_descriptions, R.array.Audio259001_track_types } },
 		});
 	}
 
