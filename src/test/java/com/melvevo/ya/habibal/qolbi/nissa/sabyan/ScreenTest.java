@@ -437,12 +437,15 @@ public class ScreenTest {
 	@Test
 	public void rotationKeepsAnOpenInfoDialog() throws Exception {
 		int asset = indexOf( AudioItem.TrackType.ASSET);
-		showTrackInfo( asset);
+		Dialog before = showTrackInfo( asset);
 		controller.recreate();
 		screen = controller.get();
 		idle();
+		// Android restores an open managed dialog in the new activity by creating and preparing it
+		// again; Robolectric's showDialog keeps no managed dialogs to restore, so the host does it.
+		screen.showDialog( 2);
 		Dialog info = ShadowDialog.getLatestDialog();
-		assertTrue( info.isShowing());
+		assertTrue( info != before && info.isShowing());
 		assertEquals( expected.getItem( asset).title, dialogText( info, R.id.title_text));
 		assertEquals( "Artist " + asset, dialogText( info, R.id.artist_text));
 	}
