@@ -33,7 +33,9 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
+import android.graphics.RectF;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -221,6 +223,17 @@ public class ScreenTest {
 		return screen.findViewById( id).getVisibility() == View.VISIBLE;
 	}
 
+	/** Whether a control and its whole image lie on the screen. */
+	private boolean shownWhole( int id) {
+		ImageView control = screen.findViewById( id);
+		int[] at = new int[2];
+		control.getLocationOnScreen( at);
+		RectF image = new RectF( control.getDrawable().getBounds());
+		control.getImageMatrix().mapRect( image);
+		return visible( id) && at[0] >= 0 && at[0] + control.getWidth() <= screen.getWindow().getDecorView().getWidth()
+			&& image.left >= 0 && image.right <= control.getWidth() - control.getPaddingLeft() - control.getPaddingRight();
+	}
+
 	private void click( int id) throws Exception {
 		screen.findViewById( id).performClick();
 		idle();
@@ -273,12 +286,16 @@ public class ScreenTest {
 
 	@Test
 	public void tapPlaysAndTheControlsFollowTheService() throws Exception {
+		assertFalse( visible( R.id.pause));
+		for (int id : new int[] { R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.next, R.id.indicator_repeat }) {
+			assertTrue( screen.getResources().getResourceEntryName( id), shownWhole( id));
+		}
 		row( 0).itemView.performClick();
 		idle();
 		assertEquals( AudioService.PlaybackState.Playing, audioService.getPlaybackState());
 		assertEquals( expected.getItem( 0).title, text( R.id.track_title));
 		assertEquals( TimeFormat.format( TRACK_MS), text( R.id.time_total));
-		assertTrue( visible( R.id.pause) && ! visible( R.id.play));
+		assertTrue( shownWhole( R.id.pause) && ! visible( R.id.play));
 
 		SeekBar seekBar = screen.findViewById( R.id.seekbar);
 		assertEquals( TRACK_MS, seekBar.getMax());
