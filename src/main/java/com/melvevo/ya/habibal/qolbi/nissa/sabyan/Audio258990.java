@@ -1789,7 +1789,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = itemToGetTrackInfoFor.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open the asset
                             // "audio/a.mp3". A null or empty folder opens the uri alone.
                             String assetName = folder != null && !"".equals(folder)

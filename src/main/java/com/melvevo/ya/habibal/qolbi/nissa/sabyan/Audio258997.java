@@ -2632,7 +2632,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
 							// An asset name is prefixed by the playlist folder when one is set;
 							// folder "f" and URL "a.mp3" open "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {

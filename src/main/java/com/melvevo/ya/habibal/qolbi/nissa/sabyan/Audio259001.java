@@ -900,7 +900,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 							// example, folder music and uri a.mp3 give music/a.mp3. An empty or
 							// null folder uses the uri alone.
 							String assetPath = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							if ((folder != null) && (! "".equals( folder))) {
 								assetPath = folder + "/" + item.uri;
 							}

@@ -1390,7 +1390,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                             String uri = finalItem.uri.toString();
                             // An asset path is prefixed with the playlist folder when one is set:
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
 
                             if ((path != null) && (path.equals("") == false)) {
                                 uri = path + "/" + uri;

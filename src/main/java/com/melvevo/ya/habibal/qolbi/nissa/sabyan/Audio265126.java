@@ -804,8 +804,8 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             String inUri = theItem.uri;
                             // Asset uris are relative to the playlist's asset folder when it has
                             // one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            // playlist must be non-null here.
-                            String subfolder = playlist.folder;
+                            // A playlist still loading after a restart gives no folder.
+                            String subfolder = (playlist != null) ? playlist.folder : null;
                             String uri;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 uri = subfolder + "/" + inUri;

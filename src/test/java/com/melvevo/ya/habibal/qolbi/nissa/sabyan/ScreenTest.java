@@ -27,6 +27,7 @@ import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -465,6 +466,20 @@ public class ScreenTest {
 		assertTrue( info != before && info.isShowing());
 		assertEquals( expected.getItem( asset).title, dialogText( info, R.id.title_text));
 		assertEquals( "Artist " + asset, dialogText( info, R.id.artist_text));
+	}
+
+	@Test
+	public void rotationDuringAnAssetLookupBeforeThePlaylistLoads() throws Exception {
+		int asset = indexOf( AudioItem.TrackType.ASSET);
+		Bundle state = new Bundle();
+		state.putParcelable( "GettingTrackInfo", expected.getItem( asset));
+		screen = Robolectric.buildActivity( screenClass).setup( state).get();
+		// Android prepares the restored progress dialog again before an expandable playlist has
+		// loaded; Robolectric keeps no managed dialogs to restore, so the host does it.
+		screen.showDialog( 3);
+		waitFor( () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+			&& ShadowDialog.getLatestDialog().isShowing());
+		assertEquals( "Artist " + asset, dialogText( ShadowDialog.getLatestDialog(), R.id.artist_text));
 	}
 
 	@Test
