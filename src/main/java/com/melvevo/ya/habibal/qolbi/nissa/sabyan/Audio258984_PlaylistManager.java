@@ -270,6 +270,7 @@ public class Audio258984_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) { // Playlist is ready for expanding
 						Resources r = getResources();
 						if (r != null) {

@@ -297,6 +297,7 @@ public class Audio258990_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else {
 					if (basePlaylist != null) {
 						Resources resources = getResources();

@@ -300,6 +300,7 @@ public class Audio258997_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 expandedPlaylist = null;
+                return;
             } else if ((compactPlaylist == null) ||
                     (r = getResources()) == null) {
                 expandedPlaylist = null;

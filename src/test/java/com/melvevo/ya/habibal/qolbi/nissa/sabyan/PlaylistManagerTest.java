@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -14,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,5 +68,25 @@ public class PlaylistManagerTest {
 		assertEquals( MGR + "broadcast.PLAYLIST_LOADED", handle( new Intent( MGR + "action.LOAD")).getAction());
 		assertEquals( 5, Audio263948_PlaylistManager.getCurrentPlaylist().size());
 		assertTrue( Audio263948_PlaylistManager.getCurrentPlaylist().isSamePlaylist( expanded));
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() throws Exception {
+		for (String screen : new String[] { "Audio258984", "Audio258990", "Audio258997", "Audio259001", "Audio263948", "Audio263962", "Audio265126" }) {
+			Class<? extends IntentService> type = Class.forName( P + screen + "_PlaylistManager").asSubclass( IntentService.class);
+			IntentService manager = Robolectric.buildIntentService( type).create().get();
+			for (Method setter : type.getDeclaredMethods()) {
+				if (setter.getName().startsWith( "set") && Arrays.equals( setter.getParameterTypes(), new Class<?>[] { Playlist.class })) {
+					setter.invoke( null, new Playlist.PlaylistExpander( app).build());
+				}
+			}
+			manager.onStartCommand( new Intent( P + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+			int before = shadowOf( app).getBroadcastIntents().size();
+			type.getDeclaredMethod( "onHandleIntent", Intent.class).invoke( manager, new Intent( P + screen + ".PlaylistManager.action.EXPAND"));
+			List<Intent> sent = shadowOf( app).getBroadcastIntents();
+			assertEquals( screen, 1, sent.size() - before);
+			assertEquals( screen, "CANCELLED_EXPANDING", sent.get( before).getStringExtra( EXTRA + "STATUS"));
+			assertEquals( screen, "CANCELLED_EXPANDING", app.getSharedPreferences( P + screen + ".PlaylistManager", 0).getString( "STATUS", null));
+		}
 	}
 }
