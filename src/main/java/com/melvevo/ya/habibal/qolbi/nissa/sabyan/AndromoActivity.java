@@ -1,7 +1,11 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -69,6 +73,18 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		else {
 			setTitle( resId);
 		}
+	}
+
+	/**
+	 * The screens' receivers take only this app's own broadcasts. From TIRAMISU on,
+	 * RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out; older releases lack the flag.
+	 */
+	@Override
+	public Intent registerReceiver( BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			return super.registerReceiver( receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		return super.registerReceiver( receiver, filter);
 	}
 
 	protected boolean onCreateOptionsMenu( MenuInflater inflater, Menu menu, boolean addCommonItems) {
