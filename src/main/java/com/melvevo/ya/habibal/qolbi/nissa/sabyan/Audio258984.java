@@ -279,7 +279,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 			cacheCheckTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceStarted) {
 			unbindService( playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;

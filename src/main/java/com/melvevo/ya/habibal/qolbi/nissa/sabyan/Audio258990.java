@@ -641,7 +641,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceStartRequested = false;

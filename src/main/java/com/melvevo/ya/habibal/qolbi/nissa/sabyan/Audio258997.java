@@ -2251,7 +2251,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			cacheStateTask = null;
 		}
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2547,7 +2547,7 @@ public class Audio263948 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags so onStart binds again after a restart.
-		if (serviceBound)
+		if (serviceStarted)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

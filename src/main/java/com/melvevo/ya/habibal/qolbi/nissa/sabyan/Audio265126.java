@@ -1489,9 +1489,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when connected. The receivers are removed here too, so no broadcast reaches
-        // a stopped activity.
-        if (serviceBound) {
+        // Unbinds whenever a bind was made, connected yet or not. The receivers are removed here
+        // too, so no broadcast reaches a stopped activity.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
