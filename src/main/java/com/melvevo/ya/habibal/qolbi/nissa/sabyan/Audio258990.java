@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio258990 extends AndromoActivity implements View.OnClickListener, ItemClickListener, ContextMenuListener {
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * These three codes are used as runtime-permission request codes and as the switch keys in
      * requestSaveWithPermission and onRequestPermissionsResult. CONFIGURE_WRITE_BUILT_IN_1 is used
@@ -1775,17 +1775,17 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 if (itemToGetTrackInfoFor.type.isLiveStream()) {
                     if (hasNewHtml(itemToGetTrackInfoFor.uri)) {
                         gettingTrackInfoItem = itemToGetTrackInfoFor;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio258990$16(this, itemToGetTrackInfoFor));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio258990_TrackMetadataLoadListener(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         task.execute(new String[] {
                                 itemToGetTrackInfoFor.uri });
                     } else {
-                        handler.post(new Audio258990$18(this, itemToGetTrackInfoFor));
+                        handler.post(new Audio258990_ShowEmptyTrackInfoRunnable(this, itemToGetTrackInfoFor));
                     }
                 } else {
                     gettingTrackInfoItem = itemToGetTrackInfoFor;
                     if (itemToGetTrackInfoFor.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio258990$17(this, itemToGetTrackInfoFor));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio258990_TrackInfoReceiver(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         try {
                             String uri = itemToGetTrackInfoFor.uri;
@@ -1800,11 +1800,11 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio258990$19(this));
+                                handler.post(new Audio258990_ShowTrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio258990$17(this, itemToGetTrackInfoFor));
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Audio258990_TrackInfoReceiver(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
                         task.execute(new String[] { itemToGetTrackInfoFor.uri });
                     }
@@ -1813,7 +1813,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // With no item to look up, the progress dialog is closed and the "not available"
                 // toast is shown instead of leaving the spinner up.
                 if (handler != null) {
-                    handler.post(new Audio258990$19(this));
+                    handler.post(new Audio258990_ShowTrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -127,8 +127,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Ids passed to showDialog and removeDialog and matched in onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_ID_PROGRESS = 3;
-	private static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
 
 	private AudioCacheStore cacheStore;
 

@@ -878,11 +878,11 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 						pendingTrackItem = item;
 
 
-						trackInfoTask = new MetadataFetchTask( new Audio259001$16( this, item));
+						trackInfoTask = new MetadataFetchTask( new Audio259001_TrackMetadataLoadListener( this, item));
 						((MetadataFetchTask) trackInfoTask).execute( new String[] { item.uri});
 					}
 					else {
-						handler.post( new Audio259001$18( this, item));
+						handler.post( new Audio259001_ShowEmptyTrackInfoRunnable( this, item));
 					}
 				}
 
@@ -893,7 +893,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 
 					if (item.isAsset()) {
-						trackInfoTask = new AssetTrackInfoTask( new Audio259001$17( this, item));
+						trackInfoTask = new AssetTrackInfoTask( new Audio259001_TrackInfoReceiver( this, item));
 
 						try {
 							// With a folder the asset path is the folder joined by a slash. For
@@ -917,13 +917,13 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 
 							if (handler != null) {
-								handler.post( new Audio259001$18( this, item));
+								handler.post( new Audio259001_ShowEmptyTrackInfoRunnable( this, item));
 							}
 						}
 					}
 
 					else {
-						trackInfoTask = new RemoteTrackInfoTask( new Audio259001$17( this, item));
+						trackInfoTask = new RemoteTrackInfoTask( new Audio259001_TrackInfoReceiver( this, item));
 						((RemoteTrackInfoTask) trackInfoTask).execute( new String[] { item.uri});
 					}
 				}
@@ -931,7 +931,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 			else {
 				// We only get here if we rotated while getting track info
 				if (handler != null) {
-					handler.post( new Audio259001$19( this));
+					handler.post( new Audio259001_ShowTrackInfoErrorRunnable( this));
 				}
 			}
 		}
@@ -2356,8 +2356,8 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 	 * Dialog ids must stay distinct from those used by the superclass, because unknown ids are
 	 * passed to super.onCreateDialog.
 	 */
-	private static final int DIALOG_ID_TRACK_INFO = 2;
-	private static final int DIALOG_ID_TRACKINFO_PROGRESS = 3;
+	static final int DIALOG_ID_TRACK_INFO = 2;
+	static final int DIALOG_ID_TRACKINFO_PROGRESS = 3;
 
 	private static final int MENU_GROUP_INFO = 6;
 	private static final int MENU_GROUP_PLAY_AFTER_DOWNLOAD = 11;

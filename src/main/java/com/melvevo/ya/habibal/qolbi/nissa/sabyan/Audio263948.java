@@ -62,8 +62,8 @@ public class Audio263948 extends AndromoActivity
 	// Definitions
 	////////////////////////////////////////////////////////////////////////////////////////////////
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// Member variables
@@ -3189,13 +3189,13 @@ public class Audio263948 extends AndromoActivity
 					if (isNewErrorHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio263948$16(this, item));
+						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio263948_TrackMetadataLoadListener(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{ item.uri });
 					}
 					else
 					{
-						handler.post(new Audio263948$18(this, item));
+						handler.post(new Audio263948_ShowEmptyTrackInfoRunnable(this, item));
 					}
 				}
 				else
@@ -3204,7 +3204,7 @@ public class Audio263948 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio263948$17(this, item));
+						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio263948_TrackInfoReceiver(this, item));
 						trackInfoTask = assetTask;
 						try
 						{
@@ -3226,13 +3226,13 @@ public class Audio263948 extends AndromoActivity
 
 							if (handler != null)
 							{
-								handler.post(new Audio263948$18(this, item));
+								handler.post(new Audio263948_ShowEmptyTrackInfoRunnable(this, item));
 							}
 						}
 					}
 					else
 					{
-						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio263948$17(this, item));
+						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new Audio263948_TrackInfoReceiver(this, item));
 						trackInfoTask = remoteTask;
 						remoteTask.execute(new String[]{ item.uri });
 					}
@@ -3240,7 +3240,7 @@ public class Audio263948 extends AndromoActivity
 			}
 			else if (handler != null)
 			{
-				handler.post(new Audio263948$19(this));
+				handler.post(new Audio263948_ShowTrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -787,18 +787,18 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     // Skip the stream whose last lookup returned bad HTML
                     if (differsFromLastHtml(theItem.uri)) {
                         pendingItem = theItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio265126$16(this, theItem));
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio265126_TrackMetadataLoadListener(this, theItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(theItem.uri);
                     } else {
-                        handler.post(new Audio265126$18(this, theItem));
+                        handler.post(new Audio265126_ShowEmptyTrackInfoRunnable(this, theItem));
                     }
                 } else {
                     pendingItem = theItem;
 
 
                     if (theItem.isAsset()) {
-                        AssetTrackInfoTask fetchTask = new AssetTrackInfoTask(new Audio265126$17(this, theItem));
+                        AssetTrackInfoTask fetchTask = new AssetTrackInfoTask(new Audio265126_TrackInfoReceiver(this, theItem));
                         trackInfoTask = fetchTask;
                         try {
                             String inUri = theItem.uri;
@@ -826,18 +826,18 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio265126$19(this));
+                                handler.post(new Audio265126_ShowTrackInfoErrorRunnable(this));
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(new Audio265126$17(this, theItem));
+                        RemoteTrackInfoTask fetchTask = new RemoteTrackInfoTask(new Audio265126_TrackInfoReceiver(this, theItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(theItem.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio265126$19(this));
+                    handler.post(new Audio265126_ShowTrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -18,7 +18,7 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio258997.DIALOG_ID_PROGRESS);
 
 		owner.stopRefreshProgress();
 		// The controls are updated while showingTrackInfo may still be false, unlike in
@@ -32,6 +32,6 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio258997.DIALOG_ID_TRACK_INFO);
 	}
 }

@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 
-		owner.removeDialog(3);
+		owner.removeDialog(Audio258997.DIALOG_ID_PROGRESS);
 		
 		owner.stopRefreshProgress();
 		owner.infoTitle = item.title;
@@ -39,7 +39,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		owner.showingTrackInfo = true;
 		owner.refreshList();
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio258997.DIALOG_ID_TRACK_INFO);
 
 	}
 }

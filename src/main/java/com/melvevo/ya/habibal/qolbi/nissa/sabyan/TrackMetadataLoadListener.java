@@ -1,7 +1,7 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-// Passes a track's loaded stream metadata to the activity and keeps the raw
-// text of some failed lookups.
+// Passes a track's loaded stream metadata to the activity and keeps the stream
+// uri of some failed lookups.
 final class TrackMetadataLoadListener implements MetadataFetchTask.DownloadListener {
 	
 	final AudioItem item;
@@ -19,14 +19,14 @@ final class TrackMetadataLoadListener implements MetadataFetchTask.DownloadListe
 	}
 
 	@Override
-	public final void onError(String metadataString, int metadataStatusCode) {
+	public final void onError(String streamUri, int metadataStatusCode) {
 		switch (metadataStatusCode) {
 		
-		// Only codes -3 and -1 keep the raw text in owner.lastBadHtml. Every other error code is
+		// Only codes -3 and -1 keep the stream uri in owner.lastBadHtml. Every other error code is
 		// ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = metadataString;
+			owner.lastBadHtml = streamUri;
 			break;
 		}
 	}

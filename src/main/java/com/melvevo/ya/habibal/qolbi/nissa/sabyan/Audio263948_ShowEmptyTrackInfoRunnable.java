@@ -1,18 +1,18 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio263948$18
+final class Audio263948_ShowEmptyTrackInfoRunnable
     implements Runnable {
 
     final Audio263948 outer;
     final AudioItem item;
     
         /**
-         * The same fields as the track info callback, with artist, album, genre and comment empty.
-         * Here access$5300 runs before the fields are filled.
+         * The same fields as the track info callback, with artist, album, year and shoutcast empty.
+         * Here refreshList() runs before the fields are filled.
          */
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio263948.DIALOG_GETTING_TRACK_INFO);
             outer.hideRefreshButton();
             outer.refreshList();
             outer.trackInfoTitle = item.title;
@@ -23,10 +23,10 @@ final class Audio263948$18
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(Audio263948.DIALOG_TRACK_INFO);
         }
 
-    Audio263948$18(Audio263948 outer, AudioItem item) {
+    Audio263948_ShowEmptyTrackInfoRunnable(Audio263948 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

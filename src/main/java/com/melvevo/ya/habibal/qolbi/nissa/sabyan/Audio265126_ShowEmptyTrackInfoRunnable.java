@@ -1,13 +1,13 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio265126$18
+final class Audio265126_ShowEmptyTrackInfoRunnable
 implements Runnable {
 
 	final Audio265126 owner;
 	final AudioItem item;
-	Audio265126$18(Audio265126 owner, AudioItem item2) {
+	Audio265126_ShowEmptyTrackInfoRunnable(Audio265126 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio258990$17 implements TrackInfoCallback {
+final class Audio258990_TrackInfoReceiver implements TrackInfoCallback {
 	final Audio258990 outer;
 	final AudioItem item;
 	
-	Audio258990$17(Audio258990 outer, AudioItem item) {
+	Audio258990_TrackInfoReceiver(Audio258990 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Audio258990$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo blanks artist, album and year so no values from an earlier track
-		// remain. Shoutcast is always cleared before dialog 2 shows.
-		outer.removeDialog(3);
+		// remain. Shoutcast is always cleared before the track info dialog shows.
+		outer.removeDialog(Audio258990.DIALOG_TRACK_INFO_PROGRESS);
 		outer.stopRefreshAnimation();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio258990$17 implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.refreshPlaylistView();
-		outer.showDialog(2);
+		outer.showDialog(Audio258990.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,14 +4,14 @@ package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
  * Handles the metadata download started for one item, and shows the track info dialog when the
  * download succeeds.
  */
-final class Audio265126$16
+final class Audio265126_TrackMetadataLoadListener
 implements MetadataFetchTask.DownloadListener {
 
 	final Audio265126 owner;
 	final AudioItem item;
-	Audio265126$16(Audio265126 track, AudioItem item2) {
-		this.owner = track;
-		this.item = item2;
+	Audio265126_TrackMetadataLoadListener(Audio265126 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
@@ -20,13 +20,13 @@ implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 keep the message, in lastBadHtml; any other error is dropped
+	public final void onError(String streamUri, int errorCode) {
+		// Only codes -3 and -1 keep the stream uri, in lastBadHtml; any other error is dropped
 		// without notifying the user.
 		switch (errorCode) {
 		case -3:
 		case -1: {
-			this.owner.lastBadHtml = errorMessage;
+			this.owner.lastBadHtml = streamUri;
 			break;
 		}
 		default:

@@ -1,22 +1,22 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio263948$17
+final class Audio263948_TrackInfoReceiver
     implements TrackInfoCallback {
 
     final Audio263948 outer;
     final AudioItem item;
-    Audio263948$17(Audio263948 outer, AudioItem item) {
+    Audio263948_TrackInfoReceiver(Audio263948 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
     
         /**
-         * A null info leaves artist, album and genre empty. The comment field is always cleared
-         * and the path always comes from the item.
+         * A null info leaves artist, album and year empty. The shoutcast field is always cleared
+         * and the description always comes from the item.
          */
         @Override
         public final void onTrackInfo(TrackInfo info) {
-            outer.removeDialog(3);
+            outer.removeDialog(Audio263948.DIALOG_GETTING_TRACK_INFO);
             outer.hideRefreshButton();
             outer.trackInfoTitle = item.title;
             if (info != null)
@@ -33,9 +33,9 @@ final class Audio263948$17
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
             outer.trackInfoScrollY = 0;
-            // infoReady is set only after every info field is filled, and before showDialog(2).
+            // showingTrackInfo is set only after every info field is filled, and before the dialog shows.
             outer.showingTrackInfo = true;
             outer.refreshList();
-            outer.showDialog(2);
+            outer.showDialog(Audio263948.DIALOG_TRACK_INFO);
         }
 }

@@ -1,10 +1,10 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio258984$17 implements TrackInfoCallback {
+final class Audio258984_TrackInfoReceiver implements TrackInfoCallback {
 	final Audio258984 outer;
 	final AudioItem item;
 	
-	Audio258984$17(Audio258984 outer, AudioItem item) {
+	Audio258984_TrackInfoReceiver(Audio258984 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,8 +12,8 @@ final class Audio258984$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// A null trackInfo blanks artist, album and year so no values from an earlier track
-		// remain. Shoutcast is always cleared before dialog 2 shows.
-		outer.removeDialog(3);
+		// remain. Shoutcast is always cleared before the track info dialog shows.
+		outer.removeDialog(Audio258984.DIALOG_ID_TRACKINFO_PROGRESS);
 		outer.hideRefreshSpinner();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -31,6 +31,6 @@ final class Audio258984$17 implements TrackInfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.refreshPlaylistView();
-		outer.showDialog(2);
+		outer.showDialog(Audio258984.DIALOG_ID_TRACK_INFO);
 	}
 }

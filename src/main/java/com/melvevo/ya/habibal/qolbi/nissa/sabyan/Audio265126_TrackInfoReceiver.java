@@ -1,13 +1,13 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio265126$17
+final class Audio265126_TrackInfoReceiver
 implements TrackInfoCallback {
 
 	final Audio265126 owner;
 	final AudioItem item;
-	Audio265126$17(Audio265126 owner, AudioItem item2) {
+	Audio265126_TrackInfoReceiver(Audio265126 owner, AudioItem item) {
 		this.owner = owner;
-		this.item = item2;
+		this.item = item;
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio258990$18 implements Runnable {
+final class Audio258990_ShowEmptyTrackInfoRunnable implements Runnable {
 	final Audio258990 outer;
 	final AudioItem item;
 	
-	Audio258990$18(Audio258990 outer, AudioItem item) {
+	Audio258990_ShowEmptyTrackInfoRunnable(Audio258990 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class Audio258990$18 implements Runnable {
 	public final void run() {
 		// This matches the null-trackInfo path, except the display is refreshed before the fields
 		// are reset rather than after.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio258990.DIALOG_TRACK_INFO_PROGRESS);
 		outer.stopRefreshAnimation();
 		outer.refreshPlaylistView();
 		outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio258990$18 implements Runnable {
 		
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio258990.DIALOG_TRACK_INFO);
 	}
 }

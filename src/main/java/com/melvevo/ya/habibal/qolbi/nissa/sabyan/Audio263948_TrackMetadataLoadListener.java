@@ -1,6 +1,6 @@
 package com.melvevo.ya.habibal.qolbi.nissa.sabyan;
 
-final class Audio263948$16 implements MetadataFetchTask.DownloadListener {
+final class Audio263948_TrackMetadataLoadListener implements MetadataFetchTask.DownloadListener {
     final AudioItem item;
     final Audio263948 outer;
 
@@ -10,18 +10,18 @@ final class Audio263948$16 implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
-        // Only codes -3 and -1 store the message in metadataError; any other code is ignored and
+    public final void onError(String streamUri, int errorCode) {
+        // Only codes -3 and -1 store the stream uri in lastErrorHtml; any other code is ignored and
         // leaves the previous value in place.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastErrorHtml = errorMessage;
+                outer.lastErrorHtml = streamUri;
                 break;
         }
     }
 
-    Audio263948$16(Audio263948 outer, AudioItem item) {
+    Audio263948_TrackMetadataLoadListener(Audio263948 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
