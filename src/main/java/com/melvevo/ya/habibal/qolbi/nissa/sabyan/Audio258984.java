@@ -149,7 +149,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingTrackItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	private View trackInfoView;
 	String trackInfoTitle;
 	String trackInfoYear;
@@ -335,7 +335,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackItem != null) {
 			savedState.putParcelable( KEY_PENDING_ITEM, pendingTrackItem);
 		}
-		savedState.putString( KEY_LAST_HTML, lastBadHtml);
+		savedState.putString( KEY_LAST_BAD_URI, lastBadUri);
 
 		savedState.putBoolean( KEY_TRACK_INFO_SHOWING, showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. On restore a missing value
@@ -557,7 +557,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager);
 
 		if (labelResId == -1) {
-			labelResId = AppColors.getLabelResId( this);
+			labelResId = AppLabel.getLabelResId( this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -565,7 +565,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 		if (savedState != null) {
 			// Restore show track info and playlist status
 			showingTrackInfo = savedState.getBoolean( KEY_TRACK_INFO_SHOWING);
-			lastBadHtml = savedState.getString( KEY_LAST_HTML);
+			lastBadUri = savedState.getString( KEY_LAST_BAD_URI);
 
 			pendingTrackItem = (AudioItem) savedState.getParcelable( KEY_PENDING_ITEM);
 			// A saved pending item means the track-info progress dialog was open. That choice
@@ -868,12 +868,12 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 
 		else if (id == DIALOG_ID_TRACKINFO_PROGRESS) {
 			// Runs each time the progress dialog is prepared. A live stream gets its metadata
-			// fetched unless its uri matches lastBadHtml, and any other item goes through the
+			// fetched unless its uri matches lastBadUri, and any other item goes through the
 			// asset or remote task.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					if (isDifferentFromLastHtml( item.uri)) {
+					if (isDifferentFromLastBadUri( item.uri)) {
 						final Audio258984 mainActivity = this;
 						pendingTrackItem = item;
 
@@ -1103,7 +1103,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (label.length() == 0) {
-					label = getString( R.string.listening_to, AppColors.getDisplayName( this, labelResId));
+					label = getString( R.string.listening_to, AppLabel.getDisplayName( this, labelResId));
 				}
 
 				Intent share = new Intent( Intent.ACTION_SEND);
@@ -1178,16 +1178,16 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog( DIALOG_ID_TRACK_INFO);
 
-					isDifferentFromLastHtml( item.uri);
+					isDifferentFromLastBadUri( item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isDifferentFromLastHtml( String uri) {
+	private boolean isDifferentFromLastBadUri( String uri) {
 		// A null uri never counts as different, so a live stream without a uri skips the fetch and
 		// shows empty metadata.
-		return ((uri != null) && (! uri.equals( lastBadHtml)));
+		return ((uri != null) && (! uri.equals( lastBadUri)));
 	}
 
 	private void requestSettingsPermission( int requestCode, int itemId) {
@@ -2135,7 +2135,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 							if (item0 != null) {
 								label = getTrackLabel( item0);
 								if (label.length() == 0) {
-									label = getString( R.string.listening_to, AppColors.getDisplayName( this, labelResId));
+									label = getString( R.string.listening_to, AppLabel.getDisplayName( this, labelResId));
 								}
 
 								Intent share = new Intent( Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio258984 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_GROUP_ALARM = 3;
 	private static final int MENU_GROUP_SHARE = 4;
 
-	private static final String KEY_LAST_HTML = "LastBad7Html";
+	private static final String KEY_LAST_BAD_URI = "LastBad7Html";
 	private static final String KEY_PENDING_ITEM = "GettingTrackInfo";
 
 	private static final String KEY_TRACK_INFO_SHOWING = "ShowingTrackInfo";

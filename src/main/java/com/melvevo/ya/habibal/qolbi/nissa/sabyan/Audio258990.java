@@ -82,7 +82,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DELETE_FROM_CACHE = 19;
 
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
-    int themeIndex = -1;
+    int labelResId = -1;
     private static boolean initialized = true;
     /**
      * pendingRequestCode and pendingItemIndex carry the requested sound type and the playlist
@@ -186,7 +186,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private int displayRotation = -1;
     private ServiceConnection playlistConnection = new ServiceConnection() {
 
@@ -513,7 +513,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            AppColors.getDisplayName(this, themeIndex));
+                            AppLabel.getDisplayName(this, labelResId));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -682,7 +682,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is open. onCreate reads it back
         // with a default of 0.
@@ -878,16 +878,16 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 means no theme index has been chosen yet. The default is needed by the share texts
+        // -1 means no label resource id has been read yet. The default is needed by the share texts
         // that use the display name.
-        if (themeIndex == -1) {
-            themeIndex = AppColors.getLabelResId(this);
+        if (labelResId == -1) {
+            labelResId = AppLabel.getLabelResId(this);
         }
         // These keys must match the ones written in onSaveInstanceState exactly, including
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // restored is true when a lookup was in progress or the info dialog was open.
             // loadPlaylist is then asked for a maximum age of 0 instead of one day.
@@ -1204,7 +1204,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                                 itemText = formatTrackText(selectedTrack);
                                 if (itemText.length() == 0) {
                                     itemText = getString(R.string.listening_to,
-                                            AppColors.getDisplayName(this, themeIndex));
+                                            AppLabel.getDisplayName(this, labelResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1773,7 +1773,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // failed. In that case the dialog opens at once with empty metadata and no new
                 // request is made.
                 if (itemToGetTrackInfoFor.type.isLiveStream()) {
-                    if (hasNewHtml(itemToGetTrackInfoFor.uri)) {
+                    if (isDifferentFromLastBadUri(itemToGetTrackInfoFor.uri)) {
                         gettingTrackInfoItem = itemToGetTrackInfoFor;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio258990_TrackMetadataLoadListener(this, itemToGetTrackInfoFor));
                         trackInfoTask = task;
@@ -1823,8 +1823,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null uri and for the uri that last failed. A failing stream is therefore
      * fetched again only after a different uri has failed.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isDifferentFromLastBadUri(String uri) {
+        return (uri != null && !uri.equals(lastBadUri));
     }
 
     /**
@@ -1883,7 +1883,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(trackInfoItem.uri);
+                    isDifferentFromLastBadUri(trackInfoItem.uri);
                 }
             });
         }

@@ -16,12 +16,12 @@ final class Audio258990_TrackMetadataLoadListener implements MetadataFetchTask.D
 	
 	@Override
 	public final void onError(String streamUri, int status) {
-		// Only statuses -3 and -1 store the stream uri in lastBadHtml. Every other status leaves the
+		// Only statuses -3 and -1 store the stream uri in lastBadUri. Every other status leaves the
 		// previous value in place.
 		switch (status) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = streamUri;
+			outer.lastBadUri = streamUri;
 			break;
 		default:
 			break;

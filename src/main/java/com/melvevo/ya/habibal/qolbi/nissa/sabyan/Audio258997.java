@@ -67,7 +67,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 
 	private boolean retainingInstance;
 
-	int defaultColor = -1;
+	int labelResId = -1;
 	private int toolbarColor;
 
 	private AudioCacheService cacheService;
@@ -148,7 +148,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
 	private String statusText;
 
@@ -844,15 +844,15 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewHtml(finalItem.uri);
+					isDifferentFromLastBadUri(finalItem.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isDifferentFromLastBadUri(String uri)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (uri != null && !uri.equals(lastBadUri));
 	}
 
 	private void updateShuffleIcon(ShuffleMode mode)
@@ -1900,8 +1900,8 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 							if (description.length() == 0) {
 								description = getString(
 										R.string.listening_to,
-										AppColors.getDisplayName(
-												this, defaultColor));
+										AppLabel.getDisplayName(
+												this, labelResId));
 							}
 							sendIntent = new Intent(
 									Intent.ACTION_SEND);
@@ -2375,7 +2375,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && infoView != null) {
 			View scrollView = infoView.findViewById(R.id.scrollview);
@@ -2454,15 +2454,15 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (this.defaultColor == -1) {
-			this.defaultColor = AppColors
+		if (this.labelResId == -1) {
+			this.labelResId = AppLabel
 					.getLabelResId(this);
 		}
 		boolean manageData = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState
+			lastBadUri = savedInstanceState
 					.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
@@ -2615,7 +2615,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				boolean isWebLink = item.type.isLiveStream();
 				if (isWebLink) {
-					if (isNewHtml(item.uri)) {
+					if (isDifferentFromLastBadUri(item.uri)) {
 						final AudioItem finalItem = trackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
 								new TrackMetadataLoadListener(this, finalItem));
@@ -3004,7 +3004,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			if (text.length() == 0) {
 				text = getString(
 						R.string.listening_to,
-						AppColors.getDisplayName(this, defaultColor));
+						AppLabel.getDisplayName(this, labelResId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");

@@ -16,14 +16,14 @@ final class Audio259001_TrackMetadataLoadListener implements MetadataFetchTask.D
 
     @Override
     public final void onError(String streamUri, int status) {
-        // Only codes -1 and -3 keep the stream uri in lastBadHtml. Every other code is dropped.
+        // Only codes -1 and -3 keep the stream uri in lastBadUri. Every other code is dropped.
         switch (status) {
             default:
                 break;
 
             case -1:
             case -3:
-                outer.lastBadHtml = streamUri;
+                outer.lastBadUri = streamUri;
                 break;
         }
     }

@@ -73,7 +73,7 @@ public class Audio263948 extends AndromoActivity
 	/**
 	 * -1 means not resolved yet; onCreate resolves it once.
 	 */
-	int accentColor = -1;
+	int labelResId = -1;
 
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -90,9 +90,9 @@ public class Audio263948 extends AndromoActivity
 	// The task used to retrieve track info in a background thread
 	TrackInfoTask trackInfoTask;
 
-	// The last error HTML string that was received, kept to avoid
+	// The uri of the last stream whose metadata fetch failed, kept to avoid
 	// unnecessary reloads.
-	volatile String lastErrorHtml;
+	volatile String lastBadUri;
 
 	private Playlist playlist;
 
@@ -625,9 +625,9 @@ public class Audio263948 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewErrorHtml(String newErrorHtml)
+	private boolean isDifferentFromLastBadUri(String uri)
 	{
-		return ((newErrorHtml != null) && !newErrorHtml.equals(lastErrorHtml));
+		return ((uri != null) && !uri.equals(lastBadUri));
 	}
 
 	private boolean isCachedFileAvailable(String uri)
@@ -1574,7 +1574,7 @@ public class Audio263948 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewErrorHtml(item.uri);
+					isDifferentFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -1715,10 +1715,10 @@ public class Audio263948 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Resolve the accent color once.
-		if (accentColor == -1)
+		// Resolve the label resource id once.
+		if (labelResId == -1)
 		{
-			accentColor = AppColors.getLabelResId(this);
+			labelResId = AppLabel.getLabelResId(this);
 		}
 
 		// needTrackInfo marks a fetch that was in progress when state was saved. The progress
@@ -1727,7 +1727,7 @@ public class Audio263948 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 			{
@@ -1969,7 +1969,7 @@ public class Audio263948 extends AndromoActivity
 				if (shareMessage.length() == 0)
 				{
 					shareMessage = getString(R.string.listening_to,
-						AppColors.getDisplayName(this, accentColor));
+						AppLabel.getDisplayName(this, labelResId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2197,7 +2197,7 @@ public class Audio263948 extends AndromoActivity
 								if (shareMessage.length() == 0)
 								{
 									shareMessage = getString(R.string.listening_to,
-										AppColors.getDisplayName(this, accentColor));
+										AppLabel.getDisplayName(this, labelResId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2708,7 +2708,7 @@ public class Audio263948 extends AndromoActivity
 		{
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// Scroll position is captured only while the track info dialog is showing; otherwise the
 		// previously restored value is not saved.
@@ -3186,7 +3186,7 @@ public class Audio263948 extends AndromoActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					if (isNewErrorHtml(item.uri))
+					if (isDifferentFromLastBadUri(item.uri))
 					{
 						pendingTrackInfoItem = item;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio263948_TrackMetadataLoadListener(this, item));

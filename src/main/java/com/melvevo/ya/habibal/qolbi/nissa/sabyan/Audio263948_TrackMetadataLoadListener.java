@@ -11,12 +11,12 @@ final class Audio263948_TrackMetadataLoadListener implements MetadataFetchTask.D
 
     @Override
     public final void onError(String streamUri, int errorCode) {
-        // Only codes -3 and -1 store the stream uri in lastErrorHtml; any other code is ignored and
+        // Only codes -3 and -1 store the stream uri in lastBadUri; any other code is ignored and
         // leaves the previous value in place.
         switch (errorCode) {
             case -3:
             case -1:
-                outer.lastErrorHtml = streamUri;
+                outer.lastBadUri = streamUri;
                 break;
         }
     }

@@ -62,9 +62,9 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor; // music control bar color
     /**
-     * -1 means not set yet; onCreate replaces it with the app's default color.
+     * -1 means not set yet; onCreate replaces it with the app label's resource id.
      */
-    int themeColor = -1;
+    int labelResId = -1;
     private TextView trackTitleView; // current playing track title
     private TextView currentTimeView; // formatted time "n:nn" - current play time
     private TextView totalTimeView; // formatted time "n:nn" - total track time
@@ -91,7 +91,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * Uri of the last live stream whose metadata fetch failed. A new request for the same uri
      * skips the fetch and shows empty metadata.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private String     statusText; // current text
     /**
@@ -563,7 +563,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0) {
                                     // Fallback text when the item gives nothing to share.
-                                    text = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppLabel.getDisplayName(this, labelResId));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -851,8 +851,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             recycler.setLayoutManager(layoutManager);
             boolean trackInfoOkayToShow = false;
 
-            if (themeColor == -1) {
-                themeColor = AppColors.getLabelResId(this);
+            if (labelResId == -1) {
+                labelResId = AppLabel.getLabelResId(this);
             }
 
             // Either a pending fetch or a showing track info dialog means the dialog flow is
@@ -860,7 +860,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState != null) {
                 showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-                lastBadHtml = savedInstanceState.getString("LastBad7Html");
+                lastBadUri = savedInstanceState.getString("LastBad7Html");
 
                 pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -1136,7 +1136,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                 // Fallback when neither the service nor the playlist gave any text.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                    title = getString(R.string.listening_to, AppLabel.getDisplayName(this, labelResId));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1364,7 +1364,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isDifferentFromLastBadUri(item.uri)) {
                         pendingTrackItem = item;
                         final AudioItem finalItem = item;
 
@@ -1593,7 +1593,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("TrackInfoTitle", trackInfoTitle);
         outState.putString("TrackInfoAlbum", trackInfoAlbum);
@@ -2209,7 +2209,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    hasNewHtml(item.uri);
+                    isDifferentFromLastBadUri(item.uri);
                 }
             });
         }
@@ -2219,8 +2219,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri other than the last failed one. A null uri gives false, so it gets
      * empty metadata without a fetch.
      */
-    private boolean                    hasNewHtml(String html) {
-        return ((html != null) && html.equals(lastBadHtml) == false);
+    private boolean                    isDifferentFromLastBadUri(String uri) {
+        return ((uri != null) && uri.equals(lastBadUri) == false);
     }
 
     // Whether the cached file for the given uri exists on storage

@@ -59,7 +59,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
-    int themeColor = -1;
+    int labelResId = -1;
 
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
@@ -500,9 +500,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme colour is not resolved yet.
-        if (themeColor == -1) {
-            themeColor = AppColors.getLabelResId(this);
+        // -1 means the label resource id is not resolved yet.
+        if (labelResId == -1) {
+            labelResId = AppLabel.getLabelResId(this);
         }
 
         // Restoring state: a pending track-info fetch or an open track-info dialog sets
@@ -510,7 +510,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             getTrackInfo = pendingItem != null ? true : showingTrackInfo;
 
@@ -605,7 +605,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -785,7 +785,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             if (theItem != null) {
                 if (theItem.type.isLiveStream()) {
                     // Skip the stream whose last lookup returned bad HTML
-                    if (differsFromLastHtml(theItem.uri)) {
+                    if (isDifferentFromLastBadUri(theItem.uri)) {
                         pendingItem = theItem;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio265126_TrackMetadataLoadListener(this, theItem));
                         trackInfoTask = fetchTask;
@@ -844,11 +844,11 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null uri that differs from the last uri whose lookup returned bad HTML.
-     * While lastBadHtml is null, every non-null uri differs.
+     * True only for a non-null uri that differs from the last uri whose metadata lookup failed.
+     * While lastBadUri is null, every non-null uri differs.
      */
-    private boolean differsFromLastHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isDifferentFromLastBadUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     @Override
@@ -1364,7 +1364,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1710,7 +1710,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(theItem.uri);
+                    isDifferentFromLastBadUri(theItem.uri);
                 }
             });
         } // Else the activity is being destroyed, so don't show the dialog
@@ -2226,7 +2226,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             shareText = trackLabel(selectedItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppColors.getDisplayName(Audio265126.this, themeColor));
+                                shareText = getString(R.string.listening_to, AppLabel.getDisplayName(Audio265126.this, labelResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2517,7 +2517,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     shareText = trackLabel(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppColors.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppLabel.getDisplayName(this, labelResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -21,12 +21,12 @@ implements MetadataFetchTask.DownloadListener {
 
 	@Override
 	public final void onError(String streamUri, int errorCode) {
-		// Only codes -3 and -1 keep the stream uri, in lastBadHtml; any other error is dropped
+		// Only codes -3 and -1 keep the stream uri, in lastBadUri; any other error is dropped
 		// without notifying the user.
 		switch (errorCode) {
 		case -3:
 		case -1: {
-			this.owner.lastBadHtml = streamUri;
+			this.owner.lastBadUri = streamUri;
 			break;
 		}
 		default:

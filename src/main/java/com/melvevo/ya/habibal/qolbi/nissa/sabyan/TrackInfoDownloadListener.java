@@ -21,11 +21,11 @@ final class TrackInfoDownloadListener implements MetadataFetchTask.DownloadListe
     @Override
     public final void onError(String streamUrl, int responseCode) {
 
-        // Only codes -3 and -1 record the stream URL in lastBadHtml. Other codes are ignored.
+        // Only codes -3 and -1 record the stream URL in lastBadUri. Other codes are ignored.
         switch (responseCode) {
             case -3:
             case -1: {
-                audio.lastBadHtml = streamUrl;
+                audio.lastBadUri = streamUrl;
                 break;
             }
             default:

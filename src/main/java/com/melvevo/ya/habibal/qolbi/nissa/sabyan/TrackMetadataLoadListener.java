@@ -22,11 +22,11 @@ final class TrackMetadataLoadListener implements MetadataFetchTask.DownloadListe
 	public final void onError(String streamUri, int metadataStatusCode) {
 		switch (metadataStatusCode) {
 		
-		// Only codes -3 and -1 keep the stream uri in owner.lastBadHtml. Every other error code is
+		// Only codes -3 and -1 keep the stream uri in owner.lastBadUri. Every other error code is
 		// ignored.
 		case -3:
 		case -1:
-			owner.lastBadHtml = streamUri;
+			owner.lastBadUri = streamUri;
 			break;
 		}
 	}

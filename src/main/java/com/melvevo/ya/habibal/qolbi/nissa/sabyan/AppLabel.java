@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * The application's label, used in the share text when a track has no title of its own.
  */
-public final class AppColors {
+public final class AppLabel {
 
-	private AppColors() {
+	private AppLabel() {
 	}
 
 	public static int getLabelResId( Context c) {
