@@ -11,7 +11,7 @@ final class Audio258984_ShowTrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only the progress dialog is removed; the track fields and the spinner are left untouched.
+		// Only dialog 3 is removed; the track fields and the spinner are left untouched.
 		outer.removeDialog(Audio258984.DIALOG_ID_TRACKINFO_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

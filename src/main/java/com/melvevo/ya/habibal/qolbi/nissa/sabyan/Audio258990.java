@@ -28,9 +28,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -59,13 +59,13 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
     /**
      * These three codes are used as runtime-permission request codes and as the switch keys in
-     * requestSaveWithPermission and onRequestPermissionsResult. CONFIGURE_WRITE_BUILT_IN_1 is used
+     * requestSaveWithPermission and onRequestPermissionsResult. REQUEST_CODE_WRITE_SETTINGS is used
      * only for the system write-settings screen and must stay different from them.
      */
     private static final int CONFIGURE_WRITE_RINGTONE = 1;
     private static final int CONFIGURE_WRITE_NOTIFICATION = 2;
     private static final int CONFIGURE_WRITE_ALARM = 3;
-    private static final int CONFIGURE_WRITE_BUILT_IN_1 = 50;
+    private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
     private static final int MENU_GROUP_ALARM_SOUND = 3;
@@ -131,7 +131,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private boolean blinkVisible = false;
     // Toggles the current time text to make it blink while playback is paused.
-    private BlinkController blinkRunnable = new BlinkController(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
 
         @Override
         public final void run() {
@@ -204,24 +204,24 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             // A paused service keeps the current time blinking, so coming back to the screen while
             // paused resumes the blink instead of showing a steady time.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
-                    && blinkRunnable != null) {
-                blinkRunnable.start();
+                    && blinker != null) {
+                blinker.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist pl = audioService.getPlaylist();
-                if (pl != null && pl.size() != 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The local reference is replaced by the service's object rather than copying
-                    // an index across. This keeps later isSameAs checks and the list highlighting
+                    // an index across. This keeps later isSamePlaylist checks and the list highlighting
                     // pointing at the same state the service is playing.
-                    if (playlist.isSamePlaylist(pl)) {
-                        playlist = pl;
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playlistOffset = 0;
                         audioService.setAutoStart(isCacheEnabled());
                         isCacheEnabled();
                         final AudioListAdapter adapter =
                                 (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(pl);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -343,10 +343,10 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE,
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                         getString(R.string.audio_shuffle_is_on));
             } else {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL,
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
@@ -463,11 +463,11 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -501,12 +501,12 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
-                    AudioItem streamingInfo = audioService.getCurrentItem();
-                    if (streamingInfo != null && streamingInfo.hasWebUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += streamingInfo.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = formatTrackText(playlist.getCurrentItem());
@@ -712,7 +712,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == CONFIGURE_WRITE_BUILT_IN_1) {
+        if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 if (pendingRequestCode != -1
                         && pendingItemIndex != -1) {
@@ -746,7 +746,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -873,7 +873,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
-        boolean restored = false;
+        boolean restoringTrackInfo = false;
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -889,9 +889,9 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            // restored is true when a lookup was in progress or the info dialog was open.
+            // restoringTrackInfo is true when a lookup was in progress or the info dialog was open.
             // loadPlaylist is then asked for a maximum age of 0 instead of one day.
-            restored = gettingTrackInfoItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = gettingTrackInfoItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -918,9 +918,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 R.array.Audio258990_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms = 24 × 60 × 60 × 1000, one day.
                 loadPlaylist(
-                        !showingTrackInfo && !restored ? 86400000L : 0L);
+                        !showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built right here from the four resource
                 // arrays and shown at once, without the manager service.
@@ -1061,7 +1060,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     /**
      * The mode stored in preferences wins. The stored value must be an enum name, or valueOf
      * throws. The fallback chain is used only when the preferences object is null. The preference
-     * file name must match the one in setPlaylistMode and setRepeatMode.
+     * file name must match the one in setShuffleMode and setRepeatMode.
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode result = null;
@@ -1465,7 +1464,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     /**
      * First step on API 23 and later when the app may not write system settings. After
      * confirmation the user is sent to the system page for this package, and the outcome comes
-     * back through onActivityResult with CONFIGURE_WRITE_BUILT_IN_1. Declining or cancelling
+     * back through onActivityResult with REQUEST_CODE_WRITE_SETTINGS. Declining or cancelling
      * clears the pending request.
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
@@ -1481,7 +1480,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                                 Intent intent =
                                         new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.melvevo.ya.habibal.qolbi.nissa.sabyan"));
-                                startActivityForResult(intent, CONFIGURE_WRITE_BUILT_IN_1);
+                                startActivityForResult(intent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
 
                             case Dialog.BUTTON_NEGATIVE:
@@ -1810,7 +1809,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                // With no item to look up, the progress dialog is closed and the "not available"
+                // With no item to look up, the progress dialog is closed and the "Unable to get track info"
                 // toast is shown instead of leaving the spinner up.
                 if (handler != null) {
                     handler.post(new Audio258990_ShowTrackInfoErrorRunnable(this));
@@ -2158,7 +2157,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem track =
-                (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+                (adapter != null) ? adapter.getItem(index) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playlistOffset = 0;
@@ -2303,28 +2302,28 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the local and the service playlist, updates the indicator, persists the
      * mode and shows the text if one is given.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String text) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        Playlist pl = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            pl = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (pl != null) {
-            pl.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (playlist != null) {
                     // The service's list is shuffled only if it does not already share the local
                     // list's order, so the local shuffle is not repeated on it.
-                    shuffle = !pl.isSameInstance(playlist);
+                    shuffle = !servicePlaylist.isSameInstance(playlist);
                 }
                 if (shuffle) {
-                    pl.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2425,12 +2424,12 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Points the service at otherPlaylist while keeping its playing track selected in the new
+     * Points the service at newPlaylist while keeping its playing track selected in the new
      * list. The current index is moved only to a valid position, and the service's player state is
      * copied onto the new list before the hand-over.
      */
-    private void syncServicePlaylist(Playlist otherPlaylist) {
-        if (audioService != null && otherPlaylist != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkConsistency();
@@ -2438,7 +2437,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // same playlist as the new one. Otherwise the service is playing something else
                 // and is left untouched.
                 if (!serviceList.isSameInstance(playlist)) {
-                    if (!serviceList.isSamePlaylist(otherPlaylist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int playingIndex = serviceList.getCurrentIndex();
@@ -2453,23 +2452,23 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                         // in the new playlist.
                         AudioItem playing = audioService.getCurrentItem();
                         if (playing != null) {
-                            playingIndex = otherPlaylist.indexOf(playing);
+                            playingIndex = newPlaylist.indexOf(playing);
                             if (playingIndex == -1) {
-                                playingIndex = otherPlaylist.indexOfUri(playing.uri);
+                                playingIndex = newPlaylist.indexOfUri(playing.uri);
                             }
                         } else {
                             playingIndex = -1;
                         }
                     }
-                    if (otherPlaylist.isValidIndex(playingIndex)) {
-                        otherPlaylist.setCurrentIndex(playingIndex);
+                    if (newPlaylist.isValidIndex(playingIndex)) {
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
                 // Copying the state lets rows and buttons that read the playlist show playing or
                 // paused without asking the service.
-                otherPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
-            audioService.setPlaylist(otherPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.playlistOffset = 0;
         }
     }
@@ -2497,9 +2496,9 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkRunnable != null
+                            if (blinker != null
                                     && currentTimeView != null) {
-                                blinkRunnable.stop();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // Stopping clears the title unless it already shows the "no track"
@@ -2511,8 +2510,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkRunnable != null) {
-                                blinkRunnable.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                             break;
                         case Preparing:
@@ -2520,9 +2519,9 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                                 setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
-                            if (blinkRunnable != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkRunnable.stop();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2535,9 +2534,9 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             isSeekBarUpdateNeeded();
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkRunnable != null) {
+                            if (blinker != null) {
                                 if (currentTimeView != null) {
-                                    blinkRunnable.stop();
+                                    blinker.stop();
                                     currentTimeView.setVisibility(View.VISIBLE);
                                 }
                             }
@@ -2607,14 +2606,14 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean realPlaying = true;
+            boolean playingThisPlaylist = true;
             if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // realPlaying is computed before the local playlist is replaced, so it compares
+                // playingThisPlaylist is computed before the local playlist is replaced, so it compares
                 // the service's list with the playlist shown until now. It is true when the
                 // service has no playlist yet or was already on this one. Only in that case is the
                 // newly loaded list pushed into the service below.
-                realPlaying = audioService != null
+                playingThisPlaylist = audioService != null
                     && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2622,9 +2621,9 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 // The loaded playlist is handed over through the manager's static slot. The
                 // shuffle and repeat modes from preferences then override whatever the loaded
                 // object carries.
-                Playlist mine = Audio258990_PlaylistManager.getCurrentPlaylist();
-                if (mine != null) {
-                    playlist = mine;
+                Playlist newPlaylist = Audio258990_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The sync runs before the view refresh, so the service's playing item is
@@ -2634,7 +2633,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylistToFile();
-                    if (realPlaying) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistOffset = 0;
                     }
@@ -2643,8 +2642,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                     isDebugLoggingEnabled();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (blinkRunnable != null) {
-                            blinkRunnable.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                     }
                     isCacheEnabled();
@@ -2656,21 +2655,21 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                realPlaying = audioService != null
+                playingThisPlaylist = audioService != null
                     && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist mine = Audio258990_PlaylistManager.getCurrentPlaylist();
-                if (mine != null) {
-                    playlist = mine;
+                Playlist newPlaylist = Audio258990_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (realPlaying) {
+                    if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playlistOffset = 0;
                     }
@@ -2797,8 +2796,8 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                 final boolean purging = CachePreferences.isPurgingEnabled();
                 final boolean caching = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean hasActiveTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem activeTrack = hasActiveTrack
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem activeTrack = playingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation on each track, so onStop's cancel ends it
@@ -2834,7 +2833,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Playing and streaming marks belong only to the active track.
                                     // Any other track still carrying one is reset to STOPPED.
-                                    if (!hasActiveTrack || !active) {
+                                    if (!playingThisPlaylist || !active) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2842,7 +2841,7 @@ public class Audio258990 extends AndromoActivity implements View.OnClickListener
                             }
                             // The active track's mark mirrors the service: streaming or playing
                             // while it plays, paused while paused.
-                            if (hasActiveTrack && active) {
+                            if (playingThisPlaylist && active) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);

@@ -11,7 +11,7 @@ final class Audio258990_ShowTrackInfoErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only the progress dialog is removed; the track fields and the refresh animation are left untouched.
+		// Only dialog 3 is removed; the track fields and the refresh animation are left untouched.
 		outer.removeDialog(Audio258990.DIALOG_TRACK_INFO_PROGRESS);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -407,10 +408,10 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist manager = Audio258997_PlaylistManager
+				Playlist newPlaylist = Audio258997_PlaylistManager
 						.getCurrentPlaylist();
-				if (manager != null) {
-					currentPlaylist = manager;
+				if (newPlaylist != null) {
+					currentPlaylist = newPlaylist;
 					// Repeat and shuffle modes come from the saved preferences and override
 					// whatever the loaded playlist carried.
 					currentPlaylist.repeatMode = repeatMode;
@@ -454,10 +455,10 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = loadRepeatMode();
 				ShuffleMode shuffleMode = loadShuffleMode();
-				Playlist manager = Audio258997_PlaylistManager
+				Playlist newPlaylist = Audio258997_PlaylistManager
 						.getCurrentPlaylist();
-				if (manager != null) {
-					currentPlaylist = manager;
+				if (newPlaylist != null) {
+					currentPlaylist = newPlaylist;
 					currentPlaylist.repeatMode = repeatMode;
 					currentPlaylist.shuffleMode = shuffleMode;
 					switchPlaylist(currentPlaylist);
@@ -475,12 +476,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					.equals(action)
 					&& "com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258997.PlaylistManager.broadcast.ERROR"
 							.equals(action)) {
-				String statusText = intent
+				String statusName = intent
 						.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant or valueOf throws. Only
 					// ERROR_EXPANDING has an effect here.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 						stopRefreshProgress();
@@ -527,11 +528,12 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean currentItem = item.isSameTrack(current);
+							boolean isCurrent = item.isSameTrack(current);
 							if (activity.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
 										.getItem(uri);
-								// a finished item stays complete only while its file can be found
+								// a finished item stays complete only while its file can be found and
+								// purging is on; with purging off every completed entry is reset
 								if (cacheItem.completed
 										&& !(deleteMissing && Audio258997
 												.isCachedFile(activity, uri))) {
@@ -556,7 +558,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 									// STOPPED so a single row shows as active.
 									if (state == CacheState.PLAYING
 											|| state == CacheState.STREAMING) {
-										if (!serviceMatches || !currentItem) {
+										if (!serviceMatches || !isCurrent) {
 											activity.cacheService
 													.setItemStatus(uri,
 															CacheState.STOPPED);
@@ -568,7 +570,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 							// The current track's cache state mirrors the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused. Any other service state
 							// leaves the entry unchanged.
-							if (serviceMatches && currentItem) {
+							if (serviceMatches && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.cacheService.setItemStatus(
@@ -798,8 +800,6 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
-			final AudioItem finalItem = item;
-			final StreamMetadata finalInfo = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run()
@@ -808,43 +808,43 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					// empty() is compared by identity, so only the shared empty instance counts as
 					// "no metadata". With a stream title the dialog title becomes the item title,
 					// two line separators, then the stream title.
-					if (finalInfo != null && finalInfo != StreamMetadata.empty()) {
+					if (info != null && info != StreamMetadata.empty()) {
 						String endline = System.getProperty("line.separator");
-						if (finalInfo.getSongTitle().length() > 0) {
-							infoTitle = finalItem.title + endline + endline
-									+ finalInfo.getSongTitle();
+						if (info.getSongTitle().length() > 0) {
+							infoTitle = item.title + endline + endline
+									+ info.getSongTitle();
 						} else {
-							infoTitle = finalItem.title;
+							infoTitle = item.title;
 						}
 						// Any nonzero online value is shown as online.
 						infoShoutcast = ""
-								+ (finalInfo.online != 0 ? getString(R.string.metadata_status_online)
+								+ (info.online != 0 ? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline))
 								+ endline
 								+ getString(R.string.metadata_current_listeners,
-										finalInfo.currentListeners,
-										finalInfo.uniqueListeners)
+										info.currentListeners,
+										info.uniqueListeners)
 								+ endline
 								+ getString(R.string.metadata_peak_listeners,
-										finalInfo.peakListeners)
+										info.peakListeners)
 								+ endline
 								+ getString(R.string.metadata_max_listeners,
-										finalInfo.maxListeners)
+										info.maxListeners)
 								+ endline
 								+ getString(R.string.metadata_bitrate,
-										finalInfo.bitrate);
+										info.bitrate);
 					} else {
-						infoTitle = finalItem.title;
+						infoTitle = item.title;
 						infoShoutcast = "";
 					}
 					infoArtist = "";
 					infoAlbum = "";
 					infoYear = "";
-					infoDescription = finalItem.description;
+					infoDescription = item.description;
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isDifferentFromLastBadUri(finalItem.uri);
+					isDifferentFromLastBadUri(item.uri);
 				}
 			});
 		}
@@ -882,7 +882,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Shuffling reorders the local list right away. The service's list is reshuffled only when it
-	 * does not already contain every local track. The mode is committed to preferences so
+	 * is not the same object as the local playlist. The mode is committed to preferences so
 	 * loadShuffleMode returns it from then on.
 	 */
 	private void setShuffleMode(ShuffleMode mode, String text)
@@ -1001,13 +1001,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message,
-			DialogInterface.OnClickListener okListener,
+			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 				this).setMessage(message)
-						.setPositiveButton(android.R.string.ok, okListener)
-						.setNegativeButton(android.R.string.cancel, okListener)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
 						.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -1092,21 +1092,21 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	private void applyColors(int color)
 	{
 		if (color == -1) {
-			int bgStyle = ThemeUtils.resolveResourceId(this,
+			int themeResId = ThemeUtils.resolveResourceId(this,
 					R.attr.toolbar_theme);
-			if (bgStyle != 0) {
+			if (themeResId != 0) {
 				primaryColor = ThemeUtils.getForegroundColor(
-						ThemeUtils.getThemedContext(this, bgStyle));
+						ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int bgStyle = ThemeUtils.resolveResourceId(this,
+		int themeResId = ThemeUtils.resolveResourceId(this,
 				R.attr.toolbar_theme);
-		if (bgStyle != 0) {
+		if (themeResId != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(
-					ThemeUtils.getThemedContext(this, bgStyle),
+					ThemeUtils.getThemedContext(this, themeResId),
 					primaryColor);
 		}
 		ImageView buttonPlay = (ImageView) findViewById(R.id.play);
@@ -1178,7 +1178,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;
@@ -1259,13 +1259,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setTotalTime(String s)
+	private void setTotalTime(String timeString)
 	{
 		if (totalTimeView == null) {
 			totalTimeView = (TextView) findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
-			totalTimeView.setText(s);
+			totalTimeView.setText(timeString);
 		}
 	}
 
@@ -1313,10 +1313,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onBackPressed()
 	{
-		if (true) {
-			super.onBackPressed();
-			return;
-		}
+		super.onBackPressed();
 	}
 
 	@Override
@@ -1469,13 +1466,13 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setCurrentTime(String s)
+	private void setCurrentTime(String timeString)
 	{
 		if (currentTimeView == null) {
 			currentTimeView = (TextView) findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
-			currentTimeView.setText(s);
+			currentTimeView.setText(timeString);
 		}
 	}
 
@@ -1842,18 +1839,18 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * The item id is the list position set in onCreateContextMenu. A position of -1 and any
+	 * The item id is the list position set in onCreateItemContextMenu. A position of -1 and any
 	 * unknown group fall through to the superclass.
 	 */
 	@Override
-	public boolean onContextItemSelected(MenuItem m)
+	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		boolean result = true;
-		int position = m.getItemId();
+		int position = menuItem.getItemId();
 		if (position != -1) {
 			AudioItem item = null;
-			int groupIndex = m.getGroupId();
-			switch (groupIndex) {
+			int groupId = menuItem.getGroupId();
+			switch (groupId) {
 			case CONTEXT_MENU_GROUP_SET_RINGTONE:
 				if (canSetRingtone) {
 					// Write-settings access comes before the storage permission. onActivityResult
@@ -2099,11 +2096,11 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			default:
-				result = super.onContextItemSelected(m);
+				result = super.onContextItemSelected(menuItem);
 				break;
 			}
 		} else {
-			result = super.onContextItemSelected(m);
+			result = super.onContextItemSelected(menuItem);
 		}
 		return result;
 	}
@@ -2289,7 +2286,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				startLoadPlaylist(86400000L);
+				startLoadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2458,7 +2455,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			this.labelResId = AppLabel
 					.getLabelResId(this);
 		}
-		boolean manageData = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState
 					.getBoolean("ShowingTrackInfo");
@@ -2467,7 +2464,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			trackInfoItem = (AudioItem) savedInstanceState
 					.getParcelable("GettingTrackInfo");
 			// True when a track-info request or dialog was in progress when state was saved.
-			manageData = (trackInfoItem != null) ? true : showingTrackInfo;
+			restoringTrackInfo = (trackInfoItem != null) ? true : showingTrackInfo;
 			infoTitle = savedInstanceState.getString("TrackInfoTitle");
 			infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			infoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2498,14 +2495,14 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio258997_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				long delay = 0;
+				long maxAge = 0;
 				// The playlist is loaded with max age 0 when a track-info dialog or request is
 				// being restored, and with one day otherwise.
 				if (!showingTrackInfo
-						&& !manageData) {
-					delay = 86400000L;
+						&& !restoringTrackInfo) {
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
-				startLoadPlaylist(delay);
+				startLoadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio258997/playlist_740167_495624_258997";
@@ -2575,7 +2572,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater inflater = LayoutInflater.from(this);
 			infoView = inflater.inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.AlertDialog.Builder infoDialog = new android.support.v7.app.AlertDialog.Builder(
+			android.support.v7.app.AlertDialog.Builder infoBuilder = new android.support.v7.app.AlertDialog.Builder(
 					this)
 							.setCancelable(true)
 							.setView(infoView)
@@ -2592,7 +2589,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							});
-			dialog = infoDialog.create();
+			dialog = infoBuilder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2613,22 +2610,20 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_ID_PROGRESS:
 			AudioItem item = trackInfoItem;
 			if (item != null) {
-				boolean isWebLink = item.type.isLiveStream();
-				if (isWebLink) {
+				boolean isLiveStream = item.type.isLiveStream();
+				if (isLiveStream) {
 					if (isDifferentFromLastBadUri(item.uri)) {
-						final AudioItem finalItem = trackInfoItem = item;
 						MetadataFetchTask task = new MetadataFetchTask(
-								new TrackMetadataLoadListener(this, finalItem));
+								new TrackMetadataLoadListener(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					} else {
 						handler.post(new ShowEmptyTrackInfoRunnable(this, item));
 					}
 				} else {
-					final AudioItem finalItem = trackInfoItem = item;
 					if (item.isAsset()) {
 						AssetTrackInfoTask task = new AssetTrackInfoTask(
-								new TrackInfoReceiver(this, finalItem));
+								new TrackInfoReceiver(this, item));
 						trackInfoTask = task;
 						try {
 							String filename = item.uri;
@@ -2651,7 +2646,7 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(
-								new TrackInfoReceiver(this, finalItem));
+								new TrackInfoReceiver(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -2986,19 +2981,19 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 						&& !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null) {
-					if (item2.hasWebUri()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null) {
+					if (currentItem.hasWebUri()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				}
 			} else if (currentPlaylist != null) {
 				if (currentPlaylist.getCurrentIndex() != -1) {
-					AudioItem item2 = currentPlaylist.getCurrentItem();
-					text = describeTrack(item2);
+					AudioItem currentItem = currentPlaylist.getCurrentItem();
+					text = describeTrack(currentItem);
 				}
 			}
 			if (text.length() == 0) {
@@ -3048,9 +3043,6 @@ public class Audio258997 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onUserLeaveHint()
 	{
-		if (true) {
-			return;
-		}
 	}
 
 	@Override

@@ -604,15 +604,15 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Set playlist from resources
-				Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( this);
-				pb.playlistId = "Audio259001/playlist_740167_495624_259001";
-				pb = pb.fromResources( this, R.array.Audio259001_track_files, R.array.Audio259001_track_titles,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
+				expander.playlistId = "Audio259001/playlist_740167_495624_259001";
+				expander = expander.fromResources( this, R.array.Audio259001_track_files, R.array.Audio259001_track_titles,
 					R.array.Audio259001_track_descriptions, R.array.Audio259001_track_types);
-				pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-				pb.shuffleMode = getShuffleMode();
-				pb.repeatMode = getRepeatMode();
-				pb.ownerClassName = getClass().getName();
-				playlist = pb.build();
+				expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
+				playlist = expander.build();
 
 				refreshPlaylistView();
 			}
@@ -838,14 +838,14 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 							descriptionText.setText( trackInfoDescription);
 							descriptionText.setVisibility( View.VISIBLE);
 
-							final ScrollView sView = (ScrollView) trackInfoView.findViewById( R.id.scrollview);
-							if (sView != null) {
+							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview);
+							if (scrollView != null) {
 								// The scroll is posted rather than done now, so it runs after the
 								// description text has been set in the dialog's views.
-								sView.post( new Runnable() {
+								scrollView.post( new Runnable() {
 									@Override
 									public void run() {
-										sView.scrollTo( 0, trackInfoScrollY);
+										scrollView.scrollTo( 0, trackInfoScrollY);
 									}
 								});
 							}
@@ -874,9 +874,6 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					if (isDifferentFromLastBadUri( item.uri)) {
-						final Audio259001 mainActivity = this;
-						pendingTrackItem = item;
-
 
 						trackInfoTask = new MetadataFetchTask( new Audio259001_TrackMetadataLoadListener( this, item));
 						((MetadataFetchTask) trackInfoTask).execute( new String[] { item.uri});
@@ -887,10 +884,6 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 				}
 
 				else {
-					final Audio259001 mainActivity = this;
-
-					pendingTrackItem = item;
-
 
 					if (item.isAsset()) {
 						trackInfoTask = new AssetTrackInfoTask( new Audio259001_TrackInfoReceiver( this, item));
@@ -1082,20 +1075,20 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 				// the no-track string is left out.
 				if (audioService != null && audioService.isPrepared()) {
 					// Share the currently playing track
-					String pendingTitle = audioService.getNowPlayingText();
-					if ( (pendingTitle != null) &&
-						 (pendingTitle.length() > 0) &&
-						 (! pendingTitle.equals( getString( R.string.no_track)))) {
-						label = getString( R.string.listening_to, pendingTitle);
+					String nowPlaying = audioService.getNowPlayingText();
+					if ( (nowPlaying != null) &&
+						 (nowPlaying.length() > 0) &&
+						 (! nowPlaying.equals( getString( R.string.no_track)))) {
+						label = getString( R.string.listening_to, nowPlaying);
 					}
 
-					AudioItem item0 = audioService.getCurrentItem();
-					if ((item0 != null) && (item0.hasWebUri())) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if ((currentItem != null) && (currentItem.hasWebUri())) {
 						// Add the URL of a remote track
 						if (label.length() > 0) {
 							label += " ";
 						}
-						label += item0.uri;
+						label += currentItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1141,7 +1134,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 				public void run() {
 					removeDialog( DIALOG_ID_TRACKINFO_PROGRESS);
 					// Show track info
-					String crlf = System.getProperty( "line.separator");
+					String separator = System.getProperty( "line.separator");
 					// With no metadata the title is the item title alone and the stream section is
 					// empty. A song title is added after two line separators, for example Station,
 					// a blank line, then Song.
@@ -1151,20 +1144,20 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						if (metadata.getSongTitle().length() > 0) {
-							trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
+							trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
 
 						trackInfoShoutcast = (metadata.online != 0 ? getString( R.string.metadata_status_online)
-								: getString( R.string.metadata_status_offline)) + crlf
+								: getString( R.string.metadata_status_offline)) + separator
 							+ getString( R.string.metadata_current_listeners,
-								metadata.currentListeners, metadata.uniqueListeners) + crlf
+								metadata.currentListeners, metadata.uniqueListeners) + separator
 							+ getString( R.string.metadata_peak_listeners,
-								metadata.peakListeners) + crlf
+								metadata.peakListeners) + separator
 							+ getString( R.string.metadata_max_listeners,
-								metadata.maxListeners) + crlf
+								metadata.maxListeners) + separator
 							+ getString( R.string.metadata_bitrate,
 								metadata.bitrate);
 					}
@@ -1190,11 +1183,11 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		return ((uri != null) && (! uri.equals( lastBadUri)));
 	}
 
-	private void requestSettingsPermission( int requestCode, int itemId) {
+	private void requestSettingsPermission( int requestCode, int position) {
 		// The request is kept across the trip to system settings. onActivityResult picks it up
 		// under request code 50.
 		permissionRequestCode = requestCode;
-		permissionItemIndex = itemId;
+		permissionItemIndex = position;
 
 		showConfirmDialog( getString( R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
@@ -1233,12 +1226,12 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		);
 	}
 
-	private void requestStoragePermission( int requestCode, int itemId) {
+	private void requestStoragePermission( int requestCode, int position) {
 		// These are stored before any dialog is shown, because the rationale dialog's positive
 		// button reads permissionRequestCode when it is tapped. onRequestPermissionsResult also
 		// reads the item index.
 		permissionRequestCode = requestCode;
-		permissionItemIndex = itemId;
+		permissionItemIndex = position;
 
 		if (ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -1314,12 +1307,12 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog( String message,
-			DialogInterface.OnClickListener okButtonListener,
+			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder( this)
 			.setMessage( message)
-			.setPositiveButton( android.R.string.ok, okButtonListener)
-			.setNegativeButton( android.R.string.cancel, okButtonListener)
+			.setPositiveButton( android.R.string.ok, listener)
+			.setNegativeButton( android.R.string.cancel, listener)
 			.setOnCancelListener( cancelListener)
 			.create().show();
 	}
@@ -1342,10 +1335,10 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		int currentListIndex = 0;
 
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, so position 0 is saved instead. Nothing is saved
+			// NO_POSITION means no row is fully visible, so position 0 is saved instead. Nothing is saved
 			// without a layout manager.
 			currentListIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (currentListIndex == -1) {
+			if (currentListIndex == RecyclerView.NO_POSITION) {
 				currentListIndex = 0;
 			}
 
@@ -1404,13 +1397,13 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		Intent i = new Intent( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio259001_PlaylistManager.class);
 
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( this);
-		pb.playlistId = playlistKey;
-		pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-		pb.shuffleMode = getShuffleMode();
-		pb.repeatMode = getRepeatMode();
-		pb.ownerClassName = getClass().getName();
-		Playlist list = pb.build();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this);
+		expander.playlistId = playlistKey;
+		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Playlist list = expander.build();
 		Audio259001_PlaylistManager.setCurrentPlaylist( list);
 		i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio259001_track_files);
 		i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio259001_track_titles);
@@ -1518,7 +1511,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		return repeatMode;
 	}
 
-	private void setRepeatMode( Playlist.RepeatMode repeatMode, String toast) {
+	private void setRepeatMode( Playlist.RepeatMode repeatMode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode( repeatMode);
 		}
@@ -1540,12 +1533,12 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast( toast);
+		if (message != null && message.length() > 0) {
+			showToast( message);
 		}
 	}
 
-	private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String toast) {
+	private void setShuffleMode( Playlist.ShuffleMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1558,7 +1551,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		}
 		if (aPlaylist != null) {
 			aPlaylist.shuffleMode = shuffleMode;
-			// The service's list is shuffled only when its tracks differ from the local list that
+			// The service's list is shuffled only when it is a different object from the local list that
 			// was just shuffled. When the service holds the same object, as it does after
 			// onServiceConnected adopts its copy, it isn't shuffled twice.
 			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
@@ -1579,8 +1572,8 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		if (toast != null && toast.length() > 0) {
-			showToast( toast);
+		if (message != null && message.length() > 0) {
+			showToast( message);
 		}
 	}
 
@@ -1756,8 +1749,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					// The track index comes from the playlist's current index, or 0 without a
 					// playlist.
 					i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
-					int iPlayerType = 0;
-					i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.PLAYER_TYPE", iPlayerType);
+					i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.PLAYER_TYPE", 0);
 					startService( i);
 
 					getAnalyticsEventName();
@@ -2004,10 +1996,10 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_INFO: {
 					if (playlist != null) {
-						AudioItem item0 = playlist.getItem( index);
-						if (item0 != null) {
-							item0.type.isLiveStream();
-							pendingTrackItem = item0;
+						AudioItem audioItem = playlist.getItem( index);
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
+							pendingTrackItem = audioItem;
 							showDialog( DIALOG_ID_TRACKINFO_PROGRESS);
 						}
 					}
@@ -2017,18 +2009,18 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_PLAY_AFTER_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item0 = playlist.getItem( index);
+						AudioItem audioItem = playlist.getItem( index);
 						// Live streams and items that can't be downloaded are skipped. Without a
 						// bound cache service the download is started by intent, with autoplay set
 						// for this group.
-						if (item0 != null && item0.isDownloadable() && ! item0.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download( item0.uri, false, true);
+								cacheService.download( audioItem.uri, false, true);
 							}
 							else {
 								Intent i = new Intent( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", item0.uri);
+								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", audioItem.uri);
 								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.AUTOPLAY", true);
 								startService( i);
 							}
@@ -2043,15 +2035,15 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_DOWNLOAD: {
 					if (playlist != null) {
-						AudioItem item0 = playlist.getItem( index);
-						if (item0 != null && item0.isDownloadable() && ! item0.type.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem( index);
+						if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download( item0.uri, false, false);
+								cacheService.download( audioItem.uri, false, false);
 							}
 							else {
 								Intent i = new Intent( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", item0.uri);
+								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", audioItem.uri);
 								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.AUTOPLAY", false);
 								startService( i);
 							}
@@ -2063,15 +2055,15 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_GROUP_DELETE: {
 					if (playlist != null) {
-						AudioItem item0 = playlist.getItem( index);
-						if (item0 != null) {
+						AudioItem audioItem = playlist.getItem( index);
+						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteItem( item0.uri);
+								cacheService.deleteItem( audioItem.uri);
 							}
 							else {
 								Intent i = new Intent( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", item0.uri);
+								i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.FROM_URI", audioItem.uri);
 								startService( i);
 							}
 						}
@@ -2083,9 +2075,9 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CANCEL_DOWNLOAD: {
 					// Cancelling needs the bound cache service. There is no intent fallback.
 					if (playlist != null && cacheService != null) {
-						AudioItem item0 = playlist.getItem( index);
-						if (item0 != null) {
-							cacheService.cancelDownload( item0.uri);
+						AudioItem audioItem = playlist.getItem( index);
+						if (audioItem != null) {
+							cacheService.cancelDownload( audioItem.uri);
 						}
 					}
 					handled = true;
@@ -2131,9 +2123,9 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					if (shareEnabled) {
 						String label = null;
 						if (playlist != null) {
-							AudioItem item0 = playlist.getItem( index);
-							if (item0 != null) {
-								label = getTrackLabel( item0);
+							AudioItem audioItem = playlist.getItem( index);
+							if (audioItem != null) {
+								label = getTrackLabel( audioItem);
 								if (label.length() == 0) {
 									label = getString( R.string.listening_to, AppLabel.getDisplayName( this, labelResId));
 								}
@@ -2219,15 +2211,15 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		return getString( R.string.listening_to, itemTitle);
 	}
 
-	private void setAsRingtone( int itemId, int ringtoneType) {
+	private void setAsRingtone( int position, int ringtoneType) {
 		// Checks run in this order: external storage mounted, playlist present, valid index, not a
 		// live stream, and a phone for the ringtone type. Each failure shows its own toast.
 		if (Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem item0 = (playlist.isValidIndex( itemId)) ? playlist.getItem( itemId) : null;
-				if (item0 != null) {
+				AudioItem item = (playlist.isValidIndex( position)) ? playlist.getItem( position) : null;
+				if (item != null) {
 					// No filesystem location for streaming media, so we can't set it as a ringtone
-					if (item0.type.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText( this, getString( R.string.unable_to_set_live_stream,
 							getRingtoneTypeName( ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -2238,7 +2230,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 						Intent i = new Intent( this, SetRingtoneService.class);
-						i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_ITEM", item0);
+						i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_ITEM", item);
 						i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						i.putExtra( "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService( i);
@@ -2276,7 +2268,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem( index);
+			item = adapter.getItem( index);
 		}
 
 		if (item != null) {
@@ -2309,7 +2301,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 	// Hands the newly loaded playlist to the audio service, keeping the current track where possible
 	private void syncServicePlaylist( Playlist newPlaylist) {
 		// Runs after a load or expand has put the new list into the playlist field, so the
-		// isSameAs test compares the service's list with the new one. If the service holds a
+		// isSameInstance test compares the service's list with the new one. If the service holds a
 		// different list that is also not the same playlist as the new one, the method returns and
 		// the service keeps its own list. Otherwise it looks for the service's current track in
 		// the new list and carries the service's playback state across.
@@ -2507,7 +2499,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected( ComponentName className) {
 			cacheBound = false;
-			serviceTask = null;
+			cacheStore = null;
 		}
 	};
 
@@ -2566,7 +2558,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 
-	private AudioCacheStore serviceTask;
+	private AudioCacheStore cacheStore;
 	private CacheCheckTask cacheCheckTask;
 
 	private void updateSeekBar() {
@@ -2651,7 +2643,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 		Audio259001 activity;
 
 		@Override
-		protected final Object doInBackground( Object[] hones) {
+		protected final Object doInBackground( Object[] params) {
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
@@ -2669,10 +2661,10 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && ! isCancelled(); i++) {
-						AudioItem item0 = activity.playlist.getItem( i);
-						if (item0 != null) {
-							String itemUri = item0.uri;
-							boolean isPlaying = item0.isSameTrack( playingItem);
+						AudioItem item = activity.playlist.getItem( i);
+						if (item != null) {
+							String itemUri = item.uri;
+							boolean isPlaying = item.isSameTrack( playingItem);
 							if (activity.cacheService.containsItem( itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem( itemUri);
 								// A completed flag is cleared unless auto-delete is on and the
@@ -2688,8 +2680,8 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 								// downloadable and not a live stream, matching the context-menu
 								// download rules.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-									if (item0.isDownloadable() && !item0.type.isLiveStream()) {
-										activity.cacheService.download( item0.uri, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download( item.uri, false, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (! isPlayingThisPlaylist || ! isPlaying)) {
@@ -2724,9 +2716,9 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					// Audio service not bound: only check completed items
 					int trackCount = activity.playlist.size();
 					for (int i = 0; (i < trackCount) && ! isCancelled(); i++) {
-						AudioItem item0 = activity.playlist.getItem( i);
-						if (item0 != null) {
-							String itemUri = item0.uri;
+						AudioItem item = activity.playlist.getItem( i);
+						if (item != null) {
+							String itemUri = item.uri;
 							if (activity.cacheService.containsItem( itemUri)
 									&& activity.cacheService.getItem( itemUri).completed
 									&& ! (autoDelete && activity.cacheFileExists( itemUri))) {
@@ -2906,14 +2898,14 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action)) {
 				// Compare the OLD playlist with the NEW playlist
-				boolean isPlayingThisPlaylist = true;
+				boolean wasPlayingThisPlaylist = true;
 				// This is worked out before the playlist field is replaced, so it says whether the
 				// service was playing the old list. It is false whenever audioService is null,
 				// which means the service calls guarded by it below only run when a service
 				// exists. A service with no playlist counts as playing this one.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist))) {
-					isPlayingThisPlaylist = false;
+					wasPlayingThisPlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2931,7 +2923,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator( getRepeatMode());
 					savePlaylist();
 
-					if (isPlayingThisPlaylist) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist( playlist);
 						audioService.playlistOffset = 0;
 					}
@@ -2955,12 +2947,12 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 
 			else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action)) {
 				// Compare the OLD playlist with the NEW playlist
-				boolean isPlayingThisPlaylist = true;
+				boolean wasPlayingThisPlaylist = true;
 				// Same check as for a loaded playlist. It must run before the field is reassigned,
 				// because afterwards the comparison would be against the new list.
 				if (audioService == null
 						|| (audioService.getPlaylist() != null && ! audioService.getPlaylist().isSamePlaylist( playlist))) {
-					isPlayingThisPlaylist = false;
+					wasPlayingThisPlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2977,7 +2969,7 @@ public class Audio259001 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator( getShuffleMode());
 					updateRepeatIndicator( getRepeatMode());
 
-					if (isPlayingThisPlaylist) {
+					if (wasPlayingThisPlaylist) {
 						audioService.setPlaylist( playlist);
 						audioService.playlistOffset = 0;
 					}

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -401,17 +403,17 @@ public class Audio263948 extends AndromoActivity
 
 		switch (type)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			{
 				label = getString(R.string.ringtone);
 				break;
 			}
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			{
 				label = getString(R.string.notification_sound);
 				break;
 			}
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			{
 				label = getString(R.string.alarm_sound);
 				break;
@@ -485,7 +487,7 @@ public class Audio263948 extends AndromoActivity
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item != null)
 		{
@@ -567,9 +569,9 @@ public class Audio263948 extends AndromoActivity
 			true);
 		startService(intent);
 
-		// If the menu does not exist yet, showRefreshButton records progressStarted so
+		// If the menu does not exist yet, showRefreshSpinner records progressStarted so
 		// onCreateOptionsMenu can apply it later.
-		showRefreshButton();
+		showRefreshSpinner();
 	}
 
 	/**
@@ -610,12 +612,12 @@ public class Audio263948 extends AndromoActivity
 			if (pendingRefresh && (playlist != null) && (audioService != null))
 			{
 				Playlist currentPlaylist = audioService.getPlaylist();
-				boolean loadedNewPlaylist = playlist.isSamePlaylist(currentPlaylist);
+				boolean samePlaylist = playlist.isSamePlaylist(currentPlaylist);
 				// With a refresh pending, restart at track 0 when the service is stopped, or when
 				// it is paused on a different playlist. Clear the flag either way so this happens
 				// once.
 				if (audioService.isStopped() ||
-					(audioService.isPaused() && !loadedNewPlaylist))
+					(audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -646,7 +648,7 @@ public class Audio263948 extends AndromoActivity
 		Playlist.ShuffleMode shuffleMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", 0);
+			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String shuffleName = prefs.getString("PLAYLIST_MODE",
@@ -681,7 +683,7 @@ public class Audio263948 extends AndromoActivity
 		Playlist.RepeatMode repeatMode = null;
 
 		SharedPreferences prefs = getSharedPreferences(
-			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", 0);
+			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			String repeatName = prefs.getString("REPEAT_MODE",
@@ -747,7 +749,7 @@ public class Audio263948 extends AndromoActivity
 		updateShuffleIcon(shuffleMode);
 
 		SharedPreferences preferences = getSharedPreferences(
-			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", 0);
+			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -814,7 +816,7 @@ public class Audio263948 extends AndromoActivity
 		updateRepeatIcon(repeatMode);
 
 		SharedPreferences preferences = getSharedPreferences(
-			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", 0);
+			"com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -946,7 +948,7 @@ public class Audio263948 extends AndromoActivity
 			if (svcPlaylist != null)
 			{
 				Playlist.checkConsistency();
-				if (!svcPlaylist.isSameInstance((Object) playlist))
+				if (!svcPlaylist.isSameInstance(playlist))
 				{
 					if (!svcPlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -1087,7 +1089,7 @@ public class Audio263948 extends AndromoActivity
 	 * When the menu item is not yet created, progressStarted remembers the request for
 	 * onCreateOptionsMenu, which calls this again.
 	 */
-	private void showRefreshButton()
+	private void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1100,7 +1102,7 @@ public class Audio263948 extends AndromoActivity
 		}
 	}
 
-	void hideRefreshButton()
+	void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1151,7 +1153,7 @@ public class Audio263948 extends AndromoActivity
 	{
 		// Settings.System.canWrite exists only from API 23; on earlier releases the settings write
 		// is treated as allowed without asking.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -1286,12 +1288,12 @@ public class Audio263948 extends AndromoActivity
 			{
 				case 1:
 				{
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 				case 2:
 				{
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 				// Menu group and request code 3 means alarm, but setRingtone and
@@ -1299,7 +1301,7 @@ public class Audio263948 extends AndromoActivity
 				// make getRingtoneTypeLabel throw IllegalArgumentException.
 				case 3:
 				{
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 				default:
@@ -1354,7 +1356,7 @@ public class Audio263948 extends AndromoActivity
 					{
 						// Only the ringtone type needs a phone; notification and alarm sounds are
 						// allowed on non-phone devices.
-						if (!hasCellularPhone() && (type == 1))
+						if (!hasCellularPhone() && (type == RingtoneManager.TYPE_RINGTONE))
 						{
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -1416,9 +1418,9 @@ public class Audio263948 extends AndromoActivity
 	 * toolbar theme it keeps its previous value. tintColor must be worked out after themeColor
 	 * because it is derived from it.
 	 */
-	private void applyThemeColors(int defaultColor)
+	private void applyThemeColors(int fgColor)
 	{
-		if (defaultColor == -1)
+		if (fgColor == -1)
 		{
 			// If a theme color wasn't specified, derive it from the toolbar theme.
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -1430,7 +1432,7 @@ public class Audio263948 extends AndromoActivity
 		}
 		else
 		{
-			themeColor = defaultColor;
+			themeColor = fgColor;
 		}
 
 		// Now that the theme color has been resolved, work out the tint used
@@ -1629,13 +1631,13 @@ public class Audio263948 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int defaultColor, int defaultTheme)
+	protected void onToolbarSwatchReady(int bgColor, int fgColor)
 	{
 		// -1 means no toolbar color; the control bar background is then left alone, but theme
 		// colors are still applied.
-		if (defaultColor != -1)
+		if (bgColor != -1)
 		{
-			toolbarColor = defaultColor;
+			toolbarColor = bgColor;
 			LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlLayout != null)
 			{
@@ -1643,7 +1645,7 @@ public class Audio263948 extends AndromoActivity
 			}
 		}
 
-		applyThemeColors(defaultTheme);
+		applyThemeColors(fgColor);
 	}
 
 	@Override
@@ -1766,10 +1768,10 @@ public class Audio263948 extends AndromoActivity
 			{
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 * 60 * 60 * 1000, one day. A max age of 0 is passed instead
+				// The max age is one day. A max age of 0 is passed instead
 				// while the track info dialog is showing or about to be fetched again after a
 				// restore.
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || needTrackInfo)
 				{
 					maxAgeMillis = 0L;
@@ -1810,7 +1812,7 @@ public class Audio263948 extends AndromoActivity
 			}
 			if (Audio263948_PlaylistManager.isExpanding(this))
 			{
-				showRefreshButton();
+				showRefreshSpinner();
 			}
 		}
 
@@ -1840,14 +1842,14 @@ public class Audio263948 extends AndromoActivity
 
 		if (showShareAction)
 		{
-			MenuItem delegateMenuItem = menu.findItem(R.id.share);
-			if (delegateMenuItem != null)
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null)
 			{
-				delegateMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (delegateMenuItem != null)
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null)
 				{
-					delegateMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					delegateMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1857,13 +1859,13 @@ public class Audio263948 extends AndromoActivity
 		}
 
 		// The refresh item exists only for expandable playlists. progressStarted replays a
-		// showRefreshButton call made before the menu existed.
+		// showRefreshSpinner call made before the menu existed.
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			if (progressStarted)
 			{
-				showRefreshButton();
+				showRefreshSpinner();
 			}
 		}
 		else
@@ -2192,8 +2194,7 @@ public class Audio263948 extends AndromoActivity
 							AudioItem item = playlist.getItem(itemId);
 							if (item != null)
 							{
-								String description = buildTrackDescription(item);
-								String shareMessage = description;
+								String shareMessage = buildTrackDescription(item);
 								if (shareMessage.length() == 0)
 								{
 									shareMessage = getString(R.string.listening_to,
@@ -2433,7 +2434,7 @@ public class Audio263948 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2577,7 +2578,7 @@ public class Audio263948 extends AndromoActivity
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshButton();
+		hideRefreshSpinner();
 	}
 
 	@Override
@@ -2660,7 +2661,7 @@ public class Audio263948 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionTrack, 1);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
@@ -2669,7 +2670,7 @@ public class Audio263948 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionTrack, 2);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
@@ -2680,7 +2681,7 @@ public class Audio263948 extends AndromoActivity
 				if ((grantResults.length > 0) &&
 					(grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					setRingtone(pendingPermissionTrack, 4);
+					setRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -3180,7 +3181,7 @@ public class Audio263948 extends AndromoActivity
 		{
 			// Live streams fetch stream metadata; assets read tags through an AssetFileDescriptor;
 			// everything else is fetched remotely. Each path ends by removing the progress dialog
-			// and showing the info dialog.
+			// and showing the info dialog; with no item, it ends with an error toast instead.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
@@ -3464,7 +3465,7 @@ public class Audio263948 extends AndromoActivity
 				// Work this out before playlist is replaced below, because it compares the
 				// service's playlist with the old one. No service gives false, a service with no
 				// playlist gives true, and otherwise it is true only for the same playlist.
-				boolean loadPlaylist = ((audioService != null) ?
+				boolean wasPlayingThisPlaylist = ((audioService != null) ?
 					((audioService.getPlaylist() == null) ? true :
 						 audioService.getPlaylist().isSamePlaylist(playlist)) :
 					false);
@@ -3472,10 +3473,10 @@ public class Audio263948 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio263948_PlaylistManager.getCurrentPlaylist();
-				if (pl != null)
+				Playlist newPlaylist = Audio263948_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = pl;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3489,7 +3490,7 @@ public class Audio263948 extends AndromoActivity
 					// to save after expanding.
 					savePlaylist();
 
-					if (loadPlaylist)
+					if (wasPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playlistOffset = 0;
@@ -3520,8 +3521,8 @@ public class Audio263948 extends AndromoActivity
 				.equals(action))
 			{
 				// Same order as in PLAYLIST_LOADED: compare against the previous playlist before
-				// pl replaces it.
-				boolean loadPlaylist = ((audioService != null) ?
+				// newPlaylist replaces it.
+				boolean wasPlayingThisPlaylist = ((audioService != null) ?
 					((audioService.getPlaylist() == null) ? true :
 						 audioService.getPlaylist().isSamePlaylist(playlist)) :
 					false);
@@ -3529,10 +3530,10 @@ public class Audio263948 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Audio263948_PlaylistManager.getCurrentPlaylist();
-				if (pl != null)
+				Playlist newPlaylist = Audio263948_PlaylistManager.getCurrentPlaylist();
+				if (newPlaylist != null)
 				{
-					playlist = pl;
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -3541,29 +3542,29 @@ public class Audio263948 extends AndromoActivity
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
 
-					if (loadPlaylist)
+					if (wasPlayingThisPlaylist)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playlistOffset = 0;
 					}
 				}
 
-				hideRefreshButton();
+				hideRefreshSpinner();
 			}
 			else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263948.PlaylistManager.broadcast.ERROR"
 				.equals(action))
 			{
-				String statusResValue = intent.getStringExtra(
+				String statusName = intent.getStringExtra(
 					"com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS");
-				if (statusResValue != null)
+				if (statusName != null)
 				{
 					// Only ERROR_EXPANDING hides the refresh progress; other statuses are ignored.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusResValue);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_EXPANDING:
 						{
-							hideRefreshButton();
+							hideRefreshSpinner();
 							break;
 						}
 						default:
@@ -3590,7 +3591,7 @@ public class Audio263948 extends AndromoActivity
 			boolean changed;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean cachingEnabled = CachePreferences.isPurgingEnabled();
+				boolean purgingEnabled = CachePreferences.isPurgingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
@@ -3608,7 +3609,7 @@ public class Audio263948 extends AndromoActivity
 							if (activity.audioCacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.completed && !(cachingEnabled && activity.isCachedFileAvailable(uri)))
+								if (cacheItem.completed && !(purgingEnabled && activity.isCachedFileAvailable(uri)))
 								{
 									activity.audioCacheService.setItemCompleted(uri, false);
 									changed = true;
@@ -3666,7 +3667,7 @@ public class Audio263948 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.containsItem(uri) &&
 								activity.audioCacheService.getItem(uri).completed &&
-								!(cachingEnabled && activity.isCachedFileAvailable(uri)))
+								!(purgingEnabled && activity.isCachedFileAvailable(uri)))
 							{
 								activity.audioCacheService.setItemCompleted(uri, false);
 								changed = true;

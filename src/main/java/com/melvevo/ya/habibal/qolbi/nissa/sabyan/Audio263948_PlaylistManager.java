@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -228,8 +229,7 @@ public class Audio263948_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
 
             final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-            // defaults to one day
-            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             if (fileName == null || "".equals(fileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -302,7 +302,7 @@ public class Audio263948_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            // The constructor takes only id and name, so the remaining fields are
+                            // The constructor takes only id and title, so the remaining fields are
                             // copied for the expanded playlist to keep them.
                             playlistExpander.loadMode = playlist.loadMode;
                             playlistExpander.shuffleMode = playlist.shuffleMode;
@@ -313,7 +313,7 @@ public class Audio263948_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // Cancellation is checked after build(), so a cancel during addEntries discards
+                // Cancellation is checked after build(), so a cancel during addTracks discards
                 // the expanded playlist.
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -13,7 +13,7 @@ final class Audio263948_ShowEmptyTrackInfoRunnable
         @Override
         public final void run() {
             outer.removeDialog(Audio263948.DIALOG_GETTING_TRACK_INFO);
-            outer.hideRefreshButton();
+            outer.hideRefreshSpinner();
             outer.refreshList();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Audio263948_TrackInfoReceiver
         @Override
         public final void onTrackInfo(TrackInfo info) {
             outer.removeDialog(Audio263948.DIALOG_GETTING_TRACK_INFO);
-            outer.hideRefreshButton();
+            outer.hideRefreshSpinner();
             outer.trackInfoTitle = item.title;
             if (info != null)
             {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -175,16 +176,16 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * link uri is appended after a space. Without a title only the uri is used, and a null item
      * gives empty inner text.
      */
-    private String getString(AudioItem singleLeadItem) {
-        String c = "";
+    private String describeTrack(AudioItem item) {
+        String description = "";
 
-        if (singleLeadItem != null) {
-            String title = singleLeadItem.title;
+        if (item != null) {
+            String title = item.title;
 
             if ((title != null) && (title.length() > 0)) {
-                String artist = singleLeadItem.artist;
-                String album = singleLeadItem.album;
-                String year = singleLeadItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean haveArtist = ((artist != null) && (artist.length() > 0));
                 boolean haveAlbum = ((album != null) && (album.length() > 0));
                 boolean haveYear = ((year != null) && (year.length() > 0));
@@ -215,29 +216,29 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                c = title;
+                description = title;
 
-                // c is never empty here because the title had length > 0, so the separating space
+                // description is never empty here because the title had length > 0, so the separating space
                 // is always added.
-                if (singleLeadItem.hasWebUri()) {
-                    if (c.length() > 0) {
-                        c += " ";
+                if (item.hasWebUri()) {
+                    if (description.length() > 0) {
+                        description += " ";
                     }
 
-                    c += singleLeadItem.uri;
+                    description += item.uri;
                 }
             } else {
-                String link = singleLeadItem.uri;
+                String link = item.uri;
 
                 if ((link != null) && (link.length() > 0)) {
-                    c = singleLeadItem.uri;
+                    description = item.uri;
                 } else {
-                    c = "";
+                    description = "";
                 }
             }
         }
 
-        return getString(R.string.listening_to, c);
+        return getString(R.string.listening_to, description);
     }
 
     /**
@@ -265,7 +266,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(i) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(i) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -298,15 +299,15 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 
-        if ((playlist != null) && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+        if ((playlist != null) && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
 
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -314,19 +315,19 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
             // The ringtone entry appears only on devices with a phone radio.
             if (ringtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
         }
@@ -511,9 +512,9 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         int index = menuItem.getItemId();
 
         if (index != -1) {
-            int type = menuItem.getGroupId();
+            int groupId = menuItem.getGroupId();
 
-            switch (type) {
+            switch (groupId) {
                 case 1:    // ringtone
                     if (ringtoneEnabled == true) {
                         // Without the grant, the kind and index are remembered and the settings
@@ -559,7 +560,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = playlist.getItem(index);
 
                             if (item != null) {
-                                String text = getString(item);
+                                String text = describeTrack(item);
 
                                 if (text.length() == 0) {
                                     // Fallback text when the item gives nothing to share.
@@ -718,7 +719,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 // For the current track, the service also rewinds to 0. For any row, the stored
                 // cache progress is reset when the cache service is bound. The list is redrawn
                 // only if one of these happened.
-                case 18: {    // Refresh
+                case 18: {    // Restart
                     if ((audioService != null) && (playlist != null)) {
                         boolean refresh = false;
 
@@ -796,10 +797,10 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             if (controlsStub != null) {
                 controlsStub.setLayoutResource(R.layout.music_controls);
                 // -1 (View.NO_ID) leaves the inflated layout with its own root id.
-                controlsStub.setInflatedId(-1);
-                View stub = controlsStub.inflate();
+                controlsStub.setInflatedId(View.NO_ID);
+                View controlsView = controlsStub.inflate();
 
-                if (stub == null) {
+                if (controlsView == null) {
                     controlsStub.setVisibility(View.GONE);
                 }
             }
@@ -895,7 +896,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             pendingRefresh = false;
 
             // If the manager is not already loading, an expandable playlist is loaded from its
-            // saved file. It accepts a copy up to 86400000 ms (24 hours) old, or uses max age 0
+            // saved file. It accepts a copy up to DateUtils.DAY_IN_MILLIS (24 hours) old, or uses max age 0
             // when track info is being restored. A fixed playlist is built here at once from the
             // resource arrays.
             if (Audio263962_PlaylistManager.isLoading(this) == false) {
@@ -903,7 +904,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
                 if (playlistExpandable == true) {
                     needRefreshAction = true;
-                    loadPlaylist( showingTrackInfo || trackInfoOkayToShow ? 0 : 86400000);
+                    loadPlaylist( showingTrackInfo || trackInfoOkayToShow ? 0 : DateUtils.DAY_IN_MILLIS);
                 } else {
                     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
@@ -952,11 +953,11 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * fetched.
      */
     @Override
-    protected Dialog                   onCreateDialog(int i) {
+    protected Dialog                   onCreateDialog(int id) {
         AlertDialog.Builder builder;
         Dialog dialog = null;
 
-        switch (i) {
+        switch (id) {
             // Track Info Dialog Window
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
@@ -986,8 +987,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
-                ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
-                ((ProgressDialog) dialog).setIndeterminate(true);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling stops the fetch and removes the dialog, so it is rebuilt the next
                 // time it is used. Nothing happens when no task is running.
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1007,7 +1008,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
 
             default: {
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
             }
         }
         return dialog;
@@ -1109,7 +1110,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
 
-                String title = "";
+                String shareText = "";
 
                 // Prefers the service's now-playing text, skipping the no_track placeholder, plus
                 // the current item's link. Without a service track, it falls back to the local
@@ -1117,30 +1118,30 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (nowPlaying.equals(getString(R.string.no_track)) == false)) {
-                        title = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasWebUri()) {
-                        if (title.length() > 0) {
-                            title += " ";
+                    if ((currentItem != null) && currentItem.hasWebUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
 
-                        title += item2.uri;
+                        shareText += currentItem.uri;
                     }
 
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    title = getString(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Fallback when neither the service nor the playlist gave any text.
-                if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppLabel.getDisplayName(this, labelResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppLabel.getDisplayName(this, labelResId));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    shareIntent.putExtra(Intent.EXTRA_TEXT, title);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                     startActivity(shareIntent);
                     handled = true;
@@ -1365,10 +1366,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     if (isDifferentFromLastBadUri(item.uri)) {
-                        pendingTrackItem = item;
-                        final AudioItem finalItem = item;
 
-                        trackInfoTask = new MetadataFetchTask(new TrackInfoDownloadListener(this, finalItem));
+                        trackInfoTask = new MetadataFetchTask(new TrackInfoDownloadListener(this, item));
 
                         trackInfoTask.execute(item.uri.toString());
                     } else { // Already have result for last bad url; display
@@ -1377,17 +1376,14 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                     } // if
                 } else {
 
-                    pendingTrackItem = item;
-                    final AudioItem finalItem = item;
-
-                    if (finalItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(
-                                new TrackInfoLoadedCallback(this, finalItem));
+                                new TrackInfoLoadedCallback(this, item));
 
                         trackInfoTask = assetTask;
 
                         try {
-                            String uri = finalItem.uri.toString();
+                            String uri = item.uri.toString();
                             // An asset path is prefixed with the playlist folder when one is set:
                             // folder "f" and uri "a.mp3" open "f/a.mp3".
                             String path = (playlist != null) ? playlist.folder : null;
@@ -1413,7 +1409,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                             }
                         } // catch
                     } else {
-                        trackInfoTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, finalItem));
+                        trackInfoTask = new RemoteTrackInfoTask(new TrackInfoLoadedCallback(this, item));
 
                         trackInfoTask.execute(item.uri.toString());
                     } // if
@@ -1546,7 +1542,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * For an expandable playlist, it expands again if the manager's status is EXPANDED. It reloads
-     * the saved file, up to 86400000 ms (24 hours) old, if the status is SAVED. Other statuses do
+     * the saved file, up to DateUtils.DAY_IN_MILLIS (24 hours) old, if the status is SAVED. Other statuses do
      * nothing.
      */
     @Override
@@ -1561,7 +1557,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1773,26 +1769,26 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * Display name of a RingtoneManager type for messages. Any other type throws
      * IllegalArgumentException.
      */
-    private String service(int type) {
-        String type2;
+    private String ringtoneTypeName(int type) {
+        String typeName;
 
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE: {
-                type2 = getString(R.string.ringtone);
+                typeName = getString(R.string.ringtone);
 
                 break;
             }
 
 
             case RingtoneManager.TYPE_NOTIFICATION: {
-                type2 = getString(R.string.notification_sound);
+                typeName = getString(R.string.notification_sound);
 
                 break;
             }
 
 
             case RingtoneManager.TYPE_ALARM: {
-                type2 = getString(R.string.alarm_sound);
+                typeName = getString(R.string.alarm_sound);
 
                 break;
             }
@@ -1803,7 +1799,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return (type2);
+        return (typeName);
     }
 
     /**
@@ -2091,24 +2087,24 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
 
     }; // positionUpdater
 
-    private void                 setCurrentTimeText(String s) {
+    private void                 setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
         }
     }
 
     // Set the total time text
-    private void                 setTotalTimeText(String s) {
+    private void                 setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
         }
     }
 
@@ -2191,9 +2187,9 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = title;
 
                         // Any non-zero status counts as online.
-                        String string = (data.online != 0)    ? getString(R.string.metadata_status_online)    : getString(R.string.metadata_status_offline);
+                        String status = (data.online != 0)    ? getString(R.string.metadata_status_online)    : getString(R.string.metadata_status_offline);
 
-                        title = string + separator + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator + getString(
+                        title = status + separator + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator + getString(
                                 R.string.metadata_peak_listeners, data.peakListeners) + separator;
                         title += getString(R.string.metadata_max_listeners, data.maxListeners) + separator + getString(R.string.metadata_bitrate, data.bitrate);
                         trackInfoShoutcast = title;
@@ -2253,34 +2249,33 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             }
 
             if ((playlist != null) && (audioService != null)) {
-                Audio263962 m = Audio263962.this;
-                Playlist sp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // If the service holds the same non-empty list, this screen adopts the service's
                 // instance so both share the current index and state. A service with no list or an
                 // empty one gets this playlist. A different non-empty list is left in place.
-                if ((sp != null) && (sp.size() != 0)) {
-                    if (m.playlist.isSamePlaylist(sp) == true) {
-                        m.playlist = sp;
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) == true) {
+                        playlist = servicePlaylist;
                         audioService.playlistOffset = 0;
                         audioService.setAutoStart(false);
 
-                        AudioListAdapter adapter = (AudioListAdapter) m.recycler.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
 
                         if (adapter != null) {
-                            adapter.setPlaylist(sp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
-                    audioService.setPlaylist(m.playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playlistOffset = 0;
                     audioService.setAutoStart(false);
                 }
 
                 // A pending refresh plays track 0 now that the service is available.
-                if (m.pendingRefresh == true) {
-                    m.playTrack(0);
-                    m.pendingRefresh = false;
+                if (pendingRefresh == true) {
+                    playTrack(0);
+                    pendingRefresh = false;
                 }
             }
 
@@ -2394,16 +2389,16 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             nextImage.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView sourceImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView indicatorImage = (ImageView) findViewById(R.id.indicator_shuffle);
 
-        if (sourceImage != null) {
-            sourceImage.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
+        if (indicatorImage != null) {
+            indicatorImage.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
         }
 
-        sourceImage = (ImageView) findViewById(R.id.indicator_repeat);
+        indicatorImage = (ImageView) findViewById(R.id.indicator_repeat);
 
-        if (sourceImage != null) {
-            sourceImage.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
+        if (indicatorImage != null) {
+            indicatorImage.setColorFilter(unselectedTint, PorterDuff.Mode.SRC_IN);
         }
 
         time = (TextView) findViewById(R.id.time_total);
@@ -2544,31 +2539,31 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             boolean didUpdate = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                boolean clearEnabled = CachePreferences.isPurgingEnabled();
-                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean purgingEnabled = CachePreferences.isPurgingEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem serviceItem1 = (audioServicePlaying == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = (audioServicePlaying == true) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
                     for (int i = 0; (i < count) && (isCancelled() == false); i++) {
-                        AudioItem item1 = activity.playlist.getItem(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
-                        if (item1 == null) {
+                        if (item == null) {
                             continue;
                         }
 
-                        String uri = item1.uri;
-                        boolean matchingTrack = item1.isSameTrack(serviceItem1);
+                        String uri = item.uri;
+                        boolean matchingTrack = item.isSameTrack(serviceItem);
 
                         if (activity.cacheService.containsItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (ci.completed == true) { // Cached
+                            if (cacheItem.completed == true) { // Cached
                                 // When clearing is disabled, exists is always false, so every
                                 // cached entry is marked not cached.
-                                boolean exists = (clearEnabled == true) && activity.isCachedFilePresent(uri);
+                                boolean exists = (purgingEnabled == true) && activity.isCachedFilePresent(uri);
 
                                 if (exists == false) { // Need to clear cache state
                                     activity.cacheService.setItemCompleted(uri, false);
@@ -2577,13 +2572,13 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            CacheItem.CacheState state = ci.state;
+                            CacheItem.CacheState state = cacheItem.state;
 
                             // With queuing enabled, a QUEUED entry restarts its download unless it
                             // is a live stream or not downloadable.
-                            if ((queueEnabled == true) && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item1.isDownloadable() && (item1.type.isLiveStream() == false)) {
-                                    activity.cacheService.download(item1.uri, false, false);
+                            if ((autoDownloadEnabled == true) && (state == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() && (item.type.isLiveStream() == false)) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 // PLAYING or STREAMING on anything but the service's current track
@@ -2630,10 +2625,10 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
 
                         if (activity.cacheService.containsItem(uri)) {
-                            CacheItem ci = activity.cacheService.getItem(uri);
+                            CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                            if (ci.completed == true) { // Cached
-                                boolean exists = (clearEnabled == true) && activity.isCachedFilePresent(uri);
+                            if (cacheItem.completed == true) { // Cached
+                                boolean exists = (purgingEnabled == true) && activity.isCachedFilePresent(uri);
 
                                 if (exists == false) { // Need to clear cache state
                                     activity.cacheService.setItemCompleted(uri, false);
@@ -2673,21 +2668,21 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         // different list, the method returns without handing over. The player state is copied from
         // the service. With no service list, the new one is handed over directly.
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist sp = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (sp != null) {
+            if (servicePlaylist != null) {
                 Playlist.checkConsistency();
 
-                if (sp.isSameInstance(playlist) == false) { // Not currently playing
-                    if (sp.isSamePlaylist(newPlaylist) == false) {
+                if (servicePlaylist.isSameInstance(playlist) == false) { // Service holds another Playlist instance
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
 
-                    int index = sp.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's index is used only if it still points at the service's current
                     // item. Otherwise the item is searched for, first as an item and then by uri.
-                    if ((index == -1) || !AudioItem.areSame(sp.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2762,7 +2757,6 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 // A failed load falls back to expanding from the resources.
                 expandPlaylist();
             } else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                // Update status and refresh the list view
                 boolean needReset = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false;
 
                 // Same as PLAYLIST_LOADED, except there is no save here; expandPlaylist asks the
@@ -2827,7 +2821,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         int phoneType;
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         if (manager != null) {
             phoneType = manager.getPhoneType();
@@ -2843,15 +2837,15 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * Below API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        boolean written;
+        boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            written = Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            canWrite = Settings.System.canWrite(this);
         } else {
-            written = true;
+            canWrite = true;
         }
 
-        return written;
+        return canWrite;
 
     } // canWriteSettings
     /**
@@ -3027,7 +3021,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(R.string.unable_to_set_live_stream, service(type)),
+                                getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     } else if ((hasTelephony() == false) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this,
@@ -3053,7 +3047,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
         }
         else {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, service(type)),
+                    getString(R.string.unable_to_set_no_external_storage, ringtoneTypeName(type)),
                     Toast.LENGTH_LONG).show();
         }
     }
@@ -3064,7 +3058,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * text shows nothing.
      */
     private void                 setShuffleMode(Playlist.ShuffleMode mode,
-                                                String showToast) {
+                                                String message) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
@@ -3095,8 +3089,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((showToast != null) && (showToast.length() > 0)) {
-            displayToast(showToast);
+        if ((message != null) && (message.length() > 0)) {
+            displayToast(message);
         }
 
     } // setShuffleMode
@@ -3134,7 +3128,7 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
      * under REPEAT_MODE for loadRepeatMode.
      */
     private void                 setRepeatMode(Playlist.RepeatMode mode,
-                                               String showToast) {
+                                               String message) {
 
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -3157,8 +3151,8 @@ public class Audio263962 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if ((showToast != null) && (showToast.length() > 0)) {
-            displayToast(showToast);
+        if ((message != null) && (message.length() > 0)) {
+            displayToast(message);
         }
 
     } // setRepeatMode

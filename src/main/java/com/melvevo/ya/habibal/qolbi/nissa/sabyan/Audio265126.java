@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -105,16 +106,16 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
             // If we currently have a playlist, make sure the player is using it
             if (playlist != null && audioService != null) {
-                Playlist s = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A missing or empty service playlist is replaced by ours. A different non-empty
                 // list is left playing.
-                if (s == null || s.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playlistOffset = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(s)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // The player already uses this playlist, so use the player's instance
-                    playlist = s;
+                    playlist = servicePlaylist;
                     // Adopting the service's instance means index and shuffle changes made here
                     // are the player's own. The adapter is pointed at the same object.
                     audioService.playlistOffset = 0;
@@ -122,7 +123,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
                     AudioListAdapter audioAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioAdapter != null) {
-                        audioAdapter.setPlaylist(s);
+                        audioAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A refresh that was requested before the service was bound is served here by
@@ -163,13 +164,13 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.broadcast.STATE_CHANGED".equals(action)) {
-                String stateArg = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.STATE");
+                String stateString = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.STATE");
                 intent.getIntExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing. The sender must always
                 // include a PlaybackState name.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateArg);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -277,9 +278,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio265126_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Audio265126_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -316,9 +317,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio265126_PlaylistManager.getCurrentPlaylist();
-                if (pl != null) {
-                    playlist = pl;
+                Playlist newPlaylist = Audio265126_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -337,12 +338,12 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 hideRefreshMenu();
             } else if (!"com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio265126.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio265126.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stateArg = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS");
-                if (stateArg != null) {
+                String statusName = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING stops the
                     // spinner.
-                    PlaylistStatus state = PlaylistStatus.valueOf(stateArg);
-                    switch (state) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshMenu();
                             break;
@@ -443,7 +444,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        boolean getTrackInfo;
+        boolean restoringTrackInfo;
 
         setToolbarTitle(R.string.Audio265126_activity_title);
 
@@ -506,13 +507,13 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restoring state: a pending track-info fetch or an open track-info dialog sets
-        // getTrackInfo, which changes the max age passed to the playlist load below.
+        // restoringTrackInfo, which changes the max age passed to the playlist load below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys here must match the ones written in onSaveInstanceState.
             lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            getTrackInfo = pendingItem != null ? true : showingTrackInfo;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -529,7 +530,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            getTrackInfo = false;
+            restoringTrackInfo = false;
         }
 
         // Cleared on every create, so a refresh request never outlives a recreation.
@@ -546,7 +547,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // Max age 86400000 ms is 24 hours. While track info is showing or being fetched, 0
                 // is passed instead.
-                startPlaylistLoad(!showingTrackInfo && !getTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio265126/playlist_740167_495624_265126";
@@ -779,8 +780,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) {
             // The fetch starts here rather than in onCreateDialog, so every showing of dialog 3
-            // starts a fresh task. The item is held in a final local because the callbacks run
-            // later.
+            // starts a fresh task.
             final AudioItem theItem = pendingItem;
             if (theItem != null) {
                 if (theItem.type.isLiveStream()) {
@@ -806,16 +806,16 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                             // one. For example, folder "a" and uri "b.mp3" open "a/b.mp3".
                             // A playlist still loading after a restart gives no folder.
                             String subfolder = (playlist != null) ? playlist.folder : null;
-                            String uri;
+                            String assetPath;
                             if (subfolder != null && !"".equals(subfolder)) {
-                                uri = subfolder + "/" + inUri;
+                                assetPath = subfolder + "/" + inUri;
                             } else {
-                                uri = inUri;
+                                assetPath = inUri;
                             }
 
                             // AssetManager.openFd works only for assets stored uncompressed; for
                             // others it throws, and the catch below takes over.
-                            AssetFileDescriptor fd = getAssets().openFd(uri);
+                            AssetFileDescriptor fd = getAssets().openFd(assetPath);
                             fetchTask.execute(fd);
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
@@ -905,27 +905,27 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A toolbarTheme of -1 takes the active colour from the toolbar theme's text colour; any other
+     * A fgColor of -1 takes the active colour from the toolbar theme's text colour; any other
      * value is the colour itself. With -1 and no toolbar_theme attribute, activeColor keeps its
      * previous value. The inactive colour equals the active one unless the toolbar theme supplies
      * one.
      */
-    private void applyToolbarTheme(int toolbarTheme) {
-        if (toolbarTheme == -1) {
-            int toolbarVariant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarVariant != 0) {
-                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarVariant);
+    private void applyToolbarTheme(int fgColor) {
+        if (fgColor == -1) {
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                Context toolbarContext = ThemeUtils.getThemedContext(this, themeResId);
                 activeColor = ThemeUtils.getForegroundColor(toolbarContext);
             }
         } else {
-            activeColor = toolbarTheme;
+            activeColor = fgColor;
         }
 
         inactiveColor = activeColor;
 
-        int toolbarVariant = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarVariant != 0) {
-            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarVariant);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            Context toolbarContext = ThemeUtils.getThemedContext(this, themeResId);
             inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
@@ -983,7 +983,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23, writing system settings needs no runtime grant, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
@@ -1324,11 +1324,11 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showPermissionDialog(String title,
+    private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(title)
+            .setMessage(message)
             .setPositiveButton(android.R.string.ok, onClickListener)
             .setNegativeButton(android.R.string.cancel, onClickListener)
             .setOnCancelListener(onCancelListener)
@@ -1350,7 +1350,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1540,9 +1540,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                 return Boolean.valueOf(changed);
             }
 
-            // With caching disabled, fileExists is always false, so every cached entry is marked
-            // uncached.
-            boolean deleteDeletedFiles = CachePreferences.isPurgingEnabled();
+            // With purging disabled (isPurgingEnabled false), fileExists is always false, so every
+            // cached entry is marked uncached.
+            boolean purgingEnabled = CachePreferences.isPurgingEnabled();
             boolean queueUncachedTracks = CachePreferences.isAutoDownloadEnabled();
             boolean isCurrentPlaylist;
 
@@ -1565,7 +1565,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.completed) {
-                                boolean fileExists = deleteDeletedFiles && activity.isCachedFileOnDisk(uri);
+                                boolean fileExists = purgingEnabled && activity.isCachedFileOnDisk(uri);
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemCompleted(uri, false);
                                     changed = true;
@@ -1615,7 +1615,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.containsItem(uri)
                                 && activity.audioCacheService.getItem(uri).completed
-                                && !(deleteDeletedFiles && activity.isCachedFileOnDisk(uri))) {
+                                && !(purgingEnabled && activity.isCachedFileOnDisk(uri))) {
                             activity.audioCacheService.setItemCompleted(uri, false);
                             changed = true;
                         }
@@ -1670,7 +1670,6 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
-        final AudioItem theItem = item;
 
         if (handler != null) {
             handler.post(new Runnable() {
@@ -1683,9 +1682,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = theItem.title + newLine + newLine + metadata.getSongTitle();
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
-                            trackInfoTitle = theItem.title;
+                            trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
                             (metadata.online != 0 ? getString(R.string.metadata_status_online)
@@ -1695,7 +1694,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
-                        trackInfoTitle = theItem.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
 
@@ -1705,12 +1704,12 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                     trackInfoAlbum = "";
                     trackInfoYear = "";
 
-                    trackInfoDescription = theItem.description;
+                    trackInfoDescription = item.description;
                     // New info always opens scrolled to the top.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBadUri(theItem.uri);
+                    isDifferentFromLastBadUri(item.uri);
                 }
             });
         } // Else the activity is being destroyed, so don't show the dialog
@@ -1729,7 +1728,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1818,7 +1817,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             if (editor != null) {
                 // Stored as the enum name and read back with valueOf, so renaming a ShuffleMode
                 // constant breaks stored values.
-                editor.putString(PODCAST_LIST_SHUFFLE_PREFERENCE_KEY, shuffleMode.name());
+                editor.putString(KEY_PLAYLIST_MODE, shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1875,7 +1874,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PODCAST_LIST_REPEAT_PREFERENCE_KEY, repeatMode.name());
+                editor.putString(KEY_REPEAT_MODE, repeatMode.name());
                 editor.commit();
             }
         }
@@ -1895,7 +1894,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             getSharedPreferences("com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(
-                settings.getString(PODCAST_LIST_REPEAT_PREFERENCE_KEY, Playlist.RepeatMode.OFF.name()));
+                settings.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         if (repeatMode == null) {
             if (playlist != null) {
@@ -1918,7 +1917,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
             getSharedPreferences("com.melvevo.ya.habibal.qolbi.nissa.sabyan.AudioActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(
-                settings.getString(PODCAST_LIST_SHUFFLE_PREFERENCE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name()));
+                settings.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2117,7 +2116,7 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(index);
+            selectedItem = adapter.getItem(index);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -2350,9 +2349,9 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
                         processedReset = true;
                     }
                     if (processedReset) {
-                        RecyclerView.Adapter adaptr = recyclerView.getAdapter();
-                        if (adaptr != null) {
-                            adaptr.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -2749,6 +2748,6 @@ public class Audio265126 extends AndromoActivity implements View.OnClickListener
     /**
      * Changing these key strings loses the saved modes.
      */
-    private static final String PODCAST_LIST_REPEAT_PREFERENCE_KEY = "REPEAT_MODE";
-    private static final String PODCAST_LIST_SHUFFLE_PREFERENCE_KEY = "PLAYLIST_MODE";
+    private static final String KEY_REPEAT_MODE = "REPEAT_MODE";
+    private static final String KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
 }
