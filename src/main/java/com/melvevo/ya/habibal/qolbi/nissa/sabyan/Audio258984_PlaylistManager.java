@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,11 +48,11 @@ public class Audio258984_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the load is cancelled, failed, not found, unreadable or stale, and the
-	 * status records which. A urlTimeMillis of 0 or less disables the age check. A save time later
+	 * status records which. A maxAgeMillis of 0 or less disables the age check. A save time later
 	 * than now counts as stale.
 	 */
-	private Playlist loadPlaylist(String filename, long urlTimeMillis) {
-		Playlist pl = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
+		Playlist loadedPlaylist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -61,11 +62,11 @@ public class Audio258984_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long diff = now - loader.lastModified;
-					if (urlTimeMillis > 0 &&
-							(diff < 0 || diff > urlTimeMillis)) {
+					if (maxAgeMillis > 0 &&
+							(diff < 0 || diff > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.getPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -76,18 +77,18 @@ public class Audio258984_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pl;
+		return loadedPlaylist;
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
-		PlaylistStatus returnVal = PlaylistStatus.UNKNOWN;
+		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// A stored name that matches no constant makes valueOf throw IllegalArgumentException.
-			returnVal = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return returnVal;
+		return result;
 	}
 	
 	static void setPlaylist(Playlist playlist) {
@@ -210,14 +211,14 @@ public class Audio258984_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 86400000 ms, which is 24 hours. A file saved 25 hours
 				// ago loads as STALE.
-				final long urlTimeMS = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					// Bad filename, so broadcast an error
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
-					Playlist pl = loadPlaylist(filename, urlTimeMS);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Cancellation is checked after loading, so a CANCEL that arrives mid-load
 					// yields CANCELLED_LOADING instead of a loaded or not-loaded broadcast.
@@ -226,25 +227,25 @@ public class Audio258984_PlaylistManager extends IntentService {
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
-					} else if (pl == null) {
+					} else if (loadedPlaylist == null) {
 						// Receivers tell STALE, NOT_FOUND and ERROR_LOADING apart by the STATUS
 						// extra.
-						Intent intent1 = new Intent();
-						intent1.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						intent1.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
-						intent1.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent1);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					} else {
-						if (pl != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						if (loadedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before broadcasting, so receivers calling
 							// getPlaylist see the new one.
-							currentPlaylist = pl;
-							intent1.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent1);
+							currentPlaylist = loadedPlaylist;
+							broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -301,14 +302,14 @@ public class Audio258984_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Playlist expanded successfully
 						if (newPlaylist != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// currentPlaylist is replaced before the broadcast and before any
 							// save, so the save writes the expanded playlist.
 							currentPlaylist = newPlaylist;
-							intent1.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-							sendBroadcast(intent1);
+							broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						}
 						if (saveExpanded) {
 							savePlaylist(newPlaylist, filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -156,11 +157,11 @@ public class Audio258990_PlaylistManager extends IntentService {
 			try {
 				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
-				Intent policyIntent = new Intent();
-				policyIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				policyIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
-				sendBroadcast(policyIntent);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
+				sendBroadcast(broadcastIntent);
 				// Returning here skips the error broadcast below.
 				return;
 			} catch (IOException e) {
@@ -234,7 +235,7 @@ public class Audio258990_PlaylistManager extends IntentService {
 				"com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");
 			final long maxAgeMillis = intent.getLongExtra(
 				"com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				86400000L);
+				DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename != null && !"".equals(playlistFilename)) {
 				Playlist loadedPlaylist = loadPlaylist(playlistFilename, maxAgeMillis);
 				// Checked even after a successful load, so a late cancel throws away the result
@@ -246,23 +247,23 @@ public class Audio258990_PlaylistManager extends IntentService {
 					broadcastError(playlistFilename, null);
 				} else {
 					if (loadedPlaylist == null) {
-						Intent policyIntent = new Intent();
-						policyIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND, ERROR_LOADING or LOADING.
-						policyIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
-						policyIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
-						sendBroadcast(policyIntent);
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
+						sendBroadcast(broadcastIntent);
 					} else {
 						if (loadedPlaylist != null) {
-							Intent policyIntent = new Intent();
-							policyIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so receivers calling
 							// getCurrentPlaylist get the new playlist.
 							currentPlaylist = loadedPlaylist;
-							policyIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
-							sendBroadcast(policyIntent);
+							broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", playlistFilename);
+							sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -274,10 +275,10 @@ public class Audio258990_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING); 
 			// Expands the current playlist from the string array resources named in the intent
 			Playlist basePlaylist = currentPlaylist;
-			String expandedPlaylistId = null;
+			String origPlaylistId = null;
 			Playlist expandedPlaylist = null; 
 			if (basePlaylist != null) {
-			    expandedPlaylistId = basePlaylist.id;
+			    origPlaylistId = basePlaylist.id;
 				int filesResId = intent.getIntExtra(
 						"com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra(
@@ -327,23 +328,23 @@ public class Audio258990_PlaylistManager extends IntentService {
 				// CANCELLED_EXPANDING and not ERROR_EXPANDING.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, expandedPlaylistId);
+					broadcastError(null, origPlaylistId);
 				} else {
 				    // Expansion failed
 					if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, expandedPlaylistId);
+						broadcastError(null, origPlaylistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Make the expanded playlist current and announce it
 						if (expandedPlaylist != null &&
 							basePlaylist != null) {
-								Intent policyIntent = new Intent();
-								policyIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								policyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258990.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expandedPlaylist;
-								policyIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID",	expandedPlaylist.id);
-								sendBroadcast(policyIntent);
+								broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID",	expandedPlaylist.id);
+								sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,8 +92,7 @@ public class Audio258997_PlaylistManager extends IntentService {
         PlaylistStatus loadedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
-            String s = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-            loadedStatus = PlaylistStatus.valueOf(s);
+            loadedStatus = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return loadedStatus;
     }
@@ -105,8 +105,8 @@ public class Audio258997_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename reports ERROR_SAVING without passing through
      * SAVING.
      */
-    private void savePlaylist(final Playlist savePlaylist, String filename) {
-        if (savePlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(final Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
@@ -114,7 +114,7 @@ public class Audio258997_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Reuses the loadTask field for saving. onDestroy leaves it running while the status is
         // SAVING.
-        loadTask = new Playlist.PlaylistLoader(savePlaylist);
+        loadTask = new Playlist.PlaylistLoader(playlist);
         if (loadTask == null) {
             return;
         }
@@ -126,7 +126,7 @@ public class Audio258997_PlaylistManager extends IntentService {
             // broadcast the filename of the saved playlist:
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258997.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(broadcastIntent);
 
@@ -159,7 +159,7 @@ public class Audio258997_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String plid) {
         Intent errorIntent = new Intent();
         errorIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258997.PlaylistManager.broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             errorIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
@@ -196,7 +196,7 @@ public class Audio258997_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Only a load is cancelled here. A save that is in progress is allowed to finish.
+        // Only a load or an expansion is cancelled here. A save that is in progress is allowed to finish.
         if (status != PlaylistStatus.SAVING && loadTask != null
                 && (loadTask.isPending() || loadTask.isRunning())) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -220,9 +220,8 @@ public class Audio258997_PlaylistManager extends IntentService {
         if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio258997.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");
-            // The default maximum age is 86400000 ms, which is 24 hours.
             long maxAgeMillis = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
@@ -324,7 +323,7 @@ public class Audio258997_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                 }
             }
-            // Checked after expand() because a CANCEL can arrive from onStartCommand during
+            // Checked after addTracks().build() because a CANCEL can arrive from onStartCommand during
             // expansion.
             if (expandTask != null && expandTask.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -283,8 +284,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");
-				// 24 × 60 × 60 × 1000 = 86,400,000.
-				long maxAgeMilliSecs = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L); // One day by default.
+				long maxAgeMilliSecs = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -311,18 +311,18 @@ public class Audio259001_PlaylistManager extends IntentService {
 					else {
 						// No cancellation and no playlist means stale, not found, an I/O error or
 						// a failed load; the STATUS extra says which.
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
-						errorIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(errorIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					} //
 				}
 			} //
 			else if ("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = null;
+				Playlist expandedPlaylist = null;
 				// Reads the static field once, so a concurrent setCurrentPlaylist() cannot swap
 				// the source partway through.
 				final Playlist source = currentPlaylist;
@@ -340,7 +340,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");
 					// Only an empty filename disables saving here. A null filename passes this
 					// check, and savePlaylist() then reports ERROR_SAVING.
-					boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					// cancelled is only ever set to true, so after a CANCEL every later request on
 					// this instance takes this branch.
@@ -366,7 +366,7 @@ public class Audio259001_PlaylistManager extends IntentService {
 								playlistExpander.repeatMode = source.repeatMode;
 								playlistExpander.ownerClassName = source.ownerClassName;
 								
-								playlist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
@@ -377,26 +377,26 @@ public class Audio259001_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 					}
-					else if (playlist != null) {
+					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						if (playlist != null) {
-							Intent loadIntent = new Intent();
-							loadIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						if (expandedPlaylist != null) {
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio259001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							 // The expanded playlist becomes the current one
 							 // before the broadcast is sent.
-							currentPlaylist = playlist;
+							currentPlaylist = expandedPlaylist;
 							
 							// The expanded broadcast carries the playlist id, not the filename.
-							loadIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							sendBroadcast(loadIntent);
+							broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 						} // if
 						
 						// Saving runs after the EXPANDED broadcast, so the status goes EXPANDED,
 						// then SAVING, then SAVED or ERROR_SAVING.
-						if (savePlaylist) {
-							savePlaylist(playlist, filename);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						} // if
 
 					} //

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,8 +211,7 @@ public class Audio263962_PlaylistManager extends IntentService {
         		
         		// Get the parameters
         		String fileName = intent.getStringExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME");				
-        		// 86400000 = 24 * 60 * 60 * 1000 ms.
-        		long maxAge = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L /* 1 day */);
+        		long maxAge = intent.getLongExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         		
             	if (fileName == null || "".equals(fileName)) {
             		setStatus(PlaylistStatus.ERROR_LOADING);
@@ -227,25 +227,25 @@ public class Audio263962_PlaylistManager extends IntentService {
 		        		if (playlist != null) {
 		        			if (playlist != null) {
 		        				// Playlist loaded successfully
-		        				Intent intent2 = new Intent();
-		        				intent2.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		        				intent2.addCategory(Intent.CATEGORY_DEFAULT);							
+		        				Intent broadcastIntent = new Intent();
+		        				broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_LOADED");
+		        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);							
 		        				// Published before the broadcast so receivers calling
 		        				// getCurrentPlaylist see the new playlist.
 		        				currentPlaylist = playlist;
-		        				intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", fileName);
-		        				sendBroadcast(intent2);
+		        				broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", fileName);
+		        				sendBroadcast(broadcastIntent);
 		        			}
 		        		} else {
 		        			// Error loading playlist
-		        			Intent intent2 = new Intent();
-		        			intent2.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		        			intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		        			Intent broadcastIntent = new Intent();
+		        			broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+		        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        			// Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, depending
 		        			// on why loadPlaylist returned null.
-		        			intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
-		        			intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", fileName);
-		        			sendBroadcast(intent2);
+		        			broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.STATUS", status.name());
+		        			broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILENAME", fileName);
+		        			sendBroadcast(broadcastIntent);
 		        		}
 					}
             	}
@@ -254,7 +254,7 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.EXPANDING);
 	        	// Local snapshot, so a change to the shared field during expansion does not affect
 	        	// this request.
-	        	Playlist currentPlaylist = Audio263962_PlaylistManager.currentPlaylist;
+	        	Playlist basePlaylist = Audio263962_PlaylistManager.currentPlaylist;
 	        	
 	        	// Parse parameters passed with the intent
 	        	String playlistId;
@@ -266,8 +266,8 @@ public class Audio263962_PlaylistManager extends IntentService {
 				boolean saveAfterExpanding;
 				Playlist newPlaylist = null;
 				
-				if (currentPlaylist != null) {
-					playlistId = currentPlaylist.id;
+				if (basePlaylist != null) {
+					playlistId = basePlaylist.id;
 					// Get the resource IDs of the string arrays that make up the playlist
 					filesResId = intent.getIntExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesResId = intent.getIntExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -280,12 +280,12 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        	
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, currentPlaylist.id);
+	        			broadcastError(null, basePlaylist.id);
 	        			return;
-	        		} else if (currentPlaylist != null) {
+	        		} else if (basePlaylist != null) {
 	        			Resources res = getResources();
 	        			if (res != null) {
-	        				playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+	        				playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	        				if (playlistExpander != null) {					
 	        					// Get the String arrays from their respective locations
 	        					String[] audioFiles = res.getStringArray(filesResId);
@@ -294,10 +294,10 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        					String[] trackTypes = res.getStringArray(trackTypesResId);
 	        				
 	        					// Expand loaded playlist
-	        					playlistExpander.loadMode = currentPlaylist.loadMode;
-	        					playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-	        					playlistExpander.repeatMode = currentPlaylist.repeatMode;
-	        					playlistExpander.ownerClassName = currentPlaylist.ownerClassName;
+	        					playlistExpander.loadMode = basePlaylist.loadMode;
+	        					playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+	        					playlistExpander.repeatMode = basePlaylist.repeatMode;
+	        					playlistExpander.ownerClassName = basePlaylist.ownerClassName;
 	        					newPlaylist = playlistExpander.addTracks(audioFiles, trackTitles, trackDescriptions, trackTypes).build();
 		        			}
 	        			}
@@ -310,12 +310,12 @@ public class Audio263962_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			if (newPlaylist != null) {
 	        				// Broadcast the expanded playlist
-	        				Intent intent2 = new Intent();
-	        				intent2.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	        				intent2.addCategory(Intent.CATEGORY_DEFAULT);							
+	        				Intent broadcastIntent = new Intent();
+	        				broadcastIntent.setAction("com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio263962.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);							
 	        				Audio263962_PlaylistManager.currentPlaylist = newPlaylist;
-	        				intent2.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-	        				sendBroadcast(intent2);
+	        				broadcastIntent.putExtra("com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+	        				sendBroadcast(broadcastIntent);
 	        			}
 	        			
 	        			// If requested, now save the resulting playlist to disk

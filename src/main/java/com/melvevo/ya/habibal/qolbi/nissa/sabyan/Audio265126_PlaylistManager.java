@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,10 +13,7 @@ import java.io.IOException;
 public class Audio265126_PlaylistManager extends IntentService {
 	private static final String PREFS = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.Audio265126.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	/**
-	 * 1000*60*60*24 = 86,400,000 ms, one day.
-	 */
-	private static final long DEFAULT_MAX_CACHED_AGE_MILLISECS = 1000*60*60*24;
+	private static final long DEFAULT_MAX_CACHED_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final boolean DEFAULT_SAVE_AFTER_EXPANDING = false;
 	public static final String EXTRA_MAX_AGE_MILLISECS = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.PlaylistManager.extra.FILES_RES_ID";
