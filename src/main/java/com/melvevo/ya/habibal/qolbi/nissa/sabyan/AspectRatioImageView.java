@@ -133,12 +133,12 @@ public class AspectRatioImageView extends ImageView {
 					// Taking the smaller scale makes the image fit both bounds. For example,
 					// bounds of 368x600 and a 200x100 image give scales 1.84 and 6. Using 1.84
 					// yields 368x184 plus padding.
-					final double bestSize = Math.min(widthScale, heightScale);
+					final double scale = Math.min(widthScale, heightScale);
 					// Adding 0.5 rounds to the nearest pixel, and padding is added back. EXACTLY
 					// makes the superclass keep these sizes.
 					super.onMeasure(
-							View.MeasureSpec.makeMeasureSpec((int)(origW * bestSize + 0.5) + wOffset, View.MeasureSpec.EXACTLY),
-							View.MeasureSpec.makeMeasureSpec((int)(origH * bestSize + 0.5) + hOffset, View.MeasureSpec.EXACTLY));
+							View.MeasureSpec.makeMeasureSpec((int)(origW * scale + 0.5) + wOffset, View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec((int)(origH * scale + 0.5) + hOffset, View.MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -363,20 +363,17 @@ implements AudioCacheStore {
 						File file = new File(path);
 						
 						if(file.exists()) {
-							// A final copy is needed for the anonymous callback to capture it.
-							final String uri = fromUri;
-							
 							// the file exists; delete it in the background
 							FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
 								@Override
 								public final void onDeleted(boolean result) {
 									if(result == true) {
 										// successful delete
-										AudioCacheService.this.cache.setItemCompleted(uri, false);
-										AudioCacheService.this.cache.setItemStatus(uri, CacheState.READY);
-										AudioCacheService.this.broadcastDeleted(uri, path);
+										AudioCacheService.this.cache.setItemCompleted(fromUri, false);
+										AudioCacheService.this.cache.setItemStatus(fromUri, CacheState.READY);
+										AudioCacheService.this.broadcastDeleted(fromUri, path);
 									} else
-									AudioCacheService.this.broadcastError(uri,
+									AudioCacheService.this.broadcastError(fromUri,
 											AudioCacheService.this.getString(R.string.unable_to_delete_file,
 													path));
 								}

@@ -18,12 +18,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
-	private static final String PLAY = P + "audio.action.PLAY";
-	private static final String PAUSE = P + "audio.action.PAUSE";
-	private static final String STOP = P + "audio.action.STOP";
-	private static final String NEXT = P + "audio.action.NEXT";
-	private static final String PREVIOUS = P + "audio.action.PREVIOUS";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
+	private static final String PLAY = PREFIX + "audio.action.PLAY";
+	private static final String PAUSE = PREFIX + "audio.action.PAUSE";
+	private static final String STOP = PREFIX + "audio.action.STOP";
+	private static final String NEXT = PREFIX + "audio.action.NEXT";
+	private static final String PREVIOUS = PREFIX + "audio.action.PREVIOUS";
 
 	/** The start index of a PLAY that names no track and finds no current index. */
 	public int playlistOffset;
@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		switch (intent.getAction()) {
 			case PLAY: {
 				// Below 0: the current index, or else the offset
-				int index = intent.getIntExtra( P + "extra.TRACK_INDEX", -1);
+				int index = intent.getIntExtra( PREFIX + "extra.TRACK_INDEX", -1);
 				if (index < 0 && playlist != null) {
 					index = playlist.getCurrentIndex();
 				}
@@ -108,7 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		currentItem = item;
 		sendBroadcast( broadcast( "TRACK_CHANGED"));
 		setState( PlaybackState.Preparing);
-		sendBroadcast( broadcast( "NOW_PLAYING_TEXT_CHANGED").putExtra( P + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+		sendBroadcast( broadcast( "NOW_PLAYING_TEXT_CHANGED").putExtra( PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
 		try {
 			if (item.isAsset()) {
 				String path = (playlist.folder == null || playlist.folder.isEmpty()) ? item.uri : playlist.folder + "/" + item.uri;
@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean fail() {
 		String message = getString( R.string.unable_to_play, getNowPlayingText());
 		stop();
-		sendBroadcast( broadcast( "ERROR").putExtra( P + "extra.ERROR_MESSAGE", message));
+		sendBroadcast( broadcast( "ERROR").putExtra( PREFIX + "extra.ERROR_MESSAGE", message));
 		return true;
 	}
 
@@ -156,12 +156,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist != null) {
 			playlist.playerState = newState;
 		}
-		sendBroadcast( broadcast( "STATE_CHANGED").putExtra( P + "extra.STATE", newState.name())
-			.putExtra( P + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal()));
+		sendBroadcast( broadcast( "STATE_CHANGED").putExtra( PREFIX + "extra.STATE", newState.name())
+			.putExtra( PREFIX + "extra.PLAYER_TYPE", PlayerType.STREAM.ordinal()));
 	}
 
 	private Intent broadcast( String name) {
-		return new Intent( P + "broadcast." + name).addCategory( Intent.CATEGORY_DEFAULT);
+		return new Intent( PREFIX + "broadcast." + name).addCategory( Intent.CATEGORY_DEFAULT);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public void seekTo( int ms) {
 		if (isPrepared()) {
 			player.seekTo( ms);
-			sendBroadcast( broadcast( "POSITION_CHANGED").putExtra( P + "extra.SEEK_POSITION", ms));
+			sendBroadcast( broadcast( "POSITION_CHANGED").putExtra( PREFIX + "extra.SEEK_POSITION", ms));
 		}
 	}
 

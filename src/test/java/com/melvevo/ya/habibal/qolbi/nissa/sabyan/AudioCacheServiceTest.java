@@ -31,7 +31,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
 
 	@Rule
 	public TemporaryFolder root = new TemporaryFolder();
@@ -56,7 +56,7 @@ public class AudioCacheServiceTest {
 	}
 
 	private static Intent command( String action, String extra, String value) {
-		return new Intent( P + "AudioCache.action." + action).putExtra( P + "extra." + extra, value);
+		return new Intent( PREFIX + "AudioCache.action." + action).putExtra( PREFIX + "extra." + extra, value);
 	}
 
 	/** The host's part: the started service gets the intent through a parcel, then the broadcasts are delivered. */
@@ -87,14 +87,14 @@ public class AudioCacheServiceTest {
 		assertEquals( new File( service.getCacheDirPath()), file.getParentFile());
 		assertArrayEquals( song, Files.readAllBytes( file.toPath()));
 		assertEquals( CacheState.DOWNLOADED, service.getItemStatus( uri));
-		assertEquals( P + "AudioCache.broadcast.DOWNLOADED", lastBroadcast());
+		assertEquals( PREFIX + "AudioCache.broadcast.DOWNLOADED", lastBroadcast());
 
 		ShadowPausedAsyncTask.overrideExecutor( Runnable::run);
 		service.onStartCommand( command( "DELETE", "FROM_URI", uri), 0, 2);
 		ShadowLooper.idleMainLooper();
 		assertFalse( file.exists());
 		assertFalse( service.isCached( uri));
-		assertEquals( P + "AudioCache.broadcast.DELETED", lastBroadcast());
+		assertEquals( PREFIX + "AudioCache.broadcast.DELETED", lastBroadcast());
 	}
 
 	@Test
@@ -105,8 +105,8 @@ public class AudioCacheServiceTest {
 		assertEquals( CacheState.ERROR, service.getItemStatus( uri));
 		List<Intent> sent = shadowOf( app).getBroadcastIntents();
 		Intent error = sent.get( sent.size() - 1);
-		assertEquals( P + "AudioCache.broadcast.ERROR", error.getAction());
-		assertEquals( uri, error.getStringExtra( P + "extra.FILE"));
+		assertEquals( PREFIX + "AudioCache.broadcast.ERROR", error.getAction());
+		assertEquals( uri, error.getStringExtra( PREFIX + "extra.FILE"));
 		assertFalse( new File( service.getItemPath( uri)).exists());
 	}
 
@@ -129,8 +129,8 @@ public class AudioCacheServiceTest {
 		runNextStartedService();
 		service.setItemStatus( "u", CacheState.READY);
 		service.scheduleFile( "b.dat");
-		assertEquals( "a.dat", runNextStartedService().getStringExtra( P + "extra.FILENAME"));
-		assertEquals( "b.dat", runNextStartedService().getStringExtra( P + "extra.FILENAME"));
+		assertEquals( "a.dat", runNextStartedService().getStringExtra( PREFIX + "extra.FILENAME"));
+		assertEquals( "b.dat", runNextStartedService().getStringExtra( PREFIX + "extra.FILENAME"));
 		assertEquals( CacheState.NONE, service.getItemStatus( "u"));
 		service.scheduleFile( "a.dat");
 		runNextStartedService();

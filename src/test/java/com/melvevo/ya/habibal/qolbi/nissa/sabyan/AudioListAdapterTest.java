@@ -26,8 +26,8 @@ public class AudioListAdapterTest {
 	@Test
 	public void bindsTheRowsAndForwardsTapsAndContextMenus() {
 		Activity activity = Robolectric.buildActivity( Activity.class).setup().get();
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( activity);
-		Playlist playlist = pb.fromResources( activity, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( activity);
+		Playlist playlist = expander.fromResources( activity, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
 			R.array.Audio258984_track_descriptions, R.array.Audio258984_track_types).build();
 		playlist.setCurrentIndex( 1);
 		playlist.playerState = AudioService.PlaybackState.Playing;

@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
 
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
 
 	private AudioService service;
 	private Playlist playlist;
@@ -40,7 +40,7 @@ public class AudioServiceTest {
 	}
 
 	private void send( String action, int index) {
-		service.onStartCommand( new Intent( action).putExtra( P + "extra.TRACK_INDEX", index), 0, 1);
+		service.onStartCommand( new Intent( action).putExtra( PREFIX + "extra.TRACK_INDEX", index), 0, 1);
 		shadowOf( Looper.getMainLooper()).idleFor( Duration.ofMillis( 10));
 	}
 
@@ -48,10 +48,10 @@ public class AudioServiceTest {
 	private List<String> sent() {
 		List<String> out = new ArrayList<>();
 		for (Intent i : shadowOf( RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			String action = i.getAction().substring( (P + "broadcast.").length());
+			String action = i.getAction().substring( (PREFIX + "broadcast.").length());
 			if (! action.equals( "TRACK_CHANGED")) {
-				out.add( i.hasExtra( P + "extra.STATE") ? i.getStringExtra( P + "extra.STATE")
-					: action + " " + i.getStringExtra( P + "extra." + (action.equals( "ERROR") ? "ERROR_MESSAGE" : "NOW_PLAYING_TEXT")));
+				out.add( i.hasExtra( PREFIX + "extra.STATE") ? i.getStringExtra( PREFIX + "extra.STATE")
+					: action + " " + i.getStringExtra( PREFIX + "extra." + (action.equals( "ERROR") ? "ERROR_MESSAGE" : "NOW_PLAYING_TEXT")));
 			}
 		}
 		return out;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -22,9 +23,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
-	private static final String MGR = P + "Audio263948.PlaylistManager.";
-	private static final String EXTRA = P + "PlaylistManager.extra.";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
+	private static final String MGR = PREFIX + "Audio263948.PlaylistManager.";
+	private static final String EXTRA = PREFIX + "PlaylistManager.extra.";
 	private static final String FILE = "Audio263948_playlist.json";
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -42,10 +43,10 @@ public class PlaylistManagerTest {
 		assertEquals( MGR + "broadcast.PLAYLIST_NOT_LOADED", notLoaded.getAction());
 		assertEquals( "NOT_FOUND", notLoaded.getStringExtra( EXTRA + "STATUS"));
 
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( app);
-		pb.playlistId = "Audio263948/playlist_740167_495624_263948";
-		pb.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		Audio263948_PlaylistManager.setCurrentPlaylist( pb.build());
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( app);
+		expander.playlistId = "Audio263948/playlist_740167_495624_263948";
+		expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		Audio263948_PlaylistManager.setCurrentPlaylist( expander.build());
 		AudioStandInServer server = new AudioStandInServer( new File( "stubs/www"), 8765, new File( "stubs/www/live.ogg"), 64, 32);
 		try {
 			handle( new Intent( MGR + "action.EXPAND").putExtra( EXTRA + "FILES_RES_ID", R.array.Audio263948_track_files)
@@ -73,20 +74,20 @@ public class PlaylistManagerTest {
 	@Test
 	public void aCancelBeforeAnExpandIsReportedOnceAsCancelled() throws Exception {
 		for (String screen : new String[] { "Audio258984", "Audio258990", "Audio258997", "Audio259001", "Audio263948", "Audio263962", "Audio265126" }) {
-			Class<? extends IntentService> type = Class.forName( P + screen + "_PlaylistManager").asSubclass( IntentService.class);
+			Class<? extends IntentService> type = Class.forName( PREFIX + screen + "_PlaylistManager").asSubclass( IntentService.class);
 			IntentService manager = Robolectric.buildIntentService( type).create().get();
 			for (Method setter : type.getDeclaredMethods()) {
 				if (setter.getName().startsWith( "set") && Arrays.equals( setter.getParameterTypes(), new Class<?>[] { Playlist.class })) {
 					setter.invoke( null, new Playlist.PlaylistExpander( app).build());
 				}
 			}
-			manager.onStartCommand( new Intent( P + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+			manager.onStartCommand( new Intent( PREFIX + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
 			int before = shadowOf( app).getBroadcastIntents().size();
-			type.getDeclaredMethod( "onHandleIntent", Intent.class).invoke( manager, new Intent( P + screen + ".PlaylistManager.action.EXPAND"));
+			type.getDeclaredMethod( "onHandleIntent", Intent.class).invoke( manager, new Intent( PREFIX + screen + ".PlaylistManager.action.EXPAND"));
 			List<Intent> sent = shadowOf( app).getBroadcastIntents();
 			assertEquals( screen, 1, sent.size() - before);
 			assertEquals( screen, "CANCELLED_EXPANDING", sent.get( before).getStringExtra( EXTRA + "STATUS"));
-			assertEquals( screen, "CANCELLED_EXPANDING", app.getSharedPreferences( P + screen + ".PlaylistManager", 0).getString( "STATUS", null));
+			assertEquals( screen, "CANCELLED_EXPANDING", app.getSharedPreferences( PREFIX + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString( "STATUS", null));
 		}
 	}
 }

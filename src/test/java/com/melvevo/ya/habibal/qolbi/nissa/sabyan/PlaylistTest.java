@@ -24,9 +24,9 @@ public class PlaylistTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
 	private Playlist screen258984() {
-		Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander( app);
-		pb.playlistId = "Audio258984/playlist_740167_495624_258984";
-		return pb.fromResources( app, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( app);
+		expander.playlistId = "Audio258984/playlist_740167_495624_258984";
+		return expander.fromResources( app, R.array.Audio258984_track_files, R.array.Audio258984_track_titles,
 			R.array.Audio258984_track_descriptions, R.array.Audio258984_track_types).build();
 	}
 

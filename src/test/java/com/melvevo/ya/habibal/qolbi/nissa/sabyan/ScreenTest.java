@@ -76,7 +76,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {
 
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.";
 	private static final int TRACK_MS = 3000;
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
@@ -138,7 +138,7 @@ public class ScreenTest {
 		}
 		audioService = Robolectric.setupService( AudioService.class);
 		shadowOf( app).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class),
-			audioService.onBind( new Intent( P + "audio.action.START")));
+			audioService.onBind( new Intent( PREFIX + "audio.action.START")));
 		ShadowContentResolver.registerProviderInternal( "media", new ContentProvider() {
 			public boolean onCreate() { return true; }
 			public Cursor query( Uri u, String[] p, String s, String[] a, String o) { return null; }
@@ -333,9 +333,9 @@ public class ScreenTest {
 		click( R.id.indicator_repeat);
 		assertEquals( app.getString( R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
 		menu( R.id.repeat_mode_all);
-		String prefs = P + "AudioActivity";
-		assertEquals( "SHUFFLE", app.getSharedPreferences( prefs, 0).getString( "PLAYLIST_MODE", null));
-		assertEquals( "ALL_TRACKS", app.getSharedPreferences( prefs, 0).getString( "REPEAT_MODE", null));
+		String prefs = PREFIX + "AudioActivity";
+		assertEquals( "SHUFFLE", app.getSharedPreferences( prefs, Context.MODE_PRIVATE).getString( "PLAYLIST_MODE", null));
+		assertEquals( "ALL_TRACKS", app.getSharedPreferences( prefs, Context.MODE_PRIVATE).getString( "REPEAT_MODE", null));
 
 		int last = expected.size() - 1;
 		row( last).itemView.performClick();
@@ -347,7 +347,7 @@ public class ScreenTest {
 		assertEquals( AudioService.PlaybackState.Playing, audioService.getPlaybackState());
 
 		menu( R.id.shuffle_mode_off);
-		assertEquals( "SEQUENTIAL", app.getSharedPreferences( prefs, 0).getString( "PLAYLIST_MODE", null));
+		assertEquals( "SEQUENTIAL", app.getSharedPreferences( prefs, Context.MODE_PRIVATE).getString( "PLAYLIST_MODE", null));
 	}
 
 	@Test

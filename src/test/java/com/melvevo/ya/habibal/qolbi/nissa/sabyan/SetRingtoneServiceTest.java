@@ -30,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 
-	private static final String P = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.";
+	private static final String PREFIX = "com.melvevo.ya.habibal.qolbi.nissa.sabyan.SetRingtoneService.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<ContentValues> rows = new ArrayList<>();
@@ -50,8 +50,8 @@ public class SetRingtoneServiceTest {
 
 	private String setAs( String asset, int type) {
 		Intent intent = new Intent( app, SetRingtoneService.class)
-			.putExtra( P + "AUDIO_ITEM", new AudioItem( asset, "Salam", null, AudioItem.TrackType.ASSET))
-			.putExtra( P + "RINGTONE_TYPE", type);
+			.putExtra( PREFIX + "AUDIO_ITEM", new AudioItem( asset, "Salam", null, AudioItem.TrackType.ASSET))
+			.putExtra( PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildIntentService( SetRingtoneService.class, intent).create().handleIntent();
 		List<Intent> sent = shadowOf( app).getBroadcastIntents();
 		return sent.get( sent.size() - 1).getAction();
@@ -63,7 +63,7 @@ public class SetRingtoneServiceTest {
 		String[] dirs = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS };
 		String[] flags = { Media.IS_RINGTONE, Media.IS_NOTIFICATION, Media.IS_ALARM };
 		for (int i = 0; i < 3; i++) {
-			assertEquals( P + "RINGTONE_SET", setAs( "salam.ogg", types[i]));
+			assertEquals( PREFIX + "RINGTONE_SET", setAs( "salam.ogg", types[i]));
 			assertEquals( ContentUris.withAppendedId( Media.EXTERNAL_CONTENT_URI, i), RingtoneManager.getActualDefaultRingtoneUri( app, types[i]));
 			assertEquals( "audio/ogg", rows.get( i).getAsString( Media.MIME_TYPE));
 			File file = new File( rows.get( i).getAsString( Media.DATA));
@@ -76,7 +76,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void missingAssetBroadcastsError() {
-		assertEquals( P + "ERROR", setAs( "missing.ogg", RingtoneManager.TYPE_RINGTONE));
+		assertEquals( PREFIX + "ERROR", setAs( "missing.ogg", RingtoneManager.TYPE_RINGTONE));
 		assertTrue( rows.isEmpty());
 	}
 }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -56,7 +57,7 @@ public class TrackInfoTasksTest {
 		HttpServer server = HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext( "/7.html", exchange -> {
 			byte[] body = "<html><body>Server busy</body></html>".getBytes();
-			exchange.sendResponseHeaders( 200, body.length);
+			exchange.sendResponseHeaders( HttpURLConnection.HTTP_OK, body.length);
 			exchange.getResponseBody().write( body);
 			exchange.close();
 		});
